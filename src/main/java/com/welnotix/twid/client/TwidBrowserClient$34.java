@@ -1,0 +1,57 @@
+package com.welnotix.twid.client;
+
+import android.text.TextUtils;
+
+import com.welnotix.lib.codec.CodecUtil;
+import com.welnotix.lib.crypto.AesUtil;
+import com.welnotix.lib.crypto.CryptoException;
+import com.welnotix.twid.client.ResultCallback;
+import com.welnotix.twid.model.CertificateSummary;
+
+import java.util.List;
+import java.util.Map;
+
+final class TwidBrowserClient$34 extends TwidCrypto.BaseTask<List<Map<String, String>>> {
+    final TwidBrowserClient client;
+    final String token;
+    final String webCom;
+    
+    TwidBrowserClient$34(final TwidBrowserClient client, final TwidCrypto twidCrypto, final ResultCallback callback, final String webCom, final String token) {
+        twidCrypto.super(callback);
+        this.client = client;
+        this.webCom = webCom;
+        this.token = token;
+    }
+    
+    @Override
+    public final void execute() {
+        TwidBrowserClient.LOG.info("ListCerts: {}, {}", this.webCom, this.token);
+        final String cleanString = TwidBrowserClient.cleanString(this.webCom);
+        final String cleanString2 = TwidBrowserClient.cleanString(this.token);
+        if (TextUtils.isEmpty(cleanString) || TextUtils.isEmpty(cleanString2)) {
+            this.deliver(ErrorCode2.INVALID_PARAM);
+            return;
+        }
+        if (!this.client.webInfo.webCom.equals(cleanString)) {
+            this.deliver(ErrorCode2.UNAUTHORIZED_WEBCOM);
+            return;
+        }
+        final List<CertificateSummary> certs = this.client.certRepository.listCerts(cleanString, cleanString2);
+        if (certs.isEmpty()) {
+            this.deliver(ErrorCode2.CERT_NOT_FOUND);
+            return;
+        }
+        final JsonRequestBuilder.CertListBuilder list = new JsonRequestBuilder.CertListBuilder<>();
+        for (final CertificateSummary certificateSummary : certs) {
+            String certFinger = null;
+            try {
+                certFinger = CodecUtil.toHex(AesUtil.digest(certificateSummary.publicKey));
+            }
+            catch (CryptoException ex) {
+                TwidBrowserClient.LOG.error("check cert error: ", ex);
+            }
+            list.items.add(JsonRequestBuilder.newCertificateBuilder().setState(certificateSummary.state).setSn(certificateSummary.serialNumber).setIssdn(certificateSummary.issuer).setSubdn(certificateSummary.subject).setCn(certificateSummary.commonName).setNotBefore(certificateSummary.notBefore).setNotAfter(certificateSummary.notAfter).setCertB64(CodecUtil.toBase64(certificateSummary.publicKey)).setCertName(certificateSummary.fingerprint).setCertFinger(certFinger).fields);
+        }
+        this.deliver(list);
+    }
+}

@@ -1,0 +1,22 @@
+package com.welnotix.twid.client;
+
+import com.welnotix.lib.task.Callback;
+import com.welnotix.lib.task.Job;
+
+final class TwidBrowserClient$36$1 implements Job
+{
+    final TwidBrowserClient$36 parent;
+    
+    TwidBrowserClient$36$1(final TwidBrowserClient$36 parent) {
+        this.parent = parent;
+    }
+    
+    @Override
+    public final void run(final Object o, final Callback callback) {
+        if (AutoApplyCertClientWeb.getInstance().isValid() && this.parent.id == AutoApplyCertClientWeb.getInstance().webId) {
+            callback.onResult(this.parent.client.changeWebListener.onChangeWeb(this.parent.client, this.parent.client.webInfo, this.parent.id, this.parent.url, 0));
+            return;
+        }
+        callback.onResult(this.parent.client.changeWebListener.onChangeWeb(this.parent.client, this.parent.client.webInfo, this.parent.id, this.parent.url, 1));
+    }
+}

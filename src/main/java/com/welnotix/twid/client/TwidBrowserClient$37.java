@@ -1,0 +1,24 @@
+package com.welnotix.twid.client;
+
+import com.welnotix.lib.task.Callback;
+import com.welnotix.lib.task.Job;
+
+final class TwidBrowserClient$37 implements Job
+{
+    final TwidBrowserClient client;
+    final int flag;
+    final long id;
+    final String url;
+    
+    TwidBrowserClient$37(final TwidBrowserClient client, final long id, final String url) {
+        this.client = client;
+        this.id = id;
+        this.url = url;
+        this.flag = 0;
+    }
+    
+    @Override
+    public final void run(final Object o, final Callback callback) {
+        callback.onResult(this.client.changeWebListener.onChangeWeb(this.client, this.client.webInfo, this.id, this.url, this.flag));
+    }
+}

@@ -1,0 +1,24 @@
+package com.welnotix.twid.client;
+
+import com.welnotix.lib.task.Callback;
+import com.welnotix.lib.task.Job;
+import com.welnotix.twid.core.R;
+import com.welnotix.twid.ui.DialogHelper;
+
+final class TwidBrowserClient$42$1 implements Job
+{
+    final TwidBrowserClient$42 parent;
+    
+    TwidBrowserClient$42$1(final TwidBrowserClient$42 parent) {
+        this.parent = parent;
+    }
+    
+    public final void promptVerifyPassword(final Callback<String> callback) {
+        this.parent.client.dialogs.add(DialogHelper.showLayoutDialog(this.parent.client.context, this.parent.client.context.getString(R.string.twid_title_dialog_pwd_verify_cert), R.layout.twid_dialog_custom_pwd_verify, new TwidBrowserClient$42$1$1(this, callback)));
+    }
+    
+    @Override
+    public final void run(final Object o, final Callback callback) {
+        this.promptVerifyPassword(callback);
+    }
+}

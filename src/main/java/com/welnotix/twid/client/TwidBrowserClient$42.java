@@ -1,0 +1,142 @@
+package com.welnotix.twid.client;
+
+import android.text.TextUtils;
+
+import com.welnotix.lib.codec.CodecUtil;
+import com.welnotix.lib.crypto.AesUtil;
+import com.welnotix.lib.crypto.CryptoException;
+import com.welnotix.lib.task.Outcome;
+import com.welnotix.twid.keystore.CertParser;
+import com.welnotix.twid.db.CertException;
+import com.welnotix.twid.model.CertificateSummary;
+import com.welnotix.twid.manager.result.OperationResult;
+
+final class TwidBrowserClient$42 extends TwidCrypto.StringTask {
+    final TwidBrowserClient client;
+    final String certData;
+    final String password;
+    final String token;
+    final String webCom;
+    
+    TwidBrowserClient$42(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler resultHandler, final String webCom, final String token, final String password, final String certData) {
+        twidCrypto.super(resultHandler);
+        this.client = client;
+        this.webCom = webCom;
+        this.token = token;
+        this.password = password;
+        this.certData = certData;
+    }
+    
+    @Override
+    public final void execute() throws InterruptedException {
+        TwidBrowserClient.LOG.info("ImportCert: {}, {}, {}, {}", this.webCom, this.token, "******", this.certData);
+        final String cleanString = TwidBrowserClient.cleanString(this.webCom);
+        final String cleanString2 = TwidBrowserClient.cleanString(this.token);
+        final String cleanString3 = TwidBrowserClient.cleanString(this.certData);
+        String cleanString4 = TwidBrowserClient.cleanString(this.password);
+        if (TextUtils.isEmpty(cleanString) || TextUtils.isEmpty(cleanString2) || TextUtils.isEmpty(cleanString3)) {
+            this.deliver(ErrorCode2.INVALID_PARAM);
+            return;
+        }
+        if (!this.client.webInfo.webCom.equals(cleanString)) {
+            this.deliver(ErrorCode2.UNAUTHORIZED_WEBCOM);
+            return;
+        }
+        String keyId;
+        try {
+            keyId = CertParser.getKeyId(CodecUtil.fromBase64(cleanString3));
+        }
+        catch (CryptoException ex) {
+            this.deliver(ErrorCode2.INVALID_CERT);
+            return;
+        }
+        if (!this.client.certRepository.hasMatchingKey(this.client.webInfo.id, cleanString, cleanString2, keyId)) {
+            this.deliver(ErrorCode2.UNMATCHED_KEY);
+            return;
+        }
+        boolean passwordRequired;
+        try {
+            if (this.client.certRepository.isDeviceBound(this.client.webInfo.id, cleanString, cleanString2, keyId)) {
+                final ErrorCode2 checkPhonePermission = this.client.checkPhonePermission();
+                if (checkPhonePermission != ErrorCode2.OK) {
+                    this.deliver(checkPhonePermission);
+                    return;
+                }
+            }
+            passwordRequired = this.client.certRepository.isPasswordProtected(this.client.webInfo.id, cleanString, cleanString2, keyId);
+            if (TextUtils.isEmpty(cleanString4) && passwordRequired) {
+                final Outcome outcome = this.client.twidCrypto.worker.runAndWait(null, new TwidBrowserClient$42$1(this), 0);
+                if (outcome.error != null) {
+                    this.deliver(outcome.error);
+                    return;
+                }
+                if (TextUtils.isEmpty((CharSequence) outcome.value)) {
+                    this.deliver(ErrorCode2.ERROR);
+                    return;
+                }
+                cleanString4 = (String) outcome.value;
+            }
+            if (!this.client.certRepository.verifyPassword(this.client.webInfo.id, cleanString, cleanString2, keyId, cleanString4)) {
+                this.deliver(ErrorCode2.PASSWORD_INVALID);
+                return;
+            }
+        }
+        catch (CertException ex2) {
+            TwidBrowserClient.LOG.warn("ImportCert error", ex2);
+            this.deliver(ErrorCode2.ERROR);
+            return;
+        }
+        final OperationResult result = this.client.certManager.importCert(this.client.webInfo.id, cleanString, cleanString2, cleanString3, cleanString4);
+        TwidBrowserClient.LOG.info("import MyWeb cert Complete");
+        // Cases are ordinals of the import status
+        switch (result.status.ordinal()) {
+            case 0: {
+                final CertificateSummary certificateSummary = (CertificateSummary) result.data;
+                String certFinger = null;
+                try {
+                    certFinger = CodecUtil.toHex(AesUtil.digest(certificateSummary.publicKey));
+                }
+                catch (CryptoException ex3) {
+                    TwidBrowserClient.LOG.error("cert import error: ", ex3);
+                }
+                final JsonRequestBuilder.CertificateBuilder certificate = JsonRequestBuilder.newCertificateBuilder().setState(certificateSummary.state).setSn(certificateSummary.serialNumber).setIssdn(certificateSummary.issuer).setSubdn(certificateSummary.subject).setCn(certificateSummary.commonName).setNotBefore(certificateSummary.notBefore).setNotAfter(certificateSummary.notAfter).setCertB64(CodecUtil.toBase64(certificateSummary.publicKey)).setCertName(certificateSummary.fingerprint).setCertFinger(certFinger);
+                if (!passwordRequired && this.client.notifyCertProcessDone()) {
+                    return;
+                }
+                final AutoApplyCertClientWeb autoApply = AutoApplyCertClientWeb.getInstance();
+                if (autoApply.isValid()) {
+                    TwidBrowserClient.LOG.debug("autoApplyCertClientWeb is Valid");
+                    this.client.changeWeb(autoApply.webId, autoApply.url);
+                    return;
+                }
+                TwidBrowserClient.LOG.debug("autoApplyCertClientWeb is not Valid");
+                this.deliver(certificate);
+                return;
+            }
+            case 7: {
+                this.deliver(ErrorCode2.PHONE_PERMISSION_NOT_GRANTED);
+                return;
+            }
+            case 3: {
+                this.deliver(ErrorCode2.LOAD_KEY_ERROR);
+                return;
+            }
+            case 4: {
+                this.deliver(ErrorCode2.IMPORT_CERT_ERROR);
+                return;
+            }
+            case 5: {
+                this.deliver(ErrorCode2.INVALID_CERT);
+                return;
+            }
+            case 6: {
+                this.deliver(ErrorCode2.STORE_CERT_ERROR);
+                return;
+            }
+            default: {
+                this.deliver(ErrorCode2.ERROR);
+                return;
+            }
+        }
+    }
+}

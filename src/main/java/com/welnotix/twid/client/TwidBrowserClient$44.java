@@ -1,0 +1,72 @@
+package com.welnotix.twid.client;
+
+import android.net.Uri;
+
+import com.welnotix.lib.task.Outcome;
+import com.welnotix.lib.task.ResultCode;
+
+final class TwidBrowserClient$44 extends TwidCrypto.StringTask {
+    final TwidBrowserClient client;
+    final TwidCrypto.ResultHandler callback;
+    final long flags;
+    final long limit;
+    final String signerId;
+    final String signerName;
+    final String signerTitle;
+    final String token;
+    
+    TwidBrowserClient$44(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler resultHandler, final String token, final long flags, final String signerName, final String signerId, final long limit, final TwidCrypto.ResultHandler callback, final String signerTitle) {
+        twidCrypto.super(resultHandler);
+        this.client = client;
+        this.token = token;
+        this.flags = flags;
+        this.signerName = signerName;
+        this.signerId = signerId;
+        this.limit = limit;
+        this.callback = callback;
+        this.signerTitle = signerTitle;
+    }
+    
+    @Override
+    public final void execute() throws InterruptedException {
+        TwidBrowserClient.LOG.info("SelectSignerEx, token: {}", this.token);
+        final String cleanString = TwidBrowserClient.cleanString(this.token);
+        this.client.pendingData = null;
+        this.client.twidCrypto.selectedCert = null;
+        final Outcome outcome = this.client.twidCrypto.worker.runAndWait(cleanString, new TwidBrowserClient$44$1(this, cleanString), 0);
+        TwidBrowserClient.LOG.info("verify token result: {}", outcome.error);
+        if (outcome.error != null) {
+            this.deliver(outcome.error);
+            return;
+        }
+        if (outcome.value != ErrorCode2.OK) {
+            this.deliver((ResultCode) outcome.value);
+            return;
+        }
+        if ((this.flags & 0x1000L) == 0x1000L) {
+            this.client.twidCrypto.getCert(this.signerName, this.signerId, this.flags, this.limit, this.client.new CertResultHandler(this.callback));
+            return;
+        }
+        final TwidBrowserClient.SignerSelection selection = this.client.new SignerSelection();
+        this.client.twidCrypto.selectSignerEx(this.client.context, this.signerName, this.signerTitle, this.signerId, this.flags, this.limit, selection);
+        if (ErrorCode2.OK == selection.authResult) {
+            final Uri currentUrl = this.client.getCurrentUrl();
+            if (currentUrl == null) {
+                this.deliver(ErrorCode2.ERROR);
+                return;
+            }
+            TwidBrowserClient.LOG.debug("current url: {}", currentUrl);
+            final String[] split = currentUrl.getHost().split("\\.", 2);
+            if (split.length == 2) {
+                this.client.pendingData = split[1];
+            }
+            else {
+                this.client.pendingData = split[0];
+            }
+            TwidBrowserClient.LOG.info("signer domain: {}", this.client.pendingData);
+            this.deliver(selection.authData);
+            return;
+        }
+        this.deliver(selection.authResult);
+    }
+}

@@ -1,0 +1,33 @@
+package com.welnotix.twid.keystore;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * Binds AttrCipher to the NativeNamingService provider. The module is stored but never called.
+ * get() throws NullPointerException if the provider yields null.
+ */
+public final class NamingModuleFactory implements Factory<AttrCipher> {
+    private final AppModule module;
+    private final Provider<NativeNamingService> namingProvider;
+
+    private NamingModuleFactory(AppModule module, Provider<NativeNamingService> namingProvider) {
+        assert module != null;
+        this.module = module;
+        assert namingProvider != null;
+        this.namingProvider = namingProvider;
+    }
+
+    @Override
+    public final AttrCipher get() {
+        return Preconditions.checkNotNull(
+                namingProvider.get(),
+                "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    public static Factory<AttrCipher> create(AppModule module, Provider<NativeNamingService> namingProvider) {
+        return new NamingModuleFactory(module, namingProvider);
+    }
+}
