@@ -68,11 +68,11 @@ public class TwidWebCrypto {
         initWebData(context, comNo, isNeedPwd);
 
         if (!TextUtils.isEmpty(outerRule)) {
-            TwidCore.getComponent().getHandler().setAppKey(outerRule);
+            TwidCore.getComponent().getHandler().setVendorCode(outerRule);
         }
 
         if (!TextUtils.isEmpty(businessCode)) {
-            TwidCore.getComponent().getHandler().setAppSecret(businessCode);
+            TwidCore.getComponent().getHandler().setServerAuthCode(businessCode);
         }
     }
 
@@ -97,7 +97,7 @@ public class TwidWebCrypto {
         {
             WebRecord web = new WebRecord();
 
-            web.sn = sn;
+            web.serialNumber = sn;
             web.url = "";
             // The isNeedPwd argument fills desc and com. The record's own isNeedPwd flag is set
             // separately below.
@@ -114,37 +114,37 @@ public class TwidWebCrypto {
             web.businessCode = "";
             web.twidRule = "";
             web.outerRule = "*";
-            web.isWebview = 1;
+            web.webView = 1;
             web.allowWebSn = "";
             // Logged before the last five flags are assigned, so the log line does not show them.
             log.info("web to add: {}", web);
 
             web.autoApplyCert = 0;
-            web.isLoading = 1;
-            web.isDeviceBound = 0;
-            web.isNeedPwd = 0;
-            web.isShowPartnerList = 1;
+            web.loading = 1;
+            web.deviceBound = 0;
+            web.needPwd = 0;
+            web.showPartnerList = 1;
             webs.add(web);
         }
 
         try {
 
-            boolean inserted = certDao.insertWebs(apps, webs);
+            boolean inserted = certDao.updateAppLists(apps, webs);
 
             // read the inserted web entry back
-            CertDatabase.log.trace("getWebInfo by sn: {}", sn);
+            CertDatabase.LOG.trace("getWebInfo by sn: {}", sn);
             String[] columns = {"sn", "url", "desc", "com", "comno", "state", "kind", "certlevel", "authlevel",
                     "businesscode", "twidrule", "outerrule", "icon", "iswebview", "allowwebsn", "authiv",
                     "autoapplycert", "isloading", "isdevicebound", "isneedpwd", "isshowpartnerlist"};
             String selection = "sn=" + sn;
-            Cursor cursor = certDao.db.query("webs", columns, selection, null, null, null, null);
+            Cursor cursor = certDao.database.query("webs", columns, selection, null, null, null, null);
             // No row for this sn means the insert produced nothing readable. The cursor is closed
             // before throwing so it is not left open.
             if (!cursor.moveToNext()) {
                 cursor.close();
                 throw new CertException("web info not exist for sn " + sn);
             }
-            AppInfo info = CertDatabase.readWebInfo(cursor);
+            AppInfo info = CertDatabase.readAppInfo(cursor);
             cursor.close();
             // webInfo changes only after a successful read-back. On failure it keeps its previous
             // value.

@@ -2,9 +2,11 @@ package com.welnotix.twid.cert;
 
 import android.database.Cursor;
 
-import com.welnotix.core.codec.CodecUtil;
-import com.welnotix.core.error.CryptoException;
+import com.welnotix.common.codec.CodecUtil;
+import com.welnotix.common.crypto.CryptoException;
 import com.welnotix.twid.component.ClientStore;
+import com.welnotix.twid.cert.event.CertEvent;
+import com.welnotix.twid.cert.event.OtherCertDeletedEvent;
 import com.welnotix.twid.db.CertDatabase;
 import com.welnotix.twid.db.CertException;
 import com.welnotix.twid.db.CertFilter;
@@ -16,7 +18,7 @@ import com.welnotix.twid.state.CertState;
 import com.welnotix.twid.state.KeyMode;
 import com.welnotix.twid.keystore.CertParser;
 import com.welnotix.twid.keystore.KeyProvider;
-import com.welnotix.twid.keystore.SignParams;
+import com.welnotix.twid.keystore.HashOptions;
 import com.welnotix.twid.ui.DateFormatter;
 import com.welnotix.twid.ui.EventBusUtil;
 import com.welnotix.twid.ui.event.AppClosedEvent;
@@ -65,7 +67,7 @@ public class CertManager {
      */
     public final CertificateSummary getCertWithoutPin(long certId) throws CertException {
         LOG.debug("getCert without pin: certId= {}", certId);
-        CertificateSummary cert = certRepo.loadCert(certId, false);
+        CertificateSummary cert = certRepo.getCert(certId, false);
         cert.policyOid = null;
         cert.description = null;
         return cert;
@@ -73,7 +75,7 @@ public class CertManager {
 
     public final CertificateBase getCertInfo(long sn) {
         try {
-            return certRepo.loadCert(sn);
+            return certRepo.getCertInfo(sn);
         } catch (CertException e) {
             LOG.warn("getCertInfo error: ", e);
             return null;
@@ -81,12 +83,12 @@ public class CertManager {
     }
 
     public final List<CertificateSummary> getCerts(String comNo, String userId) {
-        List<Long> certIds = this.certRepo.listCertIds(comNo, userId, CertState.NOCERT, CertState.DELETED);
+        List<Long> certIds = this.certRepo.getMyWebCertIds(comNo, userId, CertState.NOCERT, CertState.DELETED);
         List<CertificateSummary> result = new ArrayList<>();
         if (!certIds.isEmpty()) {
             for (Long id : certIds) {
                 try {
-                    result.add(this.certRepo.loadCert(id, false));
+                    result.add(this.certRepo.getCert(id, false));
                 } catch (CertException e) {
                     LOG.error("", e);
                     // A listed id that fails to load raises an error rather than being skipped.
@@ -121,12 +123,12 @@ public class CertManager {
             // A notAfter date takes precedence over bit 4. Expiry is then judged only by nta
             // against that date, and EXPIRED is not added to the excluded states.
             if (notAfter != null) {
-                stateCond = "state not in " + CertDatabase.stateNames(ignoredStates) + " and nta>=" + notAfter.getTime();
+                stateCond = "state not in " + CertDatabase.toSqlList(ignoredStates) + " and nta>=" + notAfter.getTime();
             } else if (checkValidity) {
                 ignoredStates.add(CertState.EXPIRED);
-                stateCond = "state not in " + CertDatabase.stateNames(ignoredStates) + " and nta>=" + System.currentTimeMillis();
+                stateCond = "state not in " + CertDatabase.toSqlList(ignoredStates) + " and nta>=" + System.currentTimeMillis();
             } else {
-                stateCond = "state not in " + CertDatabase.stateNames(ignoredStates);
+                stateCond = "state not in " + CertDatabase.toSqlList(ignoredStates);
             }
             certs = new ArrayList<>();
             Cursor cr;
@@ -199,16 +201,16 @@ public class CertManager {
                             argsList.toArray(args);
                         }
 
-                        cr = certRepo.db.query("certs_with_app", null, where, args, null, null, null);
+                        cr = certRepo.database.query("certs_with_app", null, where, args, null, null, null);
                         CertDatabase.LOG.trace("cursor count: {}", cr.getCount());
 
                         // LIKE only shows that each pattern occurs somewhere. The length check
                         // below decides whether the row counts.
                         while (cr.moveToNext()) {
-                            CertificateBase cert = certRepo.mapCert(cr);
-                            CertDatabase.LOG.trace("filter IDN length: {}, filter SDN length: {}, cert IDN length: {}, cert SDN length: {}", filter.issuerLength, filter.subjectLength, cert.getNotAfter.length(), cert.subject.length());
+                            CertificateBase cert = certRepo.readCertDetail(cr);
+                            CertDatabase.LOG.trace("filter IDN length: {}, filter SDN length: {}, cert IDN length: {}, cert SDN length: {}", filter.issuerLength, filter.subjectLength, cert.issuer.length(), cert.subject.length());
                             // DN lengths must match exactly for a full match
-                            if ((filter.issuerFilters.size() == 0 || filter.issuerLength == cert.getNotAfter.length()) && (filter.subjectFilters.size() == 0 || filter.subjectLength == cert.subject.length())) {
+                            if ((filter.issuerFilters.size() == 0 || filter.issuerLength == cert.issuer.length()) && (filter.subjectFilters.size() == 0 || filter.subjectLength == cert.subject.length())) {
                                 fullmatchCerts.add(cert);
                             }
                         }
@@ -233,21 +235,21 @@ public class CertManager {
                         otherArgsList.toArray(args);
                     }
 
-                    cr = certRepo.db.query("certs_with_app", null, fullWhere, args, null, null, null);
+                    cr = certRepo.database.query("certs_with_app", null, fullWhere, args, null, null, null);
                     CertDatabase.LOG.trace("cursor count: {}", cr.getCount());
 
                     while (cr.moveToNext()) {
-                        certs.add(certRepo.mapCert(cr));
+                        certs.add(certRepo.readCertDetail(cr));
                     }
 
                     cr.close();
                 }
             } else {
                 CertDatabase.LOG.trace("no filters, select all certs");
-                cr = certRepo.db.query("certs_with_app", null, stateCond, null, null, null, null);
+                cr = certRepo.database.query("certs_with_app", null, stateCond, null, null, null, null);
 
                 while (cr.moveToNext()) {
-                    certs.add(certRepo.mapCert(cr));
+                    certs.add(certRepo.readCertDetail(cr));
                 }
 
                 cr.close();
@@ -278,11 +280,11 @@ public class CertManager {
                     Date nta1;
                     Date nta2;
                     if (finalSortByNta) {
-                        nta1 = cert1.getDetails;
-                        nta2 = cert2.getDetails;
+                        nta1 = cert1.notAfter;
+                        nta2 = cert2.notAfter;
                     } else {
-                        nta1 = cert1.getExtra;
-                        nta2 = cert2.getExtra;
+                        nta1 = cert1.notBefore;
+                        nta2 = cert2.notBefore;
                     }
                     cv = nta1.compareTo(nta2);
                     if (!finalSortAsc) cv = -cv;
@@ -381,15 +383,15 @@ public class CertManager {
         if (newPwd != null) {
             // deleted selects the device-bound pin derivation, both here and in the checks below.
             if (cert.deleted) {
-                newPin = pinProvider.deviceKeyPin(newPwd);
+                newPin = pinProvider.hashDevice(newPwd);
             } else {
-                newPin = pinProvider.keyPin(newPwd);
+                newPin = pinProvider.hashSecret(newPwd);
             }
         } else {
             if (cert.deleted) {
-                newPin = pinProvider.deviceDefaultPin();
+                newPin = pinProvider.getDeviceHash();
             } else {
-                newPin = pinProvider.defaultPin();
+                newPin = pinProvider.getSecretHash();
             }
         }
 
@@ -402,23 +404,23 @@ public class CertManager {
 
         // The cached pin for this serial is dropped first, so an old pin cannot outlive the
         // change. It is only re-added in CACHE mode.
-        if (cert.getSerialNumber > 0) pinCache.put(cert.getSerialNumber, null);
+        if (cert.id > 0) pinCache.put(cert.id, null);
         if (newPwd == null) {
             cert.expiring = false;
             cert.label = null;
-            cert.setKeyUsage(keyUsage);
+            cert.setKeyMode(keyUsage);
             cert.policyOid = newPin;
         } else {
             cert.expiring = true;
-            cert.setKeyUsage(keyUsage);
+            cert.setKeyMode(keyUsage);
             cert.policyOid = newPin;
             // REMEMBER keeps the clear password in label. CACHE keeps only the derived pin, in
             // memory.
             if (KeyMode.fromCode(cert.keyUsageCode) == KeyMode.REMEMBER) {
                 cert.label = newPwd;
             } else {
-                if (KeyMode.fromCode(cert.keyUsageCode) == KeyMode.CACHE && cert.getSerialNumber > 0) {
-                    pinCache.put(cert.getSerialNumber, newPin);
+                if (KeyMode.fromCode(cert.keyUsageCode) == KeyMode.CACHE && cert.id > 0) {
+                    pinCache.put(cert.id, newPin);
                 }
                 cert.label = null;
             }
@@ -433,7 +435,7 @@ public class CertManager {
      */
     static boolean verifyTestSignature(String sigAlgorithm, String clearPin, String policyOid) throws CryptoException {
         byte[] content = CodecUtil.toBytes("testCertificate");
-        SignParams signParams = new SignParams.Builder().useAlternate().params;
+        HashOptions signParams = new HashOptions.Builder().useAlternate().params;
         byte[] signature = CertParser.signPkcs1(clearPin, policyOid, content, signParams);
         return CertParser.verifySignature(sigAlgorithm, content, CodecUtil.encodeBase64(signature), signParams);
     }
@@ -477,7 +479,7 @@ public class CertManager {
 
         byte[] signature;
 
-        SignParams.Builder b = new SignParams.Builder();
+        HashOptions.Builder b = new HashOptions.Builder();
         // Here bit 1024 enables the extra option, not padding removal as in the PKCS#1 calls.
         if ((flags & 1024) == 1024){
             b.enableExtra();
@@ -503,7 +505,7 @@ public class CertManager {
             LOG.debug("signPkcs7Batch, cert: {}, flags: {}", cert, Long.toHexString(flags));
         }
 
-        SignParams.Builder b = new SignParams.Builder();
+        HashOptions.Builder b = new HashOptions.Builder();
         if ((flags & 1024) == 1024) {
             b.enableExtra();
         }
@@ -547,7 +549,7 @@ public class CertManager {
 
         byte[] signature;
         try {
-            SignParams.Builder b = new SignParams.Builder();
+            HashOptions.Builder b = new HashOptions.Builder();
             if ((flags & 8192) == 8192) {
                 b.useAlternate();
             } else {
@@ -583,7 +585,7 @@ public class CertManager {
 
         List<byte[]> signatures;
         try {
-            SignParams.Builder b = new SignParams.Builder();
+            HashOptions.Builder b = new HashOptions.Builder();
             if ((flags & 8192) == 8192) {
                 b.useAlternate();
             } else {
@@ -626,9 +628,9 @@ public class CertManager {
         if (!cert.expiring) {
             LOG.trace("password is not set");
             if (cert.deleted) {
-                cert.policyOid = pinProvider.deviceDefaultPin();
+                cert.policyOid = pinProvider.getDeviceHash();
             } else {
-                cert.policyOid = pinProvider.defaultPin();
+                cert.policyOid = pinProvider.getSecretHash();
             }
 
             return true;
@@ -637,13 +639,13 @@ public class CertManager {
         } else {
             String pin;
             if (cert.deleted) {
-                pin = pinProvider.deviceKeyPin(clearCode);
+                pin = pinProvider.hashDevice(clearCode);
             } else {
-                pin = pinProvider.keyPin(clearCode);
+                pin = pinProvider.hashSecret(clearCode);
             }
 
             try {
-                if (!CertParser.checkPin(cert.description, pin)) {
+                if (!CertParser.loadRsaKey(cert.description, pin)) {
                     return false;
                 }
             } catch (CryptoException e) {
@@ -651,9 +653,9 @@ public class CertManager {
                 return false;
             }
 
-            if (cert.getSerialNumber > 0) {
+            if (cert.id > 0) {
                 if (KeyMode.fromCode(cert.keyUsageCode) == KeyMode.CACHE) {
-                    pinCache.put(cert.getSerialNumber, pin);
+                    pinCache.put(cert.id, pin);
                 }
             }
 
@@ -668,7 +670,7 @@ public class CertManager {
      */
     public final boolean changeKeyPwd(final long certId, String oldPwd, String newPwd) throws CertException {
         LOG.debug("changeKeyPwd: certId= {}", certId);
-        CertificateSummary cert = certRepo.loadCert(certId, true);
+        CertificateSummary cert = certRepo.getCert(certId, true);
         if (!verifyKeyPwd(cert, oldPwd)) {
             LOG.debug("changeKeyPwd: invalid pwd");
             return false;
@@ -701,7 +703,7 @@ public class CertManager {
     public final boolean hasTempKey(long sn, String keyUsage, String userId, String keyHash) {
         TempKeyRecord tk;
         try {
-            tk = certRepo.loadTempKey(sn, keyUsage, userId, keyHash, false);
+            tk = certRepo.getTempKey(sn, keyUsage, userId, keyHash, false);
         } catch (CertException e) {
             // Any load failure reads as no temp key.
             LOG.info("", e);
@@ -713,7 +715,7 @@ public class CertManager {
 
     public final boolean checkTempKeyPwd(long sn, String keyUsage, String userId, String keyHash, String pwd) throws CertException {
         LOG.debug("checkTempKeyPwd: sn={}, ubn={}, userId={}, keyHash={}", sn, keyUsage, userId, keyHash);
-        TempKeyRecord tk = certRepo.loadTempKey(sn, keyUsage, userId, keyHash, true);
+        TempKeyRecord tk = certRepo.getTempKey(sn, keyUsage, userId, keyHash, true);
         boolean result = validateTempKeyPwd(tk, pwd);
         LOG.debug("checkKeyPwd result: {}", result);
         return result;
@@ -729,16 +731,16 @@ public class CertManager {
         String pin;
         if (!cert.expiring) {
             if (cert.deleted) {
-                pin = pinProvider.deviceDefaultPin();
+                pin = pinProvider.getDeviceHash();
             } else {
-                pin = pinProvider.defaultPin();
+                pin = pinProvider.getSecretHash();
             }
         } else if (KeyMode.fromCode(cert.keyUsageCode) == KeyMode.REMEMBER) {
             pin = cert.policyOid;
         } else if (KeyMode.fromCode(cert.keyUsageCode) == KeyMode.CACHE) {
             // This is null after the app closes, after a password change, or if nothing was
             // cached, which falls through to asking for a password.
-            pin = pinCache.get(cert.getSerialNumber);
+            pin = pinCache.get(cert.id);
         } else {
             pin = null;
         }
@@ -752,13 +754,13 @@ public class CertManager {
                 return false;
             } else {
                 if (cert.deleted) {
-                    pin = pinProvider.deviceKeyPin(clearCode);
+                    pin = pinProvider.hashDevice(clearCode);
                 } else {
-                    pin = pinProvider.keyPin(clearCode);
+                    pin = pinProvider.hashSecret(clearCode);
                 }
 
                 try {
-                    if (!CertParser.checkPin(cert.description, pin)) {
+                    if (!CertParser.loadRsaKey(cert.description, pin)) {
                         return false;
                     }
                 } catch (CryptoException e) {
@@ -767,9 +769,9 @@ public class CertManager {
                 }
 
                 // Certs with a serial of 0 or less are never cached.
-                if (cert.getSerialNumber > 0) {
+                if (cert.id > 0) {
                     if (KeyMode.fromCode(cert.keyUsageCode) == KeyMode.CACHE) {
-                        pinCache.put(cert.getSerialNumber, pin);
+                        pinCache.put(cert.id, pin);
                     }
                 }
 
@@ -782,12 +784,12 @@ public class CertManager {
     final boolean validateTempKeyPwd(TempKeyRecord tk, String clearCode) {
         LOG.debug("validKeyPwd: {}", tk);
 
-        if (!tk.hasPwd) {
+        if (!tk.pwdSet) {
             LOG.trace("password is not set");
-            if (tk.deviceBound) {
-                tk.pin = pinProvider.deviceDefaultPin();
+            if (tk.deviceBinding) {
+                tk.pwdKey = pinProvider.getDeviceHash();
             } else {
-                tk.pin = pinProvider.defaultPin();
+                tk.pwdKey = pinProvider.getSecretHash();
             }
 
             return true;
@@ -795,14 +797,14 @@ public class CertManager {
             return false;
         } else {
             String pin;
-            if (tk.deviceBound) {
-                pin = pinProvider.deviceKeyPin(clearCode);
+            if (tk.deviceBinding) {
+                pin = pinProvider.hashDevice(clearCode);
             } else {
-                pin = pinProvider.keyPin(clearCode);
+                pin = pinProvider.hashSecret(clearCode);
             }
 
             try {
-                if (!CertParser.checkPin(tk.keyData, pin)) {
+                if (!CertParser.loadRsaKey(tk.key, pin)) {
                     return false;
                 }
             } catch (CryptoException e) {
@@ -810,13 +812,13 @@ public class CertManager {
                 return false;
             }
 
-            tk.pin = pin;
+            tk.pwdKey = pin;
             return true;
         }
     }
 
     public final CertificateSummary getFirstCert(String comNo, String userId) {
-        List<Long> certIds = certRepo.listCertIds(comNo, userId, CertState.DELETED, CertState.NOCERT,
+        List<Long> certIds = certRepo.getMyWebCertIds(comNo, userId, CertState.DELETED, CertState.NOCERT,
                 CertState.REVOKED, CertState.LOCKED, CertState.ERASED);
         // Only the first listed id is loaded. This uses a wider set of excluded states than
         // getCerts, and returns null when none remain.
@@ -824,7 +826,7 @@ public class CertManager {
             Long id = certIds.get(0);
 
             try {
-                return certRepo.loadCert(id, false);
+                return certRepo.getCert(id, false);
             } catch (CertException e) {
                 LOG.error("", e);
                 throw new AssertionError(e);
@@ -835,12 +837,12 @@ public class CertManager {
 
     public final boolean isDeviceBound(long certId) throws CertException {
         LOG.debug("isDeviceBound: certId= {}", certId);
-        return certRepo.loadCert(certId, false).deleted;
+        return certRepo.getCert(certId, false).deleted;
     }
 
     public final boolean isTempKeyDeviceBound(long sn, String keyUsage, String userId, String keyHash) throws CertException {
         LOG.debug("checkTempKeyIsDeviceBound: sn={}, ubn={}, userId={}, keyHash={}", sn, keyUsage, userId, keyHash);
-        return certRepo.loadTempKey(sn, keyUsage, userId, keyHash, false).deviceBound;
+        return certRepo.getTempKey(sn, keyUsage, userId, keyHash, false).deviceBinding;
     }
 
     public final boolean verifyKeyPwd(CertificateSummary cert, String clearCode) {
@@ -849,8 +851,8 @@ public class CertManager {
             boolean result = checkKeyPwd(cert, clearCode);
             // recordPwdCheck may change the state. An event is posted only when it did.
             int prevState = cert.state;
-            if (certRepo.recordPwdCheck(cert, result) && prevState != cert.state) {
-                EventBusUtil.post(new CertEvents.CertEvent());
+            if (certRepo.updateCertErrorTry(cert, result) && prevState != cert.state) {
+                EventBusUtil.post(new CertEvent());
             }
 
             return result;
@@ -861,16 +863,16 @@ public class CertManager {
 
     public final CertState getCertState(long certId) throws CertException {
         LOG.debug("getCertState: certId= {}", certId);
-        CertificateSummary cert = certRepo.loadCert(certId, false);
+        CertificateSummary cert = certRepo.getCert(certId, false);
         LOG.trace("cert state: {}", cert.state);
         return CertState.fromCode(cert.state);
     }
 
     public final boolean hasTempKeyPwd(long sn, String keyUsage, String userId, String keyHash) throws CertException {
         LOG.debug("checkTempKeyHasPwd: sn={}, ubn={}, userId={}, keyHash={}", sn, keyUsage, userId, keyHash);
-        TempKeyRecord tk = certRepo.loadTempKey(sn, keyUsage, userId, keyHash, false);
-        LOG.trace("hasKeyPwd: {}", tk.hasPwd);
-        return tk.hasPwd;
+        TempKeyRecord tk = certRepo.getTempKey(sn, keyUsage, userId, keyHash, false);
+        LOG.trace("hasKeyPwd: {}", tk.pwdSet);
+        return tk.pwdSet;
     }
 
     public final boolean deleteTempKeys(String comNo, String userId) {
@@ -878,8 +880,8 @@ public class CertManager {
         try {
             CertDatabase repo = certRepo;
             CertDatabase.LOG.debug("delete temp keys by comNo: {}, uid: {}", comNo, userId);
-            String[] args = {comNo, CertDatabase.toCsrCn(userId)};
-            int n = repo.db.delete("temp_keys", "ubn=? and csrcn=?", args);
+            String[] args = {comNo, CertDatabase.hashUserId(userId)};
+            int n = repo.database.delete("temp_keys", "ubn=? and csrcn=?", args);
             CertDatabase.LOG.trace("delete key result: {}", n);
 
             certRepo.deleteTempKeyRecords(comNo, userId);
@@ -897,6 +899,33 @@ public class CertManager {
         }
 
         return result;
+    }
+
+    /**
+     * The certificates of a web's user that a delete would remove: all but those already deleted.
+     */
+    public final List<CertificateSummary> findCertificates(String comNo, String userId) {
+        List<CertificateSummary> result = new ArrayList<>();
+        for (Long id : certRepo.getMyWebCertIds(comNo, userId, CertState.DELETED)) {
+            try {
+                result.add(certRepo.getCert(id, false));
+            } catch (CertException e) {
+                LOG.error("", e);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Marks a web user's certificates deleted (their keys blanked) and removes the keys still
+     * waiting for a certificate.
+     */
+    public final boolean deleteCertificate(String comNo, String userId) {
+        long[] deleted = certRepo.updateMyWebCertsDeleted(comNo, userId);
+        if (deleted != null && deleted.length > 0) {
+            EventBusUtil.post(new OtherCertDeletedEvent(comNo, "CN=" + userId));
+        }
+        return deleteTempKeys(comNo, userId) && deleted != null;
     }
 
     /**

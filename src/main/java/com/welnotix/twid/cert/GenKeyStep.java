@@ -3,7 +3,7 @@ package com.welnotix.twid.cert;
 import com.welnotix.common.crypto.CryptoException;
 import com.welnotix.common.task.StepResult;
 import com.welnotix.common.task.TaskStep;
-import com.welnotix.common.util.CodecUtil;
+import com.welnotix.common.codec.CodecUtil;
 import com.welnotix.twid.model.TempKeyRecord;
 import com.welnotix.twid.state.KeyMode;
 import com.welnotix.twid.keystore.CertParser;
@@ -25,40 +25,40 @@ final class GenKeyStep implements TaskStep {
         state.step = CertStatus.GEN_KEY;
 
         state.key = new TempKeyRecord();
-        state.key.sn = state.sn;
-        state.key.comNo = state.comNo;
-        state.key.subject = state.subject;
+        state.key.tempKeySn = state.sn;
+        state.key.userBinding = state.comNo;
+        state.key.csrCn = state.subject;
 
         // A null validDays leaves the record's default in place.
         if (state.validDays != null) {
-            state.key.validDays = state.validDays;
+            state.key.errLimit = state.validDays;
         }
 
-        state.key.isRenew = state.isRenew;
-        state.key.isDeviceBound = state.isDeviceBound;
+        state.key.eraseKeyFlag = state.isRenew;
+        state.key.deviceBinding = state.isDeviceBound;
 
-        state.key.ou = state.ou;
+        state.key.certName = state.ou;
         // A null keyUsage is stored as the code of KeyMode.NO.
-        state.key.keyMode = (state.keyUsage != null ? state.keyUsage : KeyMode.NO).code;
+        state.key.pwdCached = (state.keyUsage != null ? state.keyUsage : KeyMode.NO).code;
 
         // Any non-null pin counts, including an empty string.
-        state.key.hasPin = state.pin != null;
-        state.key.pin = state.pin;
+        state.key.pwdSet = state.pin != null;
+        state.key.pwd = state.pin;
         if (state.pin != null) {
             // Device-bound or soft key. The pin-protected overloads are used only when a pin is
             // given.
-            state.key.keyId = state.isDeviceBound ? outer.keyProvider.newBoundKey(state.pin) : outer.keyProvider.newSoftKey(state.pin);
+            state.key.pwdKey = state.isDeviceBound ? outer.keyProvider.hashDevice(state.pin) : outer.keyProvider.hashSecret(state.pin);
         } else {
-            state.key.keyId = state.isDeviceBound ? outer.keyProvider.newBoundKey() : outer.keyProvider.newSoftKey();
+            state.key.pwdKey = state.isDeviceBound ? outer.keyProvider.getDeviceHash() : outer.keyProvider.getSecretHash();
         }
 
         try {
             // altName, when present, takes precedence over subject as the CSR common name.
             String cn = state.altName != null ? state.altName : state.subject;
-            CsrResult result = CertParser.generateCsr(state.keySize, cn, state.key.keyId);
-            state.key.cert = CertParser.extractCert(CodecUtil.decodeBase64(result.csrB64));
-            state.key.keyAlias = result.alias;
-            state.csrB64 = result.csrB64;
+            CsrResult result = CertParser.generateCsr(state.keySize, cn, state.key.pwdKey);
+            state.key.keyHash = CertParser.extractCert(CodecUtil.decodeBase64(result.csr));
+            state.key.key = result.keySet;
+            state.csrB64 = result.csr;
         } catch (CryptoException | IllegalArgumentException ex) {
             CertTaskRunner.log.error("MakeCsr.GenKeyStep error: ", ex);
             return StepResult.ERROR;

@@ -3,7 +3,7 @@ package com.welnotix.twid.cert;
 import com.welnotix.common.crypto.CryptoException;
 import com.welnotix.common.task.StepResult;
 import com.welnotix.common.task.TaskStep;
-import com.welnotix.common.util.CodecUtil;
+import com.welnotix.common.codec.CodecUtil;
 import com.welnotix.twid.db.CertException;
 import com.welnotix.twid.keystore.CertParser;
 
@@ -31,14 +31,14 @@ final class LoadKeyStep implements TaskStep {
         }
 
         try {
-            state.key = outer.certDao.loadTempKey(state.sn, state.comNo, state.desc, publicKey, true);
+            state.key = outer.certDao.getTempKey(state.sn, state.comNo, state.desc, publicKey, true);
         } catch (CertException ex) {
             CertTaskRunner.log.error("ImportCert.LoadKeyStep load key error: ", ex);
             return StepResult.ERROR;
         }
 
         // A pin mismatch is logged at debug level only.
-        if (!outer.pinChecker.validateKeyPwd(state.key, state.pin)) {
+        if (!outer.pinChecker.validateTempKeyPwd(state.key, state.pin)) {
             CertTaskRunner.log.debug("ImportCert.LoadKeyStep pin error");
             return StepResult.ERROR;
         }

@@ -3,7 +3,7 @@ package com.welnotix.twid.cert;
 import com.welnotix.common.crypto.CryptoException;
 import com.welnotix.common.task.StepResult;
 import com.welnotix.common.task.TaskStep;
-import com.welnotix.common.util.CodecUtil;
+import com.welnotix.common.codec.CodecUtil;
 import com.welnotix.twid.keystore.CertInfo;
 import com.welnotix.twid.keystore.CertParser;
 
@@ -49,7 +49,7 @@ final class ParseCertStep implements TaskStep {
         // unset.
         try {
             byte[] derCert = CodecUtil.decodeBase64(state.certB64);
-            String keyUsage = CertParser.extractKeyUsage(derCert);
+            Long keyUsage = CertParser.extractKeyUsage(derCert);
             state.cert.keyUsage=keyUsage;
         }catch (Exception e){
             CertTaskRunner.log.error("setCertKeyUsage fail." , e);

@@ -3,7 +3,7 @@ package com.welnotix.twid.cert;
 import com.welnotix.common.crypto.CryptoException;
 import com.welnotix.common.task.StepResult;
 import com.welnotix.common.task.TaskStep;
-import com.welnotix.common.util.CodecUtil;
+import com.welnotix.common.codec.CodecUtil;
 import com.welnotix.twid.model.CertificateSummary;
 import com.welnotix.twid.state.CertState;
 import com.welnotix.twid.state.CertType;
@@ -30,7 +30,7 @@ final class PrepareResultStep implements TaskStep {
             // publicKey receives the full decoded certificate bytes.
             byte[] publicKey = CodecUtil.decodeBase64(state.certB64);
             // Signs with the loaded key. ParseCertStep verifies the result kept in description.
-            String description = CertParser.signCert(state.key.keyAlias, state.certB64, state.key.keyId);
+            String description = CertParser.importCertificate(state.key.key, state.certB64, state.key.pwdKey);
             state.cert.publicKey = publicKey;
             state.cert.description = description;
         } catch (CryptoException ex) {
@@ -40,16 +40,16 @@ final class PrepareResultStep implements TaskStep {
 
         // Copies temp-key values into the summary under the field names shown. ParseCertStep
         // relies on policyOid holding the key id.
-        state.cert.getIssuer = state.desc;
-        state.cert.updatedAt = state.key.sn;
-        state.cert.errorCode = state.key.validDays;
-        state.cert.setFlagged(state.key.isFlagged());
-        state.cert.setDeleted(state.key.isDeleted());
-        state.cert.fingerprint = state.key.ou;
-        state.cert.setKeyUsage(KeyMode.fromCode(state.key.keyMode));
-        state.cert.setExpiring(state.key.isExpiring());
-        state.cert.label = state.key.pin;
-        state.cert.policyOid = state.key.keyId;
+        state.cert.userId = state.desc;
+        state.cert.updatedAt = state.key.tempKeySn;
+        state.cert.errorCode = state.key.errLimit;
+        state.cert.flagged = state.key.eraseKeyFlag;
+        state.cert.deleted = state.key.deviceBinding;
+        state.cert.fingerprint = state.key.certName;
+        state.cert.setKeyMode(KeyMode.fromCode(state.key.pwdCached));
+        state.cert.expiring = state.key.pwdSet;
+        state.cert.label = state.key.pwd;
+        state.cert.policyOid = state.key.pwdKey;
         // An imported cert always starts ACTIVE and not renewed.
         state.cert.state = CertState.ACTIVE.code;
         CertType certType = CertType.OTHER;

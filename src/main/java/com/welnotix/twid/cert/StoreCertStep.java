@@ -21,7 +21,7 @@ final class StoreCertStep implements TaskStep {
         state.step = CertStatus.STORE_CERT;
         boolean result;
         try {
-            result = outer.certDao.saveCert(state.cert, state.key);
+            result = outer.certDao.importCertWithTempKey(state.cert, state.key);
         } catch (CertException ex) {
             CertTaskRunner.log.error("", ex);
             return StepResult.ERROR;

@@ -22,7 +22,7 @@ final class StoreKeyStep implements TaskStep {
             return StepResult.ERROR;
         }
         try {
-            outer.certDao.saveTempKey(state.key);
+            outer.certDao.insertTempKey(state.key);
         } catch (CertException ex) {
             CertTaskRunner.log.error("MakeCsr.StoreKeyStep error: ", ex);
             return StepResult.ERROR;

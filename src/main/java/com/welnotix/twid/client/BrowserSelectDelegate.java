@@ -18,13 +18,13 @@ final class BrowserSelectDelegate implements AppChooserDialog.AppChooserListener
 
     @Override
     public void onPackageSelected(String packageName) {
-        TwidBrowserClient.logger.info("DeployDelegate: browser selected: {}", packageName);
-        TwidBrowserClient.openInBrowser(client, uri, packageName, false);
+        TwidBrowserClient.LOG.info("DeployDelegate: browser selected: {}", packageName);
+        client.openBrowser(uri, packageName, false);
     }
 
     @Override
     public void onCancel() {
         // Cancelling only logs, so the URI is not opened.
-        TwidBrowserClient.logger.info("DeployDelegate: cancel select browser");
+        TwidBrowserClient.LOG.info("DeployDelegate: cancel select browser");
     }
 }

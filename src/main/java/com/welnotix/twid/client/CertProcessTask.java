@@ -1,9 +1,9 @@
 package com.welnotix.twid.client;
 
-import com.welnotix.core.task.AsyncAction;
-import com.welnotix.twid.client.ResultCallback;
-import com.welnotix.core.task.ResultCode;
-import com.welnotix.core.task.TaskResult;
+import com.welnotix.common.concurrent.Job;
+import com.welnotix.common.concurrent.Callback;
+import com.welnotix.common.result.ResultCode;
+import com.welnotix.common.concurrent.JobResult;
 
 /**
  * Runs the cert process listener on the worker and may shut down the client afterwards.
@@ -18,17 +18,17 @@ final class CertProcessTask extends TwidCrypto.StringTask {
 
     @Override
     public final void execute() throws InterruptedException {
-        TaskResult result = client.twidCrypto.worker.submit(null, new AsyncAction() {
+        JobResult result = client.twidCrypto.worker.runAndWait(null, new Job() {
             @Override
-            public final void perform(Object param, ResultCallback callback) {
+            public final void run(Object param, Callback callback) {
                 // A true return from the listener destroys the client before the result is
                 // reported.
                 if (client.certProcessListener.onDone(client, client.webView, true)) {
-                    TwidBrowserClient.logger.info("terminate client after cert process done");
+                    TwidBrowserClient.LOG.info("terminate client after cert process done");
                     client.destroy();
                 }
                 // Always reports true, so success follows unless the worker reports an error.
-                callback.onResult(true);
+                callback.complete(true);
             }
         }, 0);
         ResultCode resultCode;
@@ -37,7 +37,7 @@ final class CertProcessTask extends TwidCrypto.StringTask {
             resultCode = result.error;
         } else {
             if ((Boolean) result.value) {
-                deliverSuccess();
+                deliverOk();
                 return;
             }
             resultCode = ErrorCode2.ERROR;

@@ -31,7 +31,7 @@ final class ChangePinTask extends TwidCrypto.StringTask {
     @Override
     public final void execute() {
         // Logs the raw fingerprint input, before cleanString has run.
-        TwidBrowserClient.log.info("ChangePIN: {}", this.certFingerInput);
+        TwidBrowserClient.LOG.info("ChangePIN: {}", this.certFingerInput);
         String certFinger = TwidBrowserClient.cleanString(this.certFingerInput);
         String certb64 = TwidBrowserClient.cleanString(this.certb64Input);
         String ob64 = TwidBrowserClient.cleanString(this.ob64Input);
@@ -41,10 +41,10 @@ final class ChangePinTask extends TwidCrypto.StringTask {
         // empty.
         if (TextUtils.isEmpty(certFinger) || TextUtils.isEmpty(certb64) || TextUtils.isEmpty(ob64)) {
             deliver(ErrorCode2.INVALID_PARAM);
-        } else if (!this.client.webInfo.certFinger.equals(certFinger)) {
+        } else if (!this.client.webInfo.comNo.equals(certFinger)) {
             deliver(ErrorCode2.UNAUTHORIZED_WEBCOM);
         } else {
-            this.client.twidCrypto.changePin(certb64, ob64, eValue, eb64, this.client.new ResultCallback<Map<String, String>>(this.resultCallback) {
+            this.client.twidCrypto.changePin(certb64, ob64, eValue, eb64, this.client.new ResultCallback(this.resultCallback) {
                 @Override
                 public final void onResult(String str, String str2, Map<String, String> map) {
                     // The client is told the certificate process is done only on OK, and before

@@ -2,10 +2,10 @@ package com.welnotix.twid.client;
 
 import android.text.TextUtils;
 
-import com.welnotix.core.crypto.AesUtil;
-import com.welnotix.core.crypto.CryptoException;
-import com.welnotix.core.task.ResultCode;
-import com.welnotix.core.util.CodecUtil;
+import com.welnotix.common.crypto.AesUtil;
+import com.welnotix.common.crypto.CryptoException;
+import com.welnotix.common.result.ResultCode;
+import com.welnotix.common.codec.CodecUtil;
 import com.welnotix.twid.model.CertificateSummary;
 
 /**
@@ -25,7 +25,7 @@ final class CheckCertTask extends TwidCrypto.StringTask {
 
     @Override
     public final void execute() {
-        TwidBrowserClient.logger.info("CheckCert: {}, {}", appId, certId);
+        TwidBrowserClient.LOG.info("CheckCert: {}, {}", appId, certId);
         String trimmedAppId = TwidBrowserClient.cleanString(appId);
         String trimmedCertId = TwidBrowserClient.cleanString(certId);
         if (TextUtils.isEmpty(trimmedAppId) || TextUtils.isEmpty(trimmedCertId)) {
@@ -34,12 +34,12 @@ final class CheckCertTask extends TwidCrypto.StringTask {
         }
 
         // Only the app id bound to the current web info may be queried.
-        if (!client.webInfo.appId.equals(trimmedAppId)) {
+        if (!client.webInfo.comNo.equals(trimmedAppId)) {
             deliver(ErrorCode2.UNAUTHORIZED_WEBCOM);
             return;
         }
 
-        CertificateSummary certificateSummary = client.certRepository.findCertificate(trimmedAppId, trimmedCertId);
+        CertificateSummary certificateSummary = client.certRepository.getFirstCert(trimmedAppId, trimmedCertId);
         if (certificateSummary != null) {
             // Stays null when decryption fails, and the certificate is still delivered with that
             // field empty.
@@ -50,26 +50,26 @@ final class CheckCertTask extends TwidCrypto.StringTask {
                 byte[] nonEncryptedPubKey = AesUtil.decrypt(certificateSummary.publicKey);
                 pubKeyB64 = CodecUtil.encodeBase64(nonEncryptedPubKey);
             } catch (CryptoException e) {
-                TwidBrowserClient.logger.error("check cert error: ", e);
+                TwidBrowserClient.LOG.error("check cert error: ", e);
             }
 
             JsonRequestBuilder.CertificateBuilder certBuilder = JsonRequestBuilder
                     .newCertificateBuilder()
-                    .state(certificateSummary.state)
-                    .serialNumber(certificateSummary.serialNumber)
-                    .issuer(certificateSummary.issuer)
-                    .subject(certificateSummary.subject)
-                    .commonName(certificateSummary.commonName)
-                    .notBefore(certificateSummary.notBefore)
-                    .notAfter(certificateSummary.notAfter)
-                    .publicKeyHex(CodecUtil.encodeHex(certificateSummary.publicKey))
-                    .fingerprint(certificateSummary.fingerprint)
-                    .publicKey(pubKeyB64);
+                    .setState(certificateSummary.state)
+                    .setSn(certificateSummary.serialNumber)
+                    .setIssdn(certificateSummary.issuer)
+                    .setSubdn(certificateSummary.subject)
+                    .setCn(certificateSummary.commonName)
+                    .setNotBefore(certificateSummary.notBefore)
+                    .setNotAfter(certificateSummary.notAfter)
+                    .setCertB64(CodecUtil.encodeHex(certificateSummary.publicKey))
+                    .setCertName(certificateSummary.fingerprint)
+                    .setCertFinger(pubKeyB64);
             deliver(certBuilder);
         } else {
             // No certificate but an existing key pair yields EXISTENT_KEY instead of
             // CERT_NOT_FOUND.
-            boolean match = client.certRepository.hasKeyPair(client.webInfo.id, trimmedAppId, trimmedCertId, null);
+            boolean match = client.certRepository.hasTempKey(client.webInfo.id, trimmedAppId, trimmedCertId, null);
             ResultCode resultCode = match ? ErrorCode2.EXISTENT_KEY : ErrorCode2.CERT_NOT_FOUND;
             deliver(resultCode);
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-import com.welnotix.twid.client.ResultCallback;
+import com.welnotix.common.concurrent.Callback;
 import com.welnotix.twid.ui.DialogHelper;
 import com.welnotix.twid.ui.KeyboardUtil;
 
@@ -14,9 +14,9 @@ import com.welnotix.twid.ui.KeyboardUtil;
 final class ClickCallbackImpl extends DialogHelper.ClickCallback {
     final TwidBrowserClient client;
     final Context context;
-    final ResultCallback callback;
+    final Callback callback;
 
-    ClickCallbackImpl(TwidBrowserClient client, Context context, ResultCallback callback) {
+    ClickCallbackImpl(TwidBrowserClient client, Context context, Callback callback) {
         this.client = client;
         this.context = context;
         this.callback = callback;
@@ -26,7 +26,7 @@ final class ClickCallbackImpl extends DialogHelper.ClickCallback {
     public void onButtonClick(int which, View hiddenParentView) {
         // The keyboard is hidden before the callback runs, whichever button was pressed.
         KeyboardUtil.hideKeyboard(context, hiddenParentView);
-        ResultCallback resultCallback;
+        Callback resultCallback;
         Boolean result;
         if (which == DialogInterface.BUTTON_POSITIVE) {
             resultCallback = callback;
@@ -37,6 +37,6 @@ final class ClickCallbackImpl extends DialogHelper.ClickCallback {
             // apart.
             result = null;
         }
-        resultCallback.onResult(result);
+        resultCallback.complete(result);
     }
 }

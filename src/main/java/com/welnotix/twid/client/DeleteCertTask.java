@@ -24,7 +24,7 @@ final class DeleteCertTask extends TwidCrypto.StringTask {
 
     @Override
     public final void execute() {
-        TwidBrowserClient.logger.info("DeleteCert: {}, {}", appId, certId);
+        TwidBrowserClient.LOG.info("DeleteCert: {}, {}", appId, certId);
         final String trimmedAppId = TwidBrowserClient.cleanString(appId);
         final String trimmedCertId = TwidBrowserClient.cleanString(certId);
         // Pending signer state is cleared before any validation, so even a rejected call forces a
@@ -37,7 +37,7 @@ final class DeleteCertTask extends TwidCrypto.StringTask {
         }
 
         // Only the app id bound to the current web info may delete.
-        if (!client.webInfo.appId.equals(trimmedAppId)) {
+        if (!client.webInfo.comNo.equals(trimmedAppId)) {
             deliver(ErrorCode2.UNAUTHORIZED_WEBCOM);
             return;
         }
@@ -51,6 +51,6 @@ final class DeleteCertTask extends TwidCrypto.StringTask {
         }
 
         client.certRepository.deleteCertificate(trimmedAppId, trimmedCertId);
-        deliverSuccess();
+        deliverOk();
     }
 }

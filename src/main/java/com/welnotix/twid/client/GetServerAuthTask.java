@@ -1,8 +1,8 @@
 package com.welnotix.twid.client;
 
-import com.welnotix.core.crypto.AesUtil;
-import com.welnotix.core.crypto.CryptoException;
-import com.welnotix.core.util.CodecUtil;
+import com.welnotix.common.crypto.AesUtil;
+import com.welnotix.common.crypto.CryptoException;
+import com.welnotix.common.codec.CodecUtil;
 
 import java.security.SecureRandom;
 
@@ -16,7 +16,7 @@ final class GetServerAuthTask extends TwidCrypto.StringTask {
 
     @Override
     public final void execute() throws CryptoException {
-        TwidBrowserClient.logger.info("GetServerAuth");
+        TwidBrowserClient.LOG.info("GetServerAuth");
         // 產生亂數
         SecureRandom rand = new SecureRandom();
         // Repeats until the code exceeds 0x10000000, so it is positive and always formats as
@@ -28,8 +28,8 @@ final class GetServerAuthTask extends TwidCrypto.StringTask {
         String authIV = client.webInfo.authIv;
         // fall back to the default auth IV
         if (authIV == null) {
-            authIV = client.webInfoProvider.getDefaultAuthIv();
-            TwidBrowserClient.logger.debug("put with default authIV");
+            authIV = client.webInfoProvider.getServerAuthCode();
+            TwidBrowserClient.LOG.debug("put with default authIV");
         }
 
         // Example: IV "abc" and code 0x2A3B4C5D give "abc-2A3B4C5D".
@@ -42,7 +42,7 @@ final class GetServerAuthTask extends TwidCrypto.StringTask {
 
         client.retryCount = 3001;
         JsonRequestBuilder.EnrollBuilder enrollBuilder = new JsonRequestBuilder.EnrollBuilder();
-        enrollBuilder.values.put("content", content);
+        enrollBuilder.fields.put("content", content);
         deliver(enrollBuilder);
     }
 

@@ -13,11 +13,11 @@ final class GetVersionTask extends TwidCrypto.StringTask {
 
     @Override
     public final void execute() {
-        TwidBrowserClient.logger.info("GetVersion");
+        TwidBrowserClient.LOG.info("GetVersion");
         // This builder serves only as a holder for its values map.
         JsonRequestBuilder.RevokeBuilder versionJsonBuilder = new JsonRequestBuilder.RevokeBuilder();
-        String browserVersion = client.webInfoProvider.getVersion();
-        versionJsonBuilder.values.put("version", browserVersion);
+        String browserVersion = client.webInfoProvider.getWebViewVersion();
+        versionJsonBuilder.fields.put("version", browserVersion);
         deliver(versionJsonBuilder);
     }
 }

@@ -95,7 +95,7 @@ public class JsonRequestBuilder<B extends JsonRequestBuilder,V> {
         }
     }
     static final class LongValueBuilder<B extends LongValueBuilder> extends JsonRequestBuilder<B,Long> {
-        private LongValueBuilder() {}
+        LongValueBuilder() {}
     }
     static final class AnyValueBuilder<C extends AnyValueBuilder> extends JsonRequestBuilder<C,Object> {
         private AnyValueBuilder() {}
@@ -183,13 +183,13 @@ public class JsonRequestBuilder<B extends JsonRequestBuilder,V> {
         private ValidateBuilder() {}
     }
     static final class EnrollBuilder extends JsonRequestBuilder<EnrollBuilder,String> {
-        private EnrollBuilder() {}
+        EnrollBuilder() {}
     }
     static final class ListBuilder extends JsonRequestBuilder<ListBuilder,String> {
         private ListBuilder() {}
     }
     static final class RevokeBuilder extends JsonRequestBuilder<RevokeBuilder,String> {
-        private RevokeBuilder() {}
+        RevokeBuilder() {}
     }
     static final class CertInfoBuilder extends CertificateBuilder<CertInfoBuilder> {
         private CertInfoBuilder() {}

@@ -30,6 +30,6 @@ public final class ModuleCertStatusFactory implements Factory<CertStatus> {
   @Override // javax.inject.Provider
   public final CertStatus get() {
     // A new object is never null, so this check cannot fail here.
-    return (CertStatus) Preconditions.checkNotNull(new CertStatusImpl(this.module), "Cannot return null from a non-@Nullable @Provides method");
+    return (CertStatus) Preconditions.checkNotNull(new DummyCertStatus(this.module), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -22,7 +22,7 @@ final class OpenBrowserTask extends TwidCrypto.StringTask {
 
     @Override
     public final void execute() {
-        TwidBrowserClient.logger.info("OpenBrowser: {}", this.url);
+        TwidBrowserClient.LOG.info("OpenBrowser: {}", this.url);
         if (TextUtils.isEmpty(this.url)) {
             // The warning dialog is posted to the UI thread; the error is delivered without
             // waiting for it.
@@ -35,7 +35,7 @@ final class OpenBrowserTask extends TwidCrypto.StringTask {
             deliver(ErrorCode2.INVALID_PARAM);
             return;
         }
-        TwidBrowserClient.logger.info("open url");
+        TwidBrowserClient.LOG.info("open url");
         UiThread.post(new Runnable() {
             @Override
             public final void run() {
@@ -48,9 +48,9 @@ final class OpenBrowserTask extends TwidCrypto.StringTask {
                     packageName = deployer.browserPackage;
                 }
                 // Always opens without a new window.
-                TwidBrowserClient.openInBrowser(client, targetUrl, packageName, false);
+                client.openBrowser(targetUrl, packageName, false);
             }
         });
-        deliverSuccess();
+        deliverOk();
     }
 }

@@ -23,7 +23,7 @@ final class OpenBrowserWithFlagTask extends TwidCrypto.StringTask {
 
     @Override
     public final void execute() {
-        TwidBrowserClient.logger.info("OpenBrowser: {}", url);
+        TwidBrowserClient.LOG.info("OpenBrowser: {}", url);
         // Empty or null URL shows a warning on the UI thread and delivers INVALID_PARAM without
         // opening anything.
         if (TextUtils.isEmpty(url)) {
@@ -36,7 +36,7 @@ final class OpenBrowserWithFlagTask extends TwidCrypto.StringTask {
             deliver(ErrorCode2.INVALID_PARAM);
             return;
         }
-        TwidBrowserClient.logger.info("open url");
+        TwidBrowserClient.LOG.info("open url");
         UiThread.post(new Runnable() {
             @Override
             public void run() {
@@ -47,10 +47,10 @@ final class OpenBrowserWithFlagTask extends TwidCrypto.StringTask {
                     // using another package
                     packageName = deployer.browserPackage;
                 }
-                TwidBrowserClient.openInBrowser(client, targetUrl, packageName, newWindow);
+                client.openBrowser(targetUrl, packageName, newWindow);
             }
         });
         // Delivered before the posted runnable runs, so it does not confirm the browser opened.
-        deliverSuccess();
+        deliverOk();
     }
 }

@@ -35,7 +35,7 @@ final class OpenUrlsTask extends TwidCrypto.StringTask {
             deliver(ErrorCode2.INVALID_PARAM);
             return;
         }
-        TwidBrowserClient.logger.info("open url");
+        TwidBrowserClient.LOG.info("open url");
 
         UiThread.post(new Runnable() {
             @Override
@@ -50,10 +50,10 @@ final class OpenUrlsTask extends TwidCrypto.StringTask {
                     packageName = deployer.browserPackage;
                 }
                 // The configured browser package, if any, applies to the pair as a whole.
-                TwidBrowserClient.openInBrowserPair(client, targetUri, fallbackUri, packageName);
+                client.openBrowser2(targetUri, fallbackUri, packageName);
             }
         });
         // Success only confirms the request was queued on the UI thread.
-        deliverSuccess();
+        deliverOk();
     }
 }

@@ -4,14 +4,14 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.webkit.ValueCallback;
 
-import com.welnotix.core.task.AsyncAction;
-import com.welnotix.twid.client.ResultCallback;
+import com.welnotix.common.concurrent.Job;
+import com.welnotix.common.concurrent.Callback;
 import com.welnotix.twid.ui.AndroidUtil;
 
 /**
  * Requests READ_PHONE_STATE and reports true only when it is actually held.
  */
-final class PhonePermissionRequest implements AsyncAction {
+final class PhonePermissionRequest implements Job {
     final TwidBrowserClient client;
 
     PhonePermissionRequest(TwidBrowserClient client) {
@@ -19,17 +19,17 @@ final class PhonePermissionRequest implements AsyncAction {
     }
 
     @Override
-    public void perform(Object param, final ResultCallback callback) {
+    public void run(Object param, final Callback callback) {
         client.requestPermissionListener.onRequestPermission(Manifest.permission.READ_PHONE_STATE, new ValueCallback() {
             @Override
             public final void onReceiveValue(Object o) {
                 Boolean granted = (Boolean) o;
                 // A null answer counts as denied, and a reported grant is checked again against
                 // the real permission state.
-                if (granted == null || granted && (AndroidUtil.checkPermission(client.context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)) {
+                if (granted == null || granted && (AndroidUtil.checkSelfPermission(client.context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)) {
                     granted = false;
                 }
-                callback.onResult(granted);
+                callback.complete(granted);
             }
         });
     }

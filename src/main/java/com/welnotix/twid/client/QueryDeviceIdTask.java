@@ -23,7 +23,7 @@ final class QueryDeviceIdTask extends TwidCrypto.StringTask {
 
     @Override
     public final void execute() {
-        TwidBrowserClient.logger.info("QueryDeviceId: {}, {}", appId, certId);
+        TwidBrowserClient.LOG.info("QueryDeviceId: {}, {}", appId, certId);
         String trimmedAppId = TwidBrowserClient.cleanString(appId);
         String trimmedCertId = TwidBrowserClient.cleanString(certId);
         // Blank ids are rejected before the store is consulted.
@@ -32,7 +32,7 @@ final class QueryDeviceIdTask extends TwidCrypto.StringTask {
             return;
         }
 
-        final String deviceId = client.settingsStore.getDeviceId(trimmedAppId, trimmedCertId);
+        final String deviceId = client.settingsStore.resolveKey(trimmedAppId, trimmedCertId);
         // No stored device id for this pair means there is nothing to describe, so a generic ERROR
         // is delivered.
         if (deviceId == null) {
@@ -42,17 +42,17 @@ final class QueryDeviceIdTask extends TwidCrypto.StringTask {
 
         // The builder itself is delivered, so every field set here becomes part of the response.
         String appVersion = AndroidUtil.getAppVersion(client.context);
-        JsonRequestBuilder.DeviceBuilder builder = JsonRequestBuilder
+        JsonRequestBuilder.DeviceInfoBuilder builder = JsonRequestBuilder
                 .newDeviceBuilder()
-                .productName(client.webInfoProvider.getProductName())
-                .productId(client.webInfoProvider.getProductId())
-                .deviceId(deviceId)
-                .appVersion(appVersion)
-                .osVersion(String.valueOf(Build.VERSION.RELEASE))
-                .platform(client.webInfoProvider.getPlatform())
-                .packageName(client.context.getPackageName())
-                .browserVersion(client.webInfoProvider.getVersion())
-                .deviceName(TwidBrowserClient.getDeviceName());
+                .setDeviceType(client.webInfoProvider.getLabel())
+                .setVendor(client.webInfoProvider.getVendorCode())
+                .setDeviceId(deviceId)
+                .setAppVersion(appVersion)
+                .setOsVersion(String.valueOf(Build.VERSION.RELEASE))
+                .setBrdId(client.webInfoProvider.getStoreName())
+                .setBundleId(client.context.getPackageName())
+                .setComponentVersion(client.webInfoProvider.getWebViewVersion())
+                .setDeviceModel(TwidBrowserClient.getDeviceName());
 
         deliver(builder);
     }

@@ -22,7 +22,7 @@ final class SetDeployInfoTask extends TwidCrypto.StringTask {
         if (deployer.isActive()) {
             deployer.deployName = name;
             deployer.deployValue = value;
-            deliverSuccess();
+            deliverOk();
         }
     }
 }

@@ -38,13 +38,13 @@ final class SignPkcs1BatchTask extends TwidCrypto.StringTask {
             deliver(ErrorCode2.SIGNER_NOT_SELECTED);
             return;
         }
-        Uri uri = this.client.getCurrentUrl();
+        Uri uri = this.client.getCurrentUri();
         if (uri == null) {
             deliver(ErrorCode2.ERROR);
             return;
         }
         String host = uri.getHost();
-        TwidBrowserClient.log.info("signing domain: {}, signer domain: {}", host, this.client.pendingData);
+        TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", host, this.client.pendingData);
         if (!isWithinDomain(host, this.client.pendingData)) {
             deliver(ErrorCode2.UNAUTHORIZED_DOMAIN);
             return;
@@ -59,7 +59,7 @@ final class SignPkcs1BatchTask extends TwidCrypto.StringTask {
                 dataList.add(CodecUtil.encode(CodecUtil.decode(str)));
             }
         } catch (Exception e) {
-            TwidBrowserClient.log.info("parse message list error", e);
+            TwidBrowserClient.LOG.info("parse message list error", e);
             deliver(ErrorCode2.INVALID_PARAM);
             return;
         }

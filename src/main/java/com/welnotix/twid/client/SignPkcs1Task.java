@@ -27,13 +27,13 @@ final class SignPkcs1Task extends TwidCrypto.StringTask {
             deliver(ErrorCode2.SIGNER_NOT_SELECTED);
             return;
         }
-        Uri uri = this.client.getCurrentUrl();
+        Uri uri = this.client.getCurrentUri();
         if (uri == null) {
             deliver(ErrorCode2.ERROR);
             return;
         }
         String host = uri.getHost();
-        TwidBrowserClient.log.info("signing domain: {}, signer domain: {}", host, this.client.pendingData);
+        TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", host, this.client.pendingData);
         // the page host must lie within the selected signer's domain
         if (!isWithinDomain(host, this.client.pendingData)) {
             deliver(ErrorCode2.UNAUTHORIZED_DOMAIN);

@@ -3,7 +3,7 @@ package com.welnotix.twid.client;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.welnotix.core.util.CodecUtil;
+import com.welnotix.common.codec.CodecUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,13 +38,13 @@ final class SignPkcs7BatchTask extends TwidCrypto.StringTask {
             deliver(ErrorCode2.SIGNER_NOT_SELECTED);
             return;
         }
-        Uri currentUrl = client.getCurrentUrl();
+        Uri currentUrl = client.getCurrentUri();
         if (currentUrl == null) {
             deliver(ErrorCode2.ERROR);
             return;
         }
         String domain = currentUrl.getHost();
-        TwidBrowserClient.logger.info("signing domain: {}, signer domain: {}", domain, client.pendingData);
+        TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", domain, client.pendingData);
         if (!matchesDomain(domain, client.pendingData)) {
             deliver(ErrorCode2.UNAUTHORIZED_DOMAIN);
             return;
@@ -57,10 +57,10 @@ final class SignPkcs7BatchTask extends TwidCrypto.StringTask {
         try {
             for (String msg : messages) {
                 byte[] decodedMessage = CodecUtil.decodeBase64(msg);
-                messageSet.add(CodecUtil.toUtf8String(decodedMessage));
+                messageSet.add(CodecUtil.fromBytes(decodedMessage));
             }
         } catch (Exception e) {
-            TwidBrowserClient.logger.info("parse message list error", e);
+            TwidBrowserClient.LOG.info("parse message list error", e);
             deliver(ErrorCode2.INVALID_PARAM);
             return;
         }

@@ -23,20 +23,20 @@ final class SignPkcs7Task extends TwidCrypto.StringTask {
 
     @Override
     public final void execute() throws InterruptedException {
-        TwidBrowserClient.logger.info("SignPkcs7. message: {}, flags: {}", message, flags);
+        TwidBrowserClient.LOG.info("SignPkcs7. message: {}, flags: {}", message, flags);
         // DeleteCertTask clears pendingData, so signing after a deletion fails here until a signer
         // is chosen again.
         if (TextUtils.isEmpty(client.pendingData)) {
             deliver(ErrorCode2.SIGNER_NOT_SELECTED);
             return;
         }
-        Uri currentUrl = client.getCurrentUrl();
+        Uri currentUrl = client.getCurrentUri();
         if (currentUrl == null) {
             deliver(ErrorCode2.ERROR);
             return;
         }
         String domain = currentUrl.getHost();
-        TwidBrowserClient.logger.info("signing domain: {}, signer domain: {}", domain, client.pendingData);
+        TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", domain, client.pendingData);
         if (!matchesDomain(domain, client.pendingData)) {
             deliver(ErrorCode2.UNAUTHORIZED_DOMAIN);
             return;

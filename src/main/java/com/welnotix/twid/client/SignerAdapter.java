@@ -27,7 +27,7 @@ public class SignerAdapter implements KeyNameResolver {
     @Override
     public final String resolveKey(String certB64, String signerDomain) {
         try {
-            return signer.findKeyName(certB64, signerDomain);
+            return signer.getComUserDeviceId(certB64, signerDomain);
         } catch (CertException e) {
             log.error("", e);
             return null;

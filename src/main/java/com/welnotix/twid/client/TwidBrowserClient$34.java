@@ -2,10 +2,9 @@ package com.welnotix.twid.client;
 
 import android.text.TextUtils;
 
-import com.welnotix.lib.codec.CodecUtil;
-import com.welnotix.lib.crypto.AesUtil;
-import com.welnotix.lib.crypto.CryptoException;
-import com.welnotix.twid.client.ResultCallback;
+import com.welnotix.common.codec.CodecUtil;
+import com.welnotix.common.crypto.AesUtil;
+import com.welnotix.common.crypto.CryptoException;
 import com.welnotix.twid.model.CertificateSummary;
 
 import java.util.List;
@@ -16,7 +15,7 @@ final class TwidBrowserClient$34 extends TwidCrypto.BaseTask<List<Map<String, St
     final String token;
     final String webCom;
     
-    TwidBrowserClient$34(final TwidBrowserClient client, final TwidCrypto twidCrypto, final ResultCallback callback, final String webCom, final String token) {
+    TwidBrowserClient$34(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler callback, final String webCom, final String token) {
         twidCrypto.super(callback);
         this.client = client;
         this.webCom = webCom;
@@ -32,11 +31,11 @@ final class TwidBrowserClient$34 extends TwidCrypto.BaseTask<List<Map<String, St
             this.deliver(ErrorCode2.INVALID_PARAM);
             return;
         }
-        if (!this.client.webInfo.webCom.equals(cleanString)) {
+        if (!this.client.webInfo.comNo.equals(cleanString)) {
             this.deliver(ErrorCode2.UNAUTHORIZED_WEBCOM);
             return;
         }
-        final List<CertificateSummary> certs = this.client.certRepository.listCerts(cleanString, cleanString2);
+        final List<CertificateSummary> certs = this.client.certRepository.getCerts(cleanString, cleanString2);
         if (certs.isEmpty()) {
             this.deliver(ErrorCode2.CERT_NOT_FOUND);
             return;
@@ -45,12 +44,12 @@ final class TwidBrowserClient$34 extends TwidCrypto.BaseTask<List<Map<String, St
         for (final CertificateSummary certificateSummary : certs) {
             String certFinger = null;
             try {
-                certFinger = CodecUtil.toHex(AesUtil.digest(certificateSummary.publicKey));
+                certFinger = CodecUtil.encodeHex(AesUtil.digest(certificateSummary.publicKey));
             }
             catch (CryptoException ex) {
                 TwidBrowserClient.LOG.error("check cert error: ", ex);
             }
-            list.items.add(JsonRequestBuilder.newCertificateBuilder().setState(certificateSummary.state).setSn(certificateSummary.serialNumber).setIssdn(certificateSummary.issuer).setSubdn(certificateSummary.subject).setCn(certificateSummary.commonName).setNotBefore(certificateSummary.notBefore).setNotAfter(certificateSummary.notAfter).setCertB64(CodecUtil.toBase64(certificateSummary.publicKey)).setCertName(certificateSummary.fingerprint).setCertFinger(certFinger).fields);
+            list.certs.add(JsonRequestBuilder.newCertificateBuilder().setState(certificateSummary.state).setSn(certificateSummary.serialNumber).setIssdn(certificateSummary.issuer).setSubdn(certificateSummary.subject).setCn(certificateSummary.commonName).setNotBefore(certificateSummary.notBefore).setNotAfter(certificateSummary.notAfter).setCertB64(CodecUtil.encodeBase64(certificateSummary.publicKey)).setCertName(certificateSummary.fingerprint).setCertFinger(certFinger).fields);
         }
         this.deliver(list);
     }

@@ -1,7 +1,7 @@
 package com.welnotix.twid.client;
 
-import com.welnotix.lib.task.Callback;
-import com.welnotix.lib.task.Job;
+import com.welnotix.common.concurrent.Callback;
+import com.welnotix.common.concurrent.Job;
 
 final class TwidBrowserClient$36$1 implements Job
 {
@@ -14,9 +14,9 @@ final class TwidBrowserClient$36$1 implements Job
     @Override
     public final void run(final Object o, final Callback callback) {
         if (AutoApplyCertClientWeb.getInstance().isValid() && this.parent.id == AutoApplyCertClientWeb.getInstance().webId) {
-            callback.onResult(this.parent.client.changeWebListener.onChangeWeb(this.parent.client, this.parent.client.webInfo, this.parent.id, this.parent.url, 0));
+            callback.complete(this.parent.client.changeWebListener.onChangeWeb(this.parent.client, this.parent.client.webInfo, this.parent.id, this.parent.url, 0));
             return;
         }
-        callback.onResult(this.parent.client.changeWebListener.onChangeWeb(this.parent.client, this.parent.client.webInfo, this.parent.id, this.parent.url, 1));
+        callback.complete(this.parent.client.changeWebListener.onChangeWeb(this.parent.client, this.parent.client.webInfo, this.parent.id, this.parent.url, 1));
     }
 }

@@ -1,7 +1,7 @@
 package com.welnotix.twid.client;
 
-import com.welnotix.lib.task.Outcome;
-import com.welnotix.lib.task.ResultCode;
+import com.welnotix.common.concurrent.JobResult;
+import com.welnotix.common.result.ResultCode;
 
 final class TwidBrowserClient$36 extends TwidCrypto.StringTask {
     final TwidBrowserClient client;
@@ -20,7 +20,7 @@ final class TwidBrowserClient$36 extends TwidCrypto.StringTask {
         TwidBrowserClient.LOG.info("ChangeWeb, has listener: {}", this.client.changeWebListener != null);
         ResultCode code;
         if (this.client.changeWebListener != null) {
-            final Outcome outcome = this.client.twidCrypto.worker.runAndWait(null, new TwidBrowserClient$36$1(this), 0);
+            final JobResult outcome = this.client.twidCrypto.worker.runAndWait(null, new TwidBrowserClient$36$1(this), 0);
             if (outcome.error != null) {
                 code = outcome.error;
             }

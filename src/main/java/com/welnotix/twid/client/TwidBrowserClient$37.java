@@ -1,7 +1,7 @@
 package com.welnotix.twid.client;
 
-import com.welnotix.lib.task.Callback;
-import com.welnotix.lib.task.Job;
+import com.welnotix.common.concurrent.Callback;
+import com.welnotix.common.concurrent.Job;
 
 final class TwidBrowserClient$37 implements Job
 {
@@ -19,6 +19,6 @@ final class TwidBrowserClient$37 implements Job
     
     @Override
     public final void run(final Object o, final Callback callback) {
-        callback.onResult(this.client.changeWebListener.onChangeWeb(this.client, this.client.webInfo, this.id, this.url, this.flag));
+        callback.complete(this.client.changeWebListener.onChangeWeb(this.client, this.client.webInfo, this.id, this.url, this.flag));
     }
 }

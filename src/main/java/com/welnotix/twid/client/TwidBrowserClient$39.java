@@ -13,7 +13,7 @@ final class TwidBrowserClient$39 extends TwidCrypto.StringTask {
     @Override
     public final void execute() {
         final String sharedData = DataHolder.getInstance().getSharedData();
-        this.deliver(JsonRequestBuilder.newDataBuilder().build(sharedData));
+        this.deliver(JsonRequestBuilder.newDataBuilder().setData(sharedData));
         DataHolder.getInstance().setSharedData(null);
     }
 }

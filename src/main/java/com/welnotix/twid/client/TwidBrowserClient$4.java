@@ -23,7 +23,7 @@ final class TwidBrowserClient$4 extends TwidCrypto.StringTask {
             this.deliver(ErrorCode2.SIGNER_NOT_SELECTED);
             return;
         }
-        final Uri currentUrl = this.client.getCurrentUrl();
+        final Uri currentUrl = this.client.getCurrentUri();
         if (currentUrl == null) {
             this.deliver(ErrorCode2.ERROR);
             return;

@@ -1,7 +1,7 @@
 package com.welnotix.twid.client;
 
-import com.welnotix.lib.task.Callback;
-import com.welnotix.lib.task.Job;
+import com.welnotix.common.concurrent.Callback;
+import com.welnotix.common.concurrent.Job;
 import com.welnotix.twid.core.R;
 import com.welnotix.twid.ui.DialogHelper;
 

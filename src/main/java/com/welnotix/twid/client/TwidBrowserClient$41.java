@@ -2,9 +2,9 @@ package com.welnotix.twid.client;
 
 import android.text.TextUtils;
 
-import com.welnotix.lib.task.Outcome;
+import com.welnotix.common.concurrent.JobResult;
 import com.welnotix.twid.state.KeyMode;
-import com.welnotix.twid.manager.result.OperationResult;
+import com.welnotix.twid.cert.Result;
 
 import org.json.JSONException;
 
@@ -31,7 +31,7 @@ final class TwidBrowserClient$41 extends TwidCrypto.StringTask {
     @Override
     public final void execute() throws InterruptedException {
         TwidBrowserClient.LOG.info("MakeCSR: {}, {}, {}, {}, {}, {}", this.keyBits, this.webCom, this.commonName, "******", this.keyModeCode, this.options);
-        final KeyMode keyMode = TwidBrowserClient.toKeyMode(this.keyModeCode);
+        final KeyMode keyMode = TwidBrowserClient.toPinSaveMode(this.keyModeCode);
         final String cleanString = TwidBrowserClient.cleanString(this.webCom);
         final String cleanString2 = TwidBrowserClient.cleanString(this.commonName);
         String cleanString3;
@@ -60,7 +60,7 @@ final class TwidBrowserClient$41 extends TwidCrypto.StringTask {
         else {
             parse = new BindingStatus();
         }
-        if (!this.client.webInfo.webCom.equals(cleanString)) {
+        if (!this.client.webInfo.comNo.equals(cleanString)) {
             this.deliver(ErrorCode2.UNAUTHORIZED_WEBCOM);
             return;
         }
@@ -69,7 +69,7 @@ final class TwidBrowserClient$41 extends TwidCrypto.StringTask {
             return;
         }
         if (keyMode != null && TextUtils.isEmpty(cleanString3)) {
-            final Outcome outcome = this.client.twidCrypto.worker.runAndWait(null, new TwidBrowserClient$41$1(this), 0);
+            final JobResult outcome = this.client.twidCrypto.worker.runAndWait(null, new TwidBrowserClient$41$1(this), 0);
             if (outcome.error != null) {
                 this.deliver(outcome.error);
                 return;
@@ -80,18 +80,18 @@ final class TwidBrowserClient$41 extends TwidCrypto.StringTask {
             }
             cleanString3 = (String) outcome.value;
         }
-        if (this.client.webInfo.deviceBinding) {
+        if (this.client.webInfo.deviceBound) {
             final ErrorCode2 checkPhonePermission = this.client.checkPhonePermission();
             if (checkPhonePermission != ErrorCode2.OK) {
                 this.deliver(checkPhonePermission);
                 return;
             }
         }
-        final OperationResult result = this.client.certManager.makeCsr(this.client.webInfo.id, this.keyBits, cleanString, cleanString2, cleanString3, keyMode, this.client.webInfo.deviceBinding, parse.errLimit, parse.eraseKey, parse.csrCn, parse.certName);
+        final Result<?> result = this.client.certManager.makeCsr(this.client.webInfo.id, this.keyBits, cleanString, cleanString2, cleanString3, keyMode, this.client.webInfo.deviceBound, parse.errLimit, parse.eraseKey, parse.csrCn, parse.certName);
         TwidBrowserClient.LOG.info("make MyWeb csr Complete");
         switch (result.status) {
             case OK: {
-                this.deliver(JsonRequestBuilder.newCsrBuilder().build((String) result.data));
+                this.deliver(JsonRequestBuilder.newCsrBuilder().setCsr((String) result.value));
                 return;
             }
             case GEN_KEY: {

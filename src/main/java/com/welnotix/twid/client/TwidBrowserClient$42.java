@@ -2,14 +2,14 @@ package com.welnotix.twid.client;
 
 import android.text.TextUtils;
 
-import com.welnotix.lib.codec.CodecUtil;
-import com.welnotix.lib.crypto.AesUtil;
-import com.welnotix.lib.crypto.CryptoException;
-import com.welnotix.lib.task.Outcome;
+import com.welnotix.common.codec.CodecUtil;
+import com.welnotix.common.crypto.AesUtil;
+import com.welnotix.common.crypto.CryptoException;
+import com.welnotix.common.concurrent.JobResult;
 import com.welnotix.twid.keystore.CertParser;
 import com.welnotix.twid.db.CertException;
 import com.welnotix.twid.model.CertificateSummary;
-import com.welnotix.twid.manager.result.OperationResult;
+import com.welnotix.twid.cert.Result;
 
 final class TwidBrowserClient$42 extends TwidCrypto.StringTask {
     final TwidBrowserClient client;
@@ -38,34 +38,34 @@ final class TwidBrowserClient$42 extends TwidCrypto.StringTask {
             this.deliver(ErrorCode2.INVALID_PARAM);
             return;
         }
-        if (!this.client.webInfo.webCom.equals(cleanString)) {
+        if (!this.client.webInfo.comNo.equals(cleanString)) {
             this.deliver(ErrorCode2.UNAUTHORIZED_WEBCOM);
             return;
         }
         String keyId;
         try {
-            keyId = CertParser.getKeyId(CodecUtil.fromBase64(cleanString3));
+            keyId = CertParser.extractPublicKey(CodecUtil.decodeBase64(cleanString3));
         }
         catch (CryptoException ex) {
             this.deliver(ErrorCode2.INVALID_CERT);
             return;
         }
-        if (!this.client.certRepository.hasMatchingKey(this.client.webInfo.id, cleanString, cleanString2, keyId)) {
+        if (!this.client.certRepository.hasTempKey(this.client.webInfo.id, cleanString, cleanString2, keyId)) {
             this.deliver(ErrorCode2.UNMATCHED_KEY);
             return;
         }
         boolean passwordRequired;
         try {
-            if (this.client.certRepository.isDeviceBound(this.client.webInfo.id, cleanString, cleanString2, keyId)) {
+            if (this.client.certRepository.isTempKeyDeviceBound(this.client.webInfo.id, cleanString, cleanString2, keyId)) {
                 final ErrorCode2 checkPhonePermission = this.client.checkPhonePermission();
                 if (checkPhonePermission != ErrorCode2.OK) {
                     this.deliver(checkPhonePermission);
                     return;
                 }
             }
-            passwordRequired = this.client.certRepository.isPasswordProtected(this.client.webInfo.id, cleanString, cleanString2, keyId);
+            passwordRequired = this.client.certRepository.hasTempKeyPwd(this.client.webInfo.id, cleanString, cleanString2, keyId);
             if (TextUtils.isEmpty(cleanString4) && passwordRequired) {
-                final Outcome outcome = this.client.twidCrypto.worker.runAndWait(null, new TwidBrowserClient$42$1(this), 0);
+                final JobResult outcome = this.client.twidCrypto.worker.runAndWait(null, new TwidBrowserClient$42$1(this), 0);
                 if (outcome.error != null) {
                     this.deliver(outcome.error);
                     return;
@@ -76,7 +76,7 @@ final class TwidBrowserClient$42 extends TwidCrypto.StringTask {
                 }
                 cleanString4 = (String) outcome.value;
             }
-            if (!this.client.certRepository.verifyPassword(this.client.webInfo.id, cleanString, cleanString2, keyId, cleanString4)) {
+            if (!this.client.certRepository.checkTempKeyPwd(this.client.webInfo.id, cleanString, cleanString2, keyId, cleanString4)) {
                 this.deliver(ErrorCode2.PASSWORD_INVALID);
                 return;
             }
@@ -86,20 +86,20 @@ final class TwidBrowserClient$42 extends TwidCrypto.StringTask {
             this.deliver(ErrorCode2.ERROR);
             return;
         }
-        final OperationResult result = this.client.certManager.importCert(this.client.webInfo.id, cleanString, cleanString2, cleanString3, cleanString4);
+        final Result<?> result = this.client.certManager.importCert(this.client.webInfo.id, cleanString, cleanString2, cleanString3, cleanString4);
         TwidBrowserClient.LOG.info("import MyWeb cert Complete");
         // Cases are ordinals of the import status
         switch (result.status.ordinal()) {
             case 0: {
-                final CertificateSummary certificateSummary = (CertificateSummary) result.data;
+                final CertificateSummary certificateSummary = (CertificateSummary) result.value;
                 String certFinger = null;
                 try {
-                    certFinger = CodecUtil.toHex(AesUtil.digest(certificateSummary.publicKey));
+                    certFinger = CodecUtil.encodeHex(AesUtil.digest(certificateSummary.publicKey));
                 }
                 catch (CryptoException ex3) {
                     TwidBrowserClient.LOG.error("cert import error: ", ex3);
                 }
-                final JsonRequestBuilder.CertificateBuilder certificate = JsonRequestBuilder.newCertificateBuilder().setState(certificateSummary.state).setSn(certificateSummary.serialNumber).setIssdn(certificateSummary.issuer).setSubdn(certificateSummary.subject).setCn(certificateSummary.commonName).setNotBefore(certificateSummary.notBefore).setNotAfter(certificateSummary.notAfter).setCertB64(CodecUtil.toBase64(certificateSummary.publicKey)).setCertName(certificateSummary.fingerprint).setCertFinger(certFinger);
+                final JsonRequestBuilder.CertificateBuilder certificate = JsonRequestBuilder.newCertificateBuilder().setState(certificateSummary.state).setSn(certificateSummary.serialNumber).setIssdn(certificateSummary.issuer).setSubdn(certificateSummary.subject).setCn(certificateSummary.commonName).setNotBefore(certificateSummary.notBefore).setNotAfter(certificateSummary.notAfter).setCertB64(CodecUtil.encodeBase64(certificateSummary.publicKey)).setCertName(certificateSummary.fingerprint).setCertFinger(certFinger);
                 if (!passwordRequired && this.client.notifyCertProcessDone()) {
                     return;
                 }

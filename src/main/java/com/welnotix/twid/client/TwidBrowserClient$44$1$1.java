@@ -1,6 +1,6 @@
 package com.welnotix.twid.client;
 
-import com.welnotix.lib.task.Callback;
+import com.welnotix.common.concurrent.Callback;
 import com.welnotix.twid.model.AppInfo;
 
 final class TwidBrowserClient$44$1$1 implements TimeSyncListener {
@@ -20,6 +20,6 @@ final class TwidBrowserClient$44$1$1 implements TimeSyncListener {
         final AppInfo webInfo = this.parent.parent.client.webInfo;
         this.parent.parent.client.webView.getUrl();
         certStore.isReady();
-        this.callback.onResult(ErrorCode2.OK);
+        this.callback.complete(ErrorCode2.OK);
     }
 }

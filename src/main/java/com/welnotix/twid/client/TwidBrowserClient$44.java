@@ -2,8 +2,8 @@ package com.welnotix.twid.client;
 
 import android.net.Uri;
 
-import com.welnotix.lib.task.Outcome;
-import com.welnotix.lib.task.ResultCode;
+import com.welnotix.common.concurrent.JobResult;
+import com.welnotix.common.result.ResultCode;
 
 final class TwidBrowserClient$44 extends TwidCrypto.StringTask {
     final TwidBrowserClient client;
@@ -33,7 +33,7 @@ final class TwidBrowserClient$44 extends TwidCrypto.StringTask {
         final String cleanString = TwidBrowserClient.cleanString(this.token);
         this.client.pendingData = null;
         this.client.twidCrypto.selectedCert = null;
-        final Outcome outcome = this.client.twidCrypto.worker.runAndWait(cleanString, new TwidBrowserClient$44$1(this, cleanString), 0);
+        final JobResult outcome = this.client.twidCrypto.worker.runAndWait(cleanString, new TwidBrowserClient$44$1(this, cleanString), 0);
         TwidBrowserClient.LOG.info("verify token result: {}", outcome.error);
         if (outcome.error != null) {
             this.deliver(outcome.error);
@@ -44,13 +44,13 @@ final class TwidBrowserClient$44 extends TwidCrypto.StringTask {
             return;
         }
         if ((this.flags & 0x1000L) == 0x1000L) {
-            this.client.twidCrypto.getCert(this.signerName, this.signerId, this.flags, this.limit, this.client.new CertResultHandler(this.callback));
+            this.client.twidCrypto.getCert(this.signerName, this.signerId, this.flags, this.limit, this.client.new CertChooserHandler(this.callback));
             return;
         }
-        final TwidBrowserClient.SignerSelection selection = this.client.new SignerSelection();
+        final TwidBrowserClient.AuthResultHandler selection = this.client.new AuthResultHandler();
         this.client.twidCrypto.selectSignerEx(this.client.context, this.signerName, this.signerTitle, this.signerId, this.flags, this.limit, selection);
         if (ErrorCode2.OK == selection.authResult) {
-            final Uri currentUrl = this.client.getCurrentUrl();
+            final Uri currentUrl = this.client.getCurrentUri();
             if (currentUrl == null) {
                 this.deliver(ErrorCode2.ERROR);
                 return;

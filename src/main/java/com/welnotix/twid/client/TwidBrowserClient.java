@@ -46,9 +46,9 @@ import com.welnotix.twid.component.ClientStore;
 import com.welnotix.twid.core.R;
 import com.welnotix.twid.model.AppInfo;
 import com.welnotix.twid.model.CertDetail;
-import com.welnotix.twid.model.OtherCertDetail;
+import com.welnotix.twid.model.CertBase;
 import com.welnotix.twid.state.CertType;
-import com.welnotix.twid.state.PinSaveMode;
+import com.welnotix.twid.state.KeyMode;
 import com.welnotix.twid.ui.AndroidUtil;
 import com.welnotix.twid.ui.DialogHelper;
 import com.welnotix.twid.ui.EventBusUtil;
@@ -126,16 +126,16 @@ public class TwidBrowserClient {
     /**
      * Maps the web API's PIN save option; option 3 maps to null.
      */
-    static PinSaveMode toPinSaveMode(int mode) {
+    static KeyMode toPinSaveMode(int mode) {
         switch (mode) {
             case 1:
-                return PinSaveMode.CACHE;
+                return KeyMode.CACHE;
             case 2:
-                return PinSaveMode.REMEMBER;
+                return KeyMode.REMEMBER;
             case 3:
                 return null;
             default:
-                return PinSaveMode.NO;
+                return KeyMode.NO;
         }
     }
 
@@ -159,12 +159,12 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(new JsCallbackHandler(callbackName)) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                twidCrypto.makeCsr(curve, name, challenge, ou, extra, algId, handler);
+                new TwidBrowserClient$41(TwidBrowserClient.this, crypto, handler, curve, name, challenge, ou, extra, algId).run();
             }
         });
     }
 
-    private void openBrowser2(Uri browserUri, Uri appUri, String srcApp) {
+    void openBrowser2(Uri browserUri, Uri appUri, String srcApp) {
         LOG.info("opemBrowser2 openUriBrowser: {}, openUriApp: {}, srcApp: {}", browserUri, appUri, srcApp);
         try {
             Intent intent;
@@ -188,7 +188,7 @@ public class TwidBrowserClient {
         }
     }
 
-    private void openBrowser(final Uri uri, String srcApp, boolean isForce) {
+    void openBrowser(final Uri uri, String srcApp, boolean isForce) {
         LOG.info("opemBrowser openUri: {}, srcApp: {}, isForce: {}", uri, srcApp, isForce);
         if ("line".equalsIgnoreCase(uri.getScheme())) {
             srcApp = "jp.naver.line.android";
@@ -254,12 +254,7 @@ public class TwidBrowserClient {
         AppChooserDialog chooserDialog = new AppChooserDialog(context, BrowserCatalog.getApps(),
                 R.string.twid_title_dialog_browser_chooser,
                 R.string.twid_msg_browser_not_selected);
-        chooserDialog.listener = new AppChooserDialog.OnAppSelectedListener() {
-            @Override
-            public void onAppSelected(String packageName) {
-                openBrowser(uri, packageName, false);
-            }
-        };
+        chooserDialog.listener = new BrowserSelectDelegate(this, uri);
         dialogs.add(chooserDialog);
         chooserDialog.show();
     }
@@ -346,7 +341,7 @@ public class TwidBrowserClient {
                     }) {
                 @Override
                 void doJob(TwidCrypto crypto, ResultHandler handler) {
-                    twidCrypto.certProcessDone(handler);
+                    new CertProcessTask(TwidBrowserClient.this, crypto, handler).run();
                 }
             });
         } else if (exitWebviewListener != null && webView != null) {
@@ -376,7 +371,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(handler) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.changePin(cn, serial, oldHash, newHash, challenge, handler);
+                new ChangePinTask(TwidBrowserClient.this, crypto, handler, cn, serial, oldHash, newHash, challenge, handler).run();
             }
         });
     }
@@ -391,7 +386,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(new JsCallbackHandler(callbackName)) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.appChange(id, url, handler);
+                new TwidBrowserClient$36(TwidBrowserClient.this, crypto, handler, id, url).run();
             }
         });
     }
@@ -407,7 +402,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(new JsCallbackHandler(callbackName)) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.checkCert(notificationId, notificationJson, handler);
+                new CheckCertTask(TwidBrowserClient.this, crypto, handler, notificationId, notificationJson).run();
             }
         });
     }
@@ -421,7 +416,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(new JsCallbackHandler(callbackName)) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.deleteCert(cn, serial, handler);
+                new DeleteCertTask(TwidBrowserClient.this, crypto, handler, cn, serial).run();
             }
         });
     }
@@ -448,7 +443,7 @@ public class TwidBrowserClient {
         {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.getData(handler);
+                new TwidBrowserClient$39(TwidBrowserClient.this, crypto, handler).run();
             }
         });
     }
@@ -463,7 +458,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(new JsCallbackHandler(callbackName)) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.getServerAuth(handler);
+                new GetServerAuthTask(TwidBrowserClient.this, crypto, handler).run();
             }
         });
     }
@@ -478,7 +473,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(new JsCallbackHandler(callbackName)) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.getVersion(handler);
+                new GetVersionTask(TwidBrowserClient.this, crypto, handler).run();
             }
         });
     }
@@ -503,7 +498,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(new JsCallbackHandler(callbackName)) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.importCert(session, serialInfo, deviceId, oneTimePin, handler);
+                new TwidBrowserClient$42(TwidBrowserClient.this, crypto, handler, session, serialInfo, deviceId, oneTimePin).run();
             }
         });
     }
@@ -529,7 +524,7 @@ public class TwidBrowserClient {
                 }) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.listCerts(data, deviceId, handler);
+                new TwidBrowserClient$34(TwidBrowserClient.this, crypto, handler, data, deviceId).run();
             }
         });
 
@@ -561,7 +556,7 @@ public class TwidBrowserClient {
                 }) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.openBrowser(backUrl, false, handler);
+                new OpenBrowserTask(TwidBrowserClient.this, crypto, handler, backUrl).run();
             }
         });
     }
@@ -581,7 +576,7 @@ public class TwidBrowserClient {
                 }) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.openBrowser(backUrl, forceFlag, handler);
+                new OpenBrowserWithFlagTask(TwidBrowserClient.this, crypto, handler, backUrl, forceFlag).run();
             }
         });
     }
@@ -599,7 +594,7 @@ public class TwidBrowserClient {
                 }) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.openBrowser2(backUrlBrowser, backUrlApp, handler);
+                new OpenUrlsTask(TwidBrowserClient.this, crypto, handler, backUrlBrowser, backUrlApp).run();
             }
         });
     }
@@ -614,7 +609,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(new JsCallbackHandler(callbackName)) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.queryDeviceId(cn, serial, handler);
+                new QueryDeviceIdTask(TwidBrowserClient.this, crypto, handler, cn, serial).run();
             }
         });
     }
@@ -630,7 +625,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(handler) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.deleteAllKeys(handler);
+                new TwidBrowserClient$43(TwidBrowserClient.this, crypto, handler).run();
             }
         });
     }
@@ -648,7 +643,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(handler) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.selectSignerEx(notificationId, flags, cn, extra, reserved, pinHash, handler);
+                new TwidBrowserClient$44(TwidBrowserClient.this, crypto, handler, notificationId, flags, cn, extra, reserved, handler, pinHash).run();
             }
         });
     }
@@ -664,7 +659,7 @@ public class TwidBrowserClient {
         {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.setData(data, handler);
+                new TwidBrowserClient$38(TwidBrowserClient.this, crypto, handler, data).run();
             }
         });
     }
@@ -695,7 +690,7 @@ public class TwidBrowserClient {
             twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(new JsCallbackHandler(callbackFuncName)) {
                 @Override
                 void doJob(TwidCrypto crypto, ResultHandler handler) {
-                    crypto.setErrorCode(code, msg, handler);
+                    new SetDeployInfoTask(TwidBrowserClient.this, crypto, handler, code, msg).run();
                 }
             });
         }
@@ -713,7 +708,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(handler) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.signPkcs1(coreText, signerId, handler);
+                new SignPkcs1Task(TwidBrowserClient.this, crypto, handler, coreText, signerId, handler).run();
             }
         });
     }
@@ -730,7 +725,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(handler) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.signPkcs1Batch(coreText, flags, handler);
+                new SignPkcs1BatchTask(TwidBrowserClient.this, crypto, handler, coreText, flags, handler).run();
             }
         });
     }
@@ -746,7 +741,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(handler) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.signPkcs1FromHash(hash, handler);
+                new SignPkcs1FromHashTask(TwidBrowserClient.this, crypto, handler, hash, handler).run();
             }
         });
     }
@@ -762,7 +757,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(handler) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.signPkcs1FromHashBatch(hash, handler);
+                new SignPkcs1FromHashBatchTask(TwidBrowserClient.this, crypto, handler, hash, handler).run();
             }
         });
     }
@@ -779,7 +774,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(handler) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.signPkcs7(coreText, signerId, handler);
+                new SignPkcs7Task(TwidBrowserClient.this, crypto, handler, coreText, signerId, handler).run();
             }
         });
     }
@@ -796,7 +791,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(handler) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.signPkcs7Batch(coreText, flags, handler);
+                new SignPkcs7BatchTask(TwidBrowserClient.this, crypto, handler, coreText, flags, handler).run();
             }
         });
     }
@@ -814,7 +809,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(handler) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.signPkcs7Utf8(flags, coreText, handler);
+                new TwidBrowserClient$4(TwidBrowserClient.this, crypto, handler, flags, coreText, handler).run();
             }
         });
     }
@@ -851,7 +846,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(new JsCallbackHandler(callbackName)) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                crypto.verifyServerResponse(serverResponse, handler);
+                new VerifyServerResponseTask(TwidBrowserClient.this, crypto, handler, serverResponse).run();
             }
         });
     }
@@ -862,7 +857,7 @@ public class TwidBrowserClient {
         View detailView = dialogView.findViewById(R.id.twid_dialog_twid_detail_info_fragment);
         detailView.setClickable(true);
         new CertViewHolder(detailView).bind(certDetail);
-        DialogInterface dialog = DialogHelper.showViewDialog(context, title, dialogView,
+        DialogInterface dialog = DialogHelper.showCustomDialog(context, title, dialogView,
                 context.getString(R.string.twid_btn_cancel),
                 context.getString(R.string.twid_btn_confirm), callback);
         dialogs.add(dialog);
@@ -886,28 +881,14 @@ public class TwidBrowserClient {
             final Callback<String> callback) {
         showDetailDialog(context, context.getString(R.string.twid_title_dialog_pwd_verify_cert),
                 R.layout.twid_dialog_custom_pwd_verify_cert_info, certDetail,
-                new PasswordDialog(false) {
-                    @Override
-                    void onConfirm() {
-                        if (password != null) {
-                            callback.complete(password);
-                        } else {
-                            promptPwdVerify(context, certDetail, callback);
-                        }
-                    }
-
-                    @Override
-                    void onCancel() {
-                        callback.complete(null);
-                    }
-                });
+                new PasswordPromptImpl(this, callback, context, certDetail));
     }
 
     protected final void promptCertSelection(Context context, List<CertDetail> candidates,
             final Callback<Integer> callback) {
         LOG.debug("prompt for cert selection");
         CertChooserDialog chooserDialog = new CertChooserDialog(context, candidates);
-        chooserDialog.listener = new CertChooserDialog.OnCertSelectedListener() {
+        chooserDialog.listener = new CertChooserDialog.CertChooserListener() {
             @Override
             public void onCancel() {
                 callback.complete(null);
@@ -975,13 +956,7 @@ public class TwidBrowserClient {
             if (changeWebListener == null) {
                 return false;
             }
-            JobResult result = twidCrypto.worker.runAndWait(null, new Job<Boolean>() {
-                @Override
-                public void run(Object o, Callback<Boolean> callback) {
-                    callback.complete(changeWebListener.onChangeWeb(TwidBrowserClient.this,
-                            webInfo, webSn, url, 0));
-                }
-            }, 0);
+            JobResult result = twidCrypto.worker.runAndWait(null, new TwidBrowserClient$37(this, webSn, url), 0);
             if (result.error != null) {
                 return false;
             }
@@ -1001,7 +976,7 @@ public class TwidBrowserClient {
         String userAgent = this.webView.getSettings().getUserAgentString();
         if (!userAgent.contains("TWID/")) {
             this.webView.getSettings().setUserAgentString(
-                    userAgent + " TWID/" + webInfoProvider.getVersion());
+                    userAgent + " TWID/" + webInfoProvider.getWebViewVersion());
         }
         EventBusUtil.register(this);
     }
@@ -1018,18 +993,7 @@ public class TwidBrowserClient {
         if (!twidCrypto.worker.isCurrentThread()) {
             throw new IllegalThreadStateException("Method must be called on TwidCryptoThread");
         }
-        JobResult result = twidCrypto.worker.runAndWait(null, new Job<Boolean>() {
-            @Override
-            public void run(Object o, final Callback<Boolean> callback) {
-                requestPermissionListener.onRequestPermission("android.permission.READ_PHONE_STATE",
-                        new ValueCallback<Boolean>() {
-                            @Override
-                            public void onReceiveValue(Boolean granted) {
-                                callback.complete(granted);
-                            }
-                        });
-            }
-        }, 60);
+        JobResult result = twidCrypto.worker.runAndWait(null, new PhonePermissionRequest(this), 60);
         if (result.error == null && (Boolean) result.value) {
             return ErrorCode2.OK;
         }
@@ -1065,25 +1029,25 @@ public class TwidBrowserClient {
     }
 
     public void onEventMainThread(CertEvent event) {
-        if (twidCrypto.currentCert != null) {
-            if (CertType.fromValue(twidCrypto.currentCert.type) == CertType.TWID
+        if (twidCrypto.selectedCert != null) {
+            if (CertType.fromValue(twidCrypto.selectedCert.revokeReason) == CertType.TWID
                     && event instanceof TwidCertDeletedEvent) {
-                if (twidCrypto.currentCert.serial != null
-                        && twidCrypto.currentCert.serial.equals(((TwidCertDeletedEvent) event).serial)) {
-                    LOG.debug("reset deleted cert of type TWID, cert: {}", twidCrypto.currentCert);
-                    twidCrypto.currentCert = null;
+                if (twidCrypto.selectedCert.serialNumber != null
+                        && twidCrypto.selectedCert.serialNumber.equals(((TwidCertDeletedEvent) event).serial)) {
+                    LOG.debug("reset deleted cert of type TWID, cert: {}", twidCrypto.selectedCert);
+                    twidCrypto.selectedCert = null;
                     return;
                 }
-            } else if (CertType.fromValue(twidCrypto.currentCert.type) == CertType.OTHER
+            } else if (CertType.fromValue(twidCrypto.selectedCert.revokeReason) == CertType.OTHER
                     && event instanceof OtherCertDeletedEvent) {
-                CertDetail certDetail = webInfoHolder.findCert(twidCrypto.currentCert.certKey);
-                if (certDetail != null && certDetail instanceof OtherCertDetail) {
-                    String appId = ((OtherCertDetail) certDetail).appId;
+                CertDetail certDetail = webInfoHolder.getCertById(twidCrypto.selectedCert.id);
+                if (certDetail != null && certDetail instanceof CertBase) {
+                    String appId = ((CertBase) certDetail).appComNo;
                     OtherCertDeletedEvent deletedEvent = (OtherCertDeletedEvent) event;
                     if (appId.equals(deletedEvent.appId)
                             && certDetail.getSubject().startsWith(deletedEvent.subjectPrefix)) {
                         LOG.debug("reset deleted cert of type Other, certInfo: {}", certDetail);
-                        twidCrypto.currentCert = null;
+                        twidCrypto.selectedCert = null;
                     }
                 }
             }
@@ -1177,7 +1141,7 @@ public class TwidBrowserClient {
                     dialogs.add(DialogHelper.showWarningWithDismiss(context, message, this));
                 } else {
                     if (setMode) {
-                        int minLength = webInfoProvider.getPasswordMinLength();
+                        int minLength = webInfoProvider.getCertPasswordMinLength();
                         if (pw.length() < minLength) {
                             dialogs.add(DialogHelper.showWarningWithDismiss(
                                     context,

@@ -1,8 +1,8 @@
 package com.welnotix.twid.client;
 
-import com.welnotix.core.crypto.AesUtil;
-import com.welnotix.core.crypto.CryptoException;
-import com.welnotix.core.util.CodecUtil;
+import com.welnotix.common.crypto.AesUtil;
+import com.welnotix.common.crypto.CryptoException;
+import com.welnotix.common.codec.CodecUtil;
 
 final class VerifyServerResponseTask extends TwidCrypto.StringTask {
     final TwidBrowserClient client;
@@ -17,7 +17,7 @@ final class VerifyServerResponseTask extends TwidCrypto.StringTask {
     @Override
     public final void execute() throws CryptoException {
         // The result is 0 when the response matches and otherwise keeps the value set here.
-        TwidBrowserClient.logger.info("VerifyServerResponse: {}", response);
+        TwidBrowserClient.LOG.info("VerifyServerResponse: {}", response);
         client.retryCount = 3004;
 
         String authIV = client.webInfo.authIv;
@@ -27,8 +27,8 @@ final class VerifyServerResponseTask extends TwidCrypto.StringTask {
         String plainText;
         // fall back to the default auth IV
         if (authIV == null) {
-            authIV = client.webInfoProvider.getDefaultAuthIv();
-            TwidBrowserClient.logger.debug("response with default authIV");
+            authIV = client.webInfoProvider.getServerAuthCode();
+            TwidBrowserClient.LOG.debug("response with default authIV");
         }
         plainText = String.format("%s-%08X", authIV, incCode);
 
@@ -42,7 +42,7 @@ final class VerifyServerResponseTask extends TwidCrypto.StringTask {
 
         JsonRequestBuilder.LongValueBuilder resultBuilder = new JsonRequestBuilder.LongValueBuilder();
         long result = client.retryCount;
-        resultBuilder.values.put("result", result);
+        resultBuilder.fields.put("result", result);
         deliver(resultBuilder);
     }
 }

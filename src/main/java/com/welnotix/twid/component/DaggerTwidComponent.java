@@ -18,10 +18,10 @@ import com.welnotix.twid.client.ClientHandler_Factory;
 import com.welnotix.twid.client.ClientHandler_MembersInjector;
 import com.welnotix.twid.client.ClientSession;
 import com.welnotix.twid.client.KeyNameResolver;
-import com.welnotix.twid.client.ProvideCertRepositoryFactory;
-import com.welnotix.twid.client.ProvideCertStatusFactory;
-import com.welnotix.twid.client.ProvideClientSessionFactory;
-import com.welnotix.twid.client.ProvideKeyNameResolverFactory;
+import com.welnotix.twid.client.ModuleCertRepositoryFactory;
+import com.welnotix.twid.client.ModuleCertStatusFactory;
+import com.welnotix.twid.client.ModuleClientSessionFactory;
+import com.welnotix.twid.client.ModuleKeyNameResolverFactory;
 import com.welnotix.twid.client.SignerAdapter;
 import com.welnotix.twid.client.SignerAdapterFactory;
 import com.welnotix.twid.client.TwidBrowserClient;
@@ -41,7 +41,7 @@ import com.welnotix.twid.keystore.CryptoServiceModuleFactory;
 import com.welnotix.twid.keystore.DeviceIdentity;
 import com.welnotix.twid.keystore.DeviceIdentityFactory;
 import com.welnotix.twid.keystore.KeyInfoModuleFactory;
-import com.welnotix.twid.keystore.KeyManager;
+import com.welnotix.twid.keystore.CryptoService;
 import com.welnotix.twid.keystore.KeyProvider;
 import com.welnotix.twid.keystore.KeystoreModule;
 import com.welnotix.twid.keystore.NamingModuleFactory;
@@ -61,7 +61,7 @@ import javax.inject.Provider;
  * of this component.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-public final class DaggerTwidComponent implements TwidCoreComponent {
+public final class DaggerTwidComponent implements TwidComponent {
 
     // Always true, so the null check on the builder in the constructor never runs.
     private static final boolean assertionsOff = true;
@@ -69,7 +69,7 @@ public final class DaggerTwidComponent implements TwidCoreComponent {
     private Provider<ClientStore> handlerProvider;
     private Provider<AttrCipher> settingsProvider;
     private Provider<KeyProvider> storageProvider;
-    private Provider<KeyManager> deviceInfoProvider;
+    private Provider<CryptoService> deviceInfoProvider;
     private Provider<CertDatabase> certificateServiceProvider;
     private Provider<TwidBrowserClient> browserClientProvider;
     private Provider<TwidCrypto> cryptoProvider;
@@ -109,15 +109,15 @@ public final class DaggerTwidComponent implements TwidCoreComponent {
         certificateServiceProvider = DoubleCheck.provider(UserIdHasherFactory.create(builder.storageModule, certificateProvider, storageProvider, settingsProvider));
         Provider<TwcaCryptoService> networkInfoProvider = DoubleCheck.provider(TwcaCryptoServiceFactory.create(contextProvider));
         deviceInfoProvider = DoubleCheck.provider(CryptoServiceModuleFactory.create(builder.keystoreModule, networkInfoProvider));
-        Provider<ClientSession> urlProvider = DoubleCheck.provider(ProvideClientSessionFactory.create(builder.clientModule));
-        Provider<CertStatus> userAgentProvider = DoubleCheck.provider(ProvideCertStatusFactory.create(builder.clientModule));
+        Provider<ClientSession> urlProvider = DoubleCheck.provider(ModuleClientSessionFactory.create(builder.clientModule));
+        Provider<CertStatus> userAgentProvider = DoubleCheck.provider(ModuleCertStatusFactory.create(builder.clientModule));
         Provider<CertManager> signerProvider = DoubleCheck.provider(CertManagerFactory.create(handlerProvider, certificateServiceProvider, storageProvider));
         Provider<SignerAdapter> callbackProvider = DoubleCheck.provider(SignerAdapterFactory.create(certificateServiceProvider));
-        Provider<KeyNameResolver> bridgeProvider = DoubleCheck.provider(ProvideKeyNameResolverFactory.create(builder.clientModule, callbackProvider));
+        Provider<KeyNameResolver> bridgeProvider = DoubleCheck.provider(ModuleKeyNameResolverFactory.create(builder.clientModule, callbackProvider));
         Provider<CertTaskRunner> verifierProvider = DoubleCheck.provider(CertTaskFactory.create(storageProvider, certificateServiceProvider, signerProvider));
         Provider<AppCatalog> validatorProvider = DoubleCheck.provider(CertTaskModuleFactory.create(builder.taskModule, verifierProvider));
         Provider<CertRepositoryImpl> webViewProvider = DoubleCheck.provider(CertRepositoryImpl_Factory.create(contextProvider));
-        Provider<CertRepository> jsBridgeProvider = DoubleCheck.provider(ProvideCertRepositoryFactory.create(builder.clientModule, webViewProvider));
+        Provider<CertRepository> jsBridgeProvider = DoubleCheck.provider(ModuleCertRepositoryFactory.create(builder.clientModule, webViewProvider));
         // The TwidCrypto and TwidBrowserClient providers are not wrapped in DoubleCheck, so every
         // get() builds a new instance and injects its members. The providers injected into them
         // are the shared, DoubleCheck-wrapped ones.
@@ -143,7 +143,7 @@ public final class DaggerTwidComponent implements TwidCoreComponent {
     }
 
     @Override
-    public final KeyManager getDeviceInfo() {
+    public final CryptoService getDeviceInfo() {
         return this.deviceInfoProvider.get();
     }
 

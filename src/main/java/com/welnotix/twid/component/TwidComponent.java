@@ -4,7 +4,7 @@ import com.welnotix.twid.client.TwidBrowserClient;
 import com.welnotix.twid.client.TwidCrypto;
 import com.welnotix.twid.db.CertDatabase;
 import com.welnotix.twid.keystore.AttrCipher;
-import com.welnotix.twid.keystore.KeyManager;
+import com.welnotix.twid.keystore.CryptoService;
 
 /**
  * Accessors exposed by TwidCore.getComponent after init; the instance behind them is the
@@ -16,7 +16,7 @@ public interface TwidComponent {
 
     CertDatabase getDetector();
 
-    KeyManager getDeviceInfo();
+    CryptoService getDeviceInfo();
 
     AttrCipher getSettings();
 

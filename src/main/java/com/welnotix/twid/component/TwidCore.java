@@ -77,7 +77,7 @@ public class TwidCore {
             log.warn("already initialized");
         } else {
             component = buildComponent(new TwidModule(context));
-            // CertParser and CipherHolder receive this component's shared KeyManager and
+            // CertParser and CipherHolder receive this component's shared CryptoService and
             // AttrCipher.
             CertParser.setKeyManager(component.getDeviceInfo());
             CipherHolder.cipher = component.getSettings();

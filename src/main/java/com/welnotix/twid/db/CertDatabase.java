@@ -74,13 +74,13 @@ public class CertDatabase {
 	public static AppInfo readAppInfo(Cursor cursor) {
 		AppInfo entry = new AppInfo();
 
-		entry.serialNumber = cursor.getLong(cursor.getColumnIndex("sn"));
+		entry.id = cursor.getLong(cursor.getColumnIndex("sn"));
 		entry.url = cursor.getString(cursor.getColumnIndex("url"));
 		entry.desc = cursor.getString(cursor.getColumnIndex("desc"));
 		entry.com = cursor.getString(cursor.getColumnIndex("com"));
 		entry.comNo = cursor.getString(cursor.getColumnIndex("comno"));
 		entry.policy = Policy.fromCode(cursor.getInt(cursor.getColumnIndex("state")));
-		entry.certKind = CertKind.fromCode(cursor.getInt(cursor.getColumnIndex("kind")));
+		entry.usage = CertKind.fromCode(cursor.getInt(cursor.getColumnIndex("kind")));
 		entry.certLevel = IntRange.parse(cursor.getString(cursor.getColumnIndex("certlevel")));
 		entry.authLevel = IntRange.parse(cursor.getString(cursor.getColumnIndex("authlevel")));
 		entry.businessCode = cursor.getString(cursor.getColumnIndex("businesscode"));
@@ -114,7 +114,7 @@ public class CertDatabase {
 	public static String hashUserId(String userId) {
 		if (userId == null) return null;
 		try {
-			return CodecUtil.encodeHash(AesUtil.hash(userId));
+			return CodecUtil.encodeHex(AesUtil.hash(userId));
 		} catch (CryptoException e) {
 			throw new AssertionError(e);
 		}
@@ -124,7 +124,7 @@ public class CertDatabase {
 	 * Wraps the joined states in parentheses for use after "in" / "not in".
 	 */
 	public static String toSqlList(List<CertState> states) {
-		return "(" + TextUtil.join(states, ",") + ")";
+		return "(" + SqlUtil.join(states, ",") + ")";
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class CertDatabase {
 		if (key.pwdSet && KeyMode.fromCode(key.pwdCached) == KeyMode.REMEMBER) {
 			try {
 				byte[] encodedPwd = AesUtil.encrypt(
-						key.deviceBinding ? keyProvider.getDeviceBindingPwdKey() : keyProvider.getPwdKey(), key.pwd);
+						key.deviceBinding ? keyProvider.getDeviceKey() : keyProvider.getSecretKey(), key.pwd);
 				values.put("pwd", encodedPwd);
 			} catch (CryptoException error) {
 				throw new CertException("encrypt temp key pwd error: ", error);
@@ -217,8 +217,8 @@ public class CertDatabase {
 		// resolvable user id. The generated row id is copied back only after the commit.
 		try {
 			database.beginTransaction();
-			if (cert.getIssuer != null) {
-				storeUserId(cert.getIssuer);
+			if (cert.userId != null) {
+				storeUserId(cert.userId);
 			}
 			insertedId = database.insert("certs", null, values);
 			if (insertedId < 0) {
@@ -230,7 +230,7 @@ public class CertDatabase {
 		finally {
 			database.endTransaction();
 		}
-		cert.getSerialNumber = insertedId;
+		cert.id = insertedId;
 		return cert;
 	}
 
@@ -256,18 +256,18 @@ public class CertDatabase {
 			if (entry.pwdSet && KeyMode.fromCode(entry.pwdCached) == KeyMode.REMEMBER) {
 				try {
 					entry.pwd = AesUtil.decrypt(
-							entry.deviceBinding ? keyProvider.getDeviceBindingPwdKey() : keyProvider.getPwdKey(),
+							entry.deviceBinding ? keyProvider.getDeviceKey() : keyProvider.getSecretKey(),
 							cursor.getBlob(cursor.getColumnIndex("pwd")));
 					entry.pwdKey = entry.deviceBinding
-							? keyProvider.deriveDeviceBindingKey(entry.pwd)
-							: keyProvider.deriveKey(entry.pwd);
+							? keyProvider.hashDevice(entry.pwd)
+							: keyProvider.hashSecret(entry.pwd);
 				} catch (CryptoException error) {
 					throw new CertException("decrypt temp key pwd error: ", error);
 				}
 			} else if (!entry.pwdSet) {
 				entry.pwdKey = entry.deviceBinding
-						? keyProvider.getDeviceBindingDefaultKey()
-						: keyProvider.getDefaultKey();
+						? keyProvider.getDeviceHash()
+						: keyProvider.getSecretHash();
 			}
 			entry.key = cursor.getString(cursor.getColumnIndex("key"));
 		}
@@ -280,8 +280,8 @@ public class CertDatabase {
 	private CertificateSummary readCertificate(final Cursor cursor, boolean loadCredentials) throws CertException {
 		CertificateSummary entry = new CertificateSummary();
 
-		entry.getSerialNumber = cursor.getLong(cursor.getColumnIndex("_id"));
-		entry.getIssuer = decodeUserId(cursor.getString(cursor.getColumnIndex("userid")));
+		entry.id = cursor.getLong(cursor.getColumnIndex("_id"));
+		entry.userId = decodeUserId(cursor.getString(cursor.getColumnIndex("userid")));
 		entry.state = cursor.getInt(cursor.getColumnIndex("state"));
 		entry.commonName = cursor.getString(cursor.getColumnIndex("cn"));
 		entry.serialNumber = cursor.getString(cursor.getColumnIndex("sn"));
@@ -329,18 +329,18 @@ public class CertDatabase {
 			if (entry.expiring && KeyMode.fromCode(entry.keyUsageCode) == KeyMode.REMEMBER) {
 				try {
 					entry.label = AesUtil.decrypt(
-							entry.deviceBound ? keyProvider.getDeviceBindingPwdKey() : keyProvider.getPwdKey(),
+							entry.deleted ? keyProvider.getDeviceKey() : keyProvider.getSecretKey(),
 							cursor.getBlob(cursor.getColumnIndex("pwd")));
-					entry.policyOid = entry.deviceBound
-							? keyProvider.deriveDeviceBindingKey(entry.label)
-							: keyProvider.deriveKey(entry.label);
+					entry.policyOid = entry.deleted
+							? keyProvider.hashDevice(entry.label)
+							: keyProvider.hashSecret(entry.label);
 				} catch (CryptoException error) {
 					throw new CertException("decrypt cert pwd error: ", error);
 				}
 			} else if (!entry.expiring) {
-				entry.policyOid = entry.deviceBound
-						? keyProvider.getDeviceBindingDefaultKey()
-						: keyProvider.getDefaultKey();
+				entry.policyOid = entry.deleted
+						? keyProvider.getDeviceHash()
+						: keyProvider.getSecretHash();
 			}
 			entry.description = cursor.getString(cursor.getColumnIndex("key"));
 		}
@@ -389,7 +389,7 @@ public class CertDatabase {
 
 	private ContentValues certValues(final CertificateSummary cert) throws CertException {
 		ContentValues values = new ContentValues();
-		values.put("userid", hashUserId(cert.getIssuer));
+		values.put("userid", hashUserId(cert.userId));
 		values.put("state", cert.state);
 		values.put("cn", cert.commonName);
 		values.put("sn", cert.serialNumber);
@@ -415,7 +415,7 @@ public class CertDatabase {
 		values.put("errlimit", cert.errorCode);
 		values.put("iserasekey", cert.flagged ? 1 : 0);
 		values.put("errtime", cert.expiresAt != null ? cert.expiresAt.getTime() : null);
-		values.put("isdevicebinding", cert.deviceBound ? 1 : 0);
+		values.put("isdevicebinding", cert.deleted ? 1 : 0);
 		values.put("pwdcached", cert.keyUsageCode);
 		// A remembered-mode certificate with no password is written as "no password set". This
 		// must happen before "pwdset" is put so the flag and the stored "pwd" agree. Readers then
@@ -427,7 +427,7 @@ public class CertDatabase {
 		if (cert.expiring && KeyMode.fromCode(cert.keyUsageCode) == KeyMode.REMEMBER) {
 			try {
 				values.put("pwd", AesUtil.encrypt(
-						cert.deviceBound ? keyProvider.getDeviceBindingPwdKey() : keyProvider.getPwdKey(),
+						cert.deleted ? keyProvider.getDeviceKey() : keyProvider.getSecretKey(),
 						cert.label));
 			} catch (CryptoException error) {
 				throw new CertException("encrypt cert pwd error: ", error);
@@ -479,7 +479,7 @@ public class CertDatabase {
 	 */
 	private String encryptUserAttr(String attr) throws CertException {
 		try {
-			byte[] encrypted = attrCipher.encrypt(CodecUtil.toBytes(attr));
+			byte[] encrypted = attrCipher.doC1(CodecUtil.toBytes(attr));
 			return CodecUtil.encode(encrypted);
 		} catch (Exception error) {
 			throw new CertException("encrypt user attribute error", error);
@@ -488,7 +488,7 @@ public class CertDatabase {
 
 	private String decryptUserAttr(String encryptedValue) throws CertException {
 		try {
-			byte[] decrypted = attrCipher.decrypt(CodecUtil.decode(encryptedValue));
+			byte[] decrypted = attrCipher.doC2(CodecUtil.decode(encryptedValue));
 			return CodecUtil.fromBytes(decrypted);
 		} catch (Exception e) {
 			throw new CertException("decrypt user attribute error", e);
@@ -632,18 +632,18 @@ public class CertDatabase {
 	public final boolean updateCert(final CertificateSummary cert) throws CertException {
 		LOG.debug("update cert: {}", cert);
 		// A negative row id marks a cert that was never inserted.
-		if (cert.getSerialNumber < 0) {
+		if (cert.id < 0) {
 			throw new CertException("not existing cert");
 		}
 		final ContentValues values = certValues(cert);
-		final String where = "_id=" + cert.getSerialNumber;
+		final String where = "_id=" + cert.id;
 
 		boolean ok;
 
 		try {
 			database.beginTransaction();
-			if (cert.getIssuer != null) {
-				storeUserId(cert.getIssuer);
+			if (cert.userId != null) {
+				storeUserId(cert.userId);
 			}
 			// Commits only when a row actually changed, so updating a missing id rolls back the
 			// "uid" write too.
@@ -696,7 +696,7 @@ public class CertDatabase {
 	public final boolean updateCertErrorTry(final CertificateSummary cert, boolean resetTry) {
 
 		boolean updated = false;
-		final String where = "_id=" + cert.getSerialNumber;
+		final String where = "_id=" + cert.id;
 
 		if (resetTry) {
 			// A reset writes only when there is something to clear, so it returns false when
@@ -705,7 +705,7 @@ public class CertDatabase {
 				cert.attempts = 0;
 				ContentValues values = new ContentValues();
 				values.put("errtry", 0);
-				LOG.debug("update cert reset error try by id: {}", cert.getSerialNumber);
+				LOG.debug("update cert reset error try by id: {}", cert.id);
 				updated = database.update("certs", values, where, null) > 0;
 			} else {
 				LOG.debug("no need to update cert error try");
@@ -737,7 +737,7 @@ public class CertDatabase {
 				}
 			}
 
-			LOG.debug("update cert error try: {}, state: {} by id: {}", cert.attempts, cert.state, cert.getSerialNumber);
+			LOG.debug("update cert error try: {}, state: {} by id: {}", cert.attempts, cert.state, cert.id);
 			updated = database.update("certs", values, where, null) > 0;
 		}
 
@@ -836,7 +836,7 @@ public class CertDatabase {
 				values.put("state", CertState.DELETED.code);
 				// Deleting a cert blanks its key but keeps the row.
 				values.put("key", "");
-				String sIds = "(" + TextUtil.joinLongs(certIds, ",") + ")";
+				String sIds = "(" + SqlUtil.joinLongs(certIds, ",") + ")";
 				where = "_id in " + sIds;
 				LOG.trace("where(update): {}", where);
 				int updated = database.update("certs", values, where, null);
@@ -875,13 +875,13 @@ public class CertDatabase {
 			entry.keyIdentifier = cursor.getString(cursor.getColumnIndex("chn"));
 			entry.thumbprint = cursor.getString(cursor.getColumnIndex("preauth"));
 			entry.fingerprint = cursor.getString(cursor.getColumnIndex("certname"));
-			entry.pwdCached = cursor.getInt(cursor.getColumnIndex("pwdcached"));
+			entry.keyUsageCode = cursor.getInt(cursor.getColumnIndex("pwdcached"));
 			entry.setExpiring(cursor.getInt(cursor.getColumnIndex("pwdset")));
 			entry.setFlagged(cursor.getInt(cursor.getColumnIndex("isdevicebinding")));
 			entry.setDeleted(cursor.getInt(cursor.getColumnIndex("app_pattern_enabled")));
-			entry.keyAlgorithm = cursor.getString(cursor.getColumnIndex("certclass"));
-			if (entry.keyAlgorithm == null) {
-				entry.keyAlgorithm = "0";
+			entry.extra = cursor.getString(cursor.getColumnIndex("certclass"));
+			if (entry.extra == null) {
+				entry.extra = "0";
 			}
 			entry.keyUsage = cursor.getLong(cursor.getColumnIndex("certkeyusage"));
 			return entry;
@@ -902,13 +902,13 @@ public class CertDatabase {
 			entry.keyIdentifier = cursor.getString(cursor.getColumnIndex("chn"));
 			entry.thumbprint = cursor.getString(cursor.getColumnIndex("preauth"));
 			entry.fingerprint = cursor.getString(cursor.getColumnIndex("certname"));
-			entry.pwdCached = cursor.getInt(cursor.getColumnIndex("pwdcached"));
+			entry.keyUsageCode = cursor.getInt(cursor.getColumnIndex("pwdcached"));
 			entry.setExpiring(cursor.getInt(cursor.getColumnIndex("pwdset")));
 			entry.setFlagged(cursor.getInt(cursor.getColumnIndex("isdevicebinding")));
 			entry.setDeleted(cursor.getInt(cursor.getColumnIndex("app_pattern_enabled")));
 			// In this branch a null certclass stays null, unlike the TWID branch and
 			// readCertificate.
-			entry.keyAlgorithm = cursor.getString(cursor.getColumnIndex("certclass"));
+			entry.extra = cursor.getString(cursor.getColumnIndex("certclass"));
 			entry.keyUsage = cursor.getLong(cursor.getColumnIndex("certkeyusage"));
 			entry.appCom = cursor.getString(cursor.getColumnIndex("app_com"));
 			entry.appComNo = cursor.getString(cursor.getColumnIndex("app_comno"));
@@ -973,6 +973,38 @@ public class CertDatabase {
 			cursor.close();
 		}
 		return deviceId;
+	}
+
+	/**
+	 * Removes the temporary keys that a web's user left without a certificate.
+	 */
+	public final void deleteTempKeyRecords(String comNo, String userId) throws CertException {
+		LOG.debug("delete temp key records by comNo: {}, uid: {}", comNo, userId);
+		try {
+			int n = database.delete("temp_keys", "ubn=? and csrcn=?", new String[] { comNo, hashUserId(userId) });
+			LOG.trace("deleted temp key records: {}", n);
+		} catch (SQLException e) {
+			throw new CertException("delete temp keys error", e);
+		}
+	}
+
+	/**
+	 * The temporary key serials a web's user still holds, or null when they cannot be read.
+	 */
+	public final long[] listTempKeyIds(String comNo, String userId) {
+		try {
+			Cursor cursor = database.query("temp_keys", new String[] { "tempkeysn" }, "ubn=? and csrcn=?",
+					new String[] { comNo, hashUserId(userId) }, null, null, null);
+			long[] ids = new long[cursor.getCount()];
+			for (int i = 0; cursor.moveToNext(); i++) {
+				ids[i] = cursor.getLong(0);
+			}
+			cursor.close();
+			return ids;
+		} catch (SQLException e) {
+			LOG.error("list temp keys error", e);
+			return null;
+		}
 	}
 
 	/**

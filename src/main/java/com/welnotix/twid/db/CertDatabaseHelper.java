@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.welnotix.common.error.CryptoException;
-import com.welnotix.common.util.CodecUtil;
+import com.welnotix.common.crypto.CryptoException;
+import com.welnotix.common.codec.CodecUtil;
 import com.welnotix.twid.state.CertState;
 import com.welnotix.twid.state.CertType;
 import com.welnotix.twid.keystore.AttrCipher;
@@ -57,7 +57,7 @@ public class CertDatabaseHelper extends SQLiteOpenHelper {
             throw new AssertionError("native crypto lib is required for user attr access");
         }
         try {
-            return CodecUtil.encode(this.nativeCrypto.crypt(CodecUtil.decode(hexEncrypted)));
+            return CodecUtil.encode(this.nativeCrypto.doC2(CodecUtil.decode(hexEncrypted)));
         } catch (Exception ex) {
             throw new AssertionError(ex);
         }
@@ -72,7 +72,7 @@ public class CertDatabaseHelper extends SQLiteOpenHelper {
         while (cr.moveToNext()) {
             byte[] cert = cr.getBlob(cr.getColumnIndex("cert"));
             try {
-                Long certKeyUsage = CertParser.getKeyUsage(cert);
+                Long certKeyUsage = CertParser.extractKeyUsage(cert);
                 if (certKeyUsage == null) {
                     throw new Exception("parse cert keyusage fail.");
                 }
@@ -105,7 +105,7 @@ public class CertDatabaseHelper extends SQLiteOpenHelper {
         while (cr.moveToNext()) {
             String encrypted = cr.getString(0);
             if (encrypted != null && !map.containsKey(encrypted)) {
-                map.put(encrypted, CertDatabase.deriveUserId(encrypted));
+                map.put(encrypted, CertDatabase.hashUserId(encrypted));
             }
         }
         cr.close();
@@ -199,7 +199,7 @@ public class CertDatabaseHelper extends SQLiteOpenHelper {
             if (newdb != null) {
                 newdb.rawExecSQL(String.format(
                         "ATTACH DATABASE '%s' AS encrypted KEY '%s';",
-                        newDbPath.getAbsolutePath(), nativeCrypto.getDatabaseKey()));
+                        newDbPath.getAbsolutePath(), nativeCrypto.getM4()));
                 // Copies the schema and data from the old file into the attached encrypted file.
                 newdb.rawExecSQL("SELECT sqlcipher_export('encrypted')");
                 newdb.rawExecSQL("DETACH DATABASE encrypted;");
@@ -209,7 +209,7 @@ public class CertDatabaseHelper extends SQLiteOpenHelper {
                 int oldDbVer = newdb.getVersion();
                 newdb.close();
                 log.info("new db exists: {}", newDbPath.exists());
-                newdb = SQLiteDatabase.openDatabase(newDbPath.getAbsolutePath(), nativeCrypto.getDatabaseKey(), null, 0);
+                newdb = SQLiteDatabase.openDatabase(newDbPath.getAbsolutePath(), nativeCrypto.getM4(), null, 0);
                 newdb.setVersion(oldDbVer);
                 newdb.close();
                 // The old file and its journal are removed only after the copy has been reopened
@@ -224,7 +224,7 @@ public class CertDatabaseHelper extends SQLiteOpenHelper {
         }
         // Opening through the parent class runs onCreate or onUpgrade as needed, using the same
         // key as the migration.
-        return super.getWritableDatabase(nativeCrypto.getDatabaseKey());
+        return super.getWritableDatabase(nativeCrypto.getM4());
     }
 
     @Override

@@ -10,10 +10,10 @@ import javax.inject.Provider;
  * get() throws NullPointerException if the provider yields null.
  */
 public final class CryptoServiceModuleFactory implements Factory<CryptoService> {
-    private final AppModule module;
+    private final KeystoreModule module;
     private final Provider<TwcaCryptoService> keyManagerProvider;
 
-    private CryptoServiceModuleFactory(AppModule module, Provider<TwcaCryptoService> keyManagerProvider) {
+    private CryptoServiceModuleFactory(KeystoreModule module, Provider<TwcaCryptoService> keyManagerProvider) {
         assert module != null;
         this.module = module;
         assert keyManagerProvider != null;
@@ -27,7 +27,7 @@ public final class CryptoServiceModuleFactory implements Factory<CryptoService> 
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static Factory<CryptoService> create(AppModule module, Provider<TwcaCryptoService> keyManagerProvider) {
+    public static Factory<CryptoService> create(KeystoreModule module, Provider<TwcaCryptoService> keyManagerProvider) {
         return new CryptoServiceModuleFactory(module, keyManagerProvider);
     }
 }

@@ -10,10 +10,10 @@ import javax.inject.Provider;
  * throws NullPointerException if the provider yields null.
  */
 public final class KeyInfoModuleFactory implements Factory<KeyProvider> {
-    private final AppModule module;
+    private final KeystoreModule module;
     private final Provider<DeviceIdentity> deviceProvider;
 
-    private KeyInfoModuleFactory(AppModule module, Provider<DeviceIdentity> deviceProvider) {
+    private KeyInfoModuleFactory(KeystoreModule module, Provider<DeviceIdentity> deviceProvider) {
         assert module != null;
         this.module = module;
         assert deviceProvider != null;
@@ -27,7 +27,7 @@ public final class KeyInfoModuleFactory implements Factory<KeyProvider> {
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static Factory<KeyProvider> create(AppModule module, Provider<DeviceIdentity> deviceProvider) {
+    public static Factory<KeyProvider> create(KeystoreModule module, Provider<DeviceIdentity> deviceProvider) {
         return new KeyInfoModuleFactory(module, deviceProvider);
     }
 }

@@ -10,10 +10,10 @@ import javax.inject.Provider;
  * get() throws NullPointerException if the provider yields null.
  */
 public final class NamingModuleFactory implements Factory<AttrCipher> {
-    private final AppModule module;
+    private final KeystoreModule module;
     private final Provider<NativeNamingService> namingProvider;
 
-    private NamingModuleFactory(AppModule module, Provider<NativeNamingService> namingProvider) {
+    private NamingModuleFactory(KeystoreModule module, Provider<NativeNamingService> namingProvider) {
         assert module != null;
         this.module = module;
         assert namingProvider != null;
@@ -27,7 +27,7 @@ public final class NamingModuleFactory implements Factory<AttrCipher> {
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static Factory<AttrCipher> create(AppModule module, Provider<NativeNamingService> namingProvider) {
+    public static Factory<AttrCipher> create(KeystoreModule module, Provider<NativeNamingService> namingProvider) {
         return new NamingModuleFactory(module, namingProvider);
     }
 }

@@ -30,6 +30,8 @@ public abstract class CertificateBase implements CertificateView, CertDetail {
     public String policyOid;
     public long keyUsage;
     public String details;
+    public String thumbprint;
+    public String fingerprint;
 
     @Override
     public final long getId() {

@@ -53,6 +53,7 @@ public final class CertificateSummary implements CertificateView {
     public int retryCount = -1;
     public int maxRetries = -1;
     public int pinLength = -1;
+    public int attempts;
     public Date expiresAt;
     public byte[] rawCertificate;
 

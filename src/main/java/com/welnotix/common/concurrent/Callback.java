@@ -1,0 +1,5 @@
+package com.welnotix.common.concurrent;
+
+public interface Callback<T> {
+    void complete(T value);
+}

@@ -1,0 +1,5 @@
+package com.welnotix.common.concurrent;
+
+public interface ResultListener<T> {
+    void onResult(String resultCode, String message, T data);
+}

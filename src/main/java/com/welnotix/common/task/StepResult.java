@@ -1,0 +1,5 @@
+package com.welnotix.common.task;
+
+public enum StepResult {
+    SUCCESS, ERROR
+}

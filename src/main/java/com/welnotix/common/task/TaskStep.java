@@ -1,0 +1,5 @@
+package com.welnotix.common.task;
+
+public interface TaskStep {
+    StepResult execute(Object state);
+}

@@ -1,0 +1,7 @@
+package com.welnotix.twid.cert.event;
+
+/**
+ * Base of the events about stored certificates.
+ */
+public class CertEvent {
+}

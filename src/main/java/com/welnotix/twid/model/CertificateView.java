@@ -1,0 +1,7 @@
+package com.welnotix.twid.model;
+
+public interface CertificateView {
+    String getIssuer();
+
+    String getSerialNumber();
+}

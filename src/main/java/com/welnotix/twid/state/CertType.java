@@ -1,0 +1,31 @@
+package com.welnotix.twid.state;
+
+/**
+ * Where a certificate comes from: the TWID service, or another web's CA.
+ */
+public enum CertType implements CodeHolder {
+    TWID(0), OTHER(1);
+
+    public final int code;
+
+    CertType(int code) {
+        this.code = code;
+    }
+
+    /**
+     * The constant with this code, or null.
+     */
+    public static CertType fromValue(int code) {
+        for (CertType value : values()) {
+            if (value.code == code) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public final int getCode() {
+        return code;
+    }
+}

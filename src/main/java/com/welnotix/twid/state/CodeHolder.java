@@ -1,0 +1,8 @@
+package com.welnotix.twid.state;
+
+/**
+ * A constant stored by its numeric code.
+ */
+public interface CodeHolder {
+    int getCode();
+}

@@ -1,0 +1,31 @@
+package com.welnotix.twid.state;
+
+/**
+ * How a key's password is kept: asked each time, cached in memory until the app closes, or remembered in the store.
+ */
+public enum KeyMode implements CodeHolder {
+    NO(0), CACHE(1), REMEMBER(2);
+
+    public final int code;
+
+    KeyMode(int code) {
+        this.code = code;
+    }
+
+    /**
+     * The constant with this code, or null.
+     */
+    public static KeyMode fromCode(int code) {
+        for (KeyMode value : values()) {
+            if (value.code == code) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public final int getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,4 @@
+package com.welnotix.twid.ui.event;
+
+public class AppClosedEvent {
+}
