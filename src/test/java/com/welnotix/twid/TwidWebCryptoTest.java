@@ -1,0 +1,39 @@
+package com.welnotix.twid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.welnotix.twid.client.TwidBrowserClient;
+import com.welnotix.twid.component.TwidCore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TwidWebCryptoTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetCore();
+    }
+
+    @Test
+    public void initWebBuildsTheGraphAndStoresTheDefaultWeb() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertFalse(TwidWebCrypto.isInitialized());
+        TwidWebCrypto.initWeb(app, "12345678", "", "*");
+        assertTrue(TwidWebCrypto.isInitialized());
+        assertTrue(app.getDatabasePath("twidcert2.db").exists());
+        TwidBrowserClient client = TwidWebCrypto.newTwidBrowserClient();
+        assertEquals("12345678", TestSupport.webInfo(client).comNo);
+        assertEquals(9999, TestSupport.webInfo(client).id);
+        assertEquals("*", TwidCore.getComponent().getHandler().getVendorCode());
+    }
+}
