@@ -34,6 +34,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
@@ -178,7 +179,8 @@ public class twcalib {
             return ERR_PARAM;
         }
         try {
-            AlgorithmIdentifier id = new DefaultDigestAlgorithmIdentifierFinder().find(algorithm);
+            AlgorithmIdentifier id = new AlgorithmIdentifier(
+                    new DefaultDigestAlgorithmIdentifierFinder().find(algorithm).getAlgorithm(), DERNull.INSTANCE);
             Signature signer = Signature.getInstance("NONEwithRSA");
             signer.initSign(loadedKey);
             signer.update(new DigestInfo(id, hash).getEncoded());
