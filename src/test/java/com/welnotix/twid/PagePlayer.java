@@ -182,27 +182,30 @@ public final class PagePlayer {
      * returns it; after a CSR answer the CA issues its certificate.
      */
     public String await() throws Exception {
+        StringBuilder heard = new StringBuilder();
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
+        long quietUntil = Long.MAX_VALUE;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() < quietUntil) {
             shadowOf(Looper.getMainLooper()).idle();
             if (webView.scripts.size() > seenScripts) {
                 String script = webView.scripts.get(seenScripts++);
                 issueCertificate(script);
-                return script;
+                return heard + script;
             }
             List<Dialog> dialogs = ShadowDialog.getShownDialogs();
             if (dialogs.size() > seenDialogs && dialogs.get(dialogs.size() - 1).isShowing()) {
                 seenDialogs = dialogs.size();
                 Dialog dialog = dialogs.get(dialogs.size() - 1);
                 CharSequence message = dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
-                return "dialog: " + shadowOf(dialog).getTitle() + (message != null && message.length() > 0 ? " / " + message : "");
+                return heard + "dialog: " + shadowOf(dialog).getTitle() + (message != null && message.length() > 0 ? " / " + message : "");
             }
             if (events.size() > seenEvents) {
-                return "listener: " + events.get(seenEvents++);
+                heard.append("listener: ").append(events.get(seenEvents++)).append('\n');
+                quietUntil = System.currentTimeMillis() + 500;
             }
             Thread.sleep(5);
         }
-        return "(no answer)";
+        return heard.length() > 0 ? heard.toString().trim() : "(no answer)";
     }
 
     /**
@@ -217,7 +220,7 @@ public final class PagePlayer {
      * The result code of an answer script.
      */
     public static String code(String script) {
-        int start = script.indexOf("('") + 2;
+        int start = script.lastIndexOf("('") + 2;
         return script.substring(start, script.indexOf('\'', start));
     }
 
