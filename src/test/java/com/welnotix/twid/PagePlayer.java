@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -198,6 +199,11 @@ public final class PagePlayer {
                 Dialog dialog = dialogs.get(dialogs.size() - 1);
                 CharSequence message = dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
                 return heard + "dialog: " + shadowOf(dialog).getTitle() + (message != null && message.length() > 0 ? " / " + message : "");
+            }
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) {
+                events.add("started " + started.getAction() + " " + started.getData()
+                        + (started.getPackage() != null ? " in " + started.getPackage() : ""));
             }
             if (events.size() > seenEvents) {
                 heard.append("listener: ").append(events.get(seenEvents++)).append('\n');
