@@ -188,6 +188,15 @@ public final class PagePlayer {
         long quietUntil = Long.MAX_VALUE;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() < quietUntil) {
             shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) {
+                events.add("started " + started.getAction() + " " + started.getData()
+                        + (started.getPackage() != null ? " in " + started.getPackage() : ""));
+            }
+            while (events.size() > seenEvents) {
+                heard.append("listener: ").append(events.get(seenEvents++)).append('\n');
+                quietUntil = System.currentTimeMillis() + 2000;
+            }
             if (webView.scripts.size() > seenScripts) {
                 String script = webView.scripts.get(seenScripts++);
                 issueCertificate(script);
@@ -199,15 +208,6 @@ public final class PagePlayer {
                 Dialog dialog = dialogs.get(dialogs.size() - 1);
                 CharSequence message = dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
                 return heard + "dialog: " + shadowOf(dialog).getTitle() + (message != null && message.length() > 0 ? " / " + message : "");
-            }
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null) {
-                events.add("started " + started.getAction() + " " + started.getData()
-                        + (started.getPackage() != null ? " in " + started.getPackage() : ""));
-            }
-            if (events.size() > seenEvents) {
-                heard.append("listener: ").append(events.get(seenEvents++)).append('\n');
-                quietUntil = System.currentTimeMillis() + 500;
             }
             Thread.sleep(5);
         }

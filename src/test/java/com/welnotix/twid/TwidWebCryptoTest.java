@@ -2,6 +2,7 @@ package com.welnotix.twid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -35,5 +36,23 @@ public class TwidWebCryptoTest {
         assertEquals("12345678", TestSupport.webInfo(client).comNo);
         assertEquals(9999, TestSupport.webInfo(client).id);
         assertEquals("*", TwidCore.getComponent().getHandler().getVendorCode());
+    }
+
+    @Test
+    public void initWebRefusesMissingArgumentsAndClientsWaitForIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertThrows(IllegalArgumentException.class, () -> TwidWebCrypto.initWeb(app, "", "", "*"));
+        assertThrows(IllegalArgumentException.class, () -> TwidWebCrypto.initWeb(app, null, "", "*"));
+        assertThrows(IllegalArgumentException.class, () -> TwidWebCrypto.initWeb(null, "12345678", "", "*"));
+        assertThrows(IllegalStateException.class, TwidWebCrypto::newTwidBrowserClient);
+        assertThrows(IllegalStateException.class, TwidWebCrypto::newTwidCrypto);
+        assertFalse(TwidWebCrypto.isInitialized());
+    }
+
+    @Test
+    public void outerRuleAndBusinessCodeBecomeVendorAndServerAuthCodes() throws Exception {
+        TwidWebCrypto.initWeb(RuntimeEnvironment.getApplication(), "12345678", null, "VENDOR1", "AUTH1");
+        assertEquals("VENDOR1", TwidCore.getComponent().getHandler().getVendorCode());
+        assertEquals("AUTH1", TwidCore.getComponent().getHandler().getServerAuthCode());
     }
 }
