@@ -37,7 +37,7 @@ public class StartExample {
             System.out.println("> " + line);
             String answer = line.startsWith("dialog ") ? page.answer(line.substring(7))
                     : page.call(line.substring(0, line.indexOf('(')), line.substring(line.indexOf('(') + 1, line.lastIndexOf(')')));
-            System.out.println("< " + answer);
+            System.out.println("< " + answer.replace("\n", "\n< "));
         }
     }
 }
