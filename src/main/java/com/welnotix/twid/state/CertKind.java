@@ -16,12 +16,7 @@ public enum CertKind implements CodeHolder {
      * The constant with this code, or null.
      */
     public static CertKind fromCode(int code) {
-        for (CertKind value : values()) {
-            if (value.code == code) {
-                return value;
-            }
-        }
-        return null;
+        return CodeHolder.find(values(), code);
     }
 
     @Override

@@ -16,12 +16,7 @@ public enum CertType implements CodeHolder {
      * The constant with this code, or null.
      */
     public static CertType fromValue(int code) {
-        for (CertType value : values()) {
-            if (value.code == code) {
-                return value;
-            }
-        }
-        return null;
+        return CodeHolder.find(values(), code);
     }
 
     @Override

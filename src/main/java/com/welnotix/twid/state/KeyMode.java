@@ -16,12 +16,7 @@ public enum KeyMode implements CodeHolder {
      * The constant with this code, or null.
      */
     public static KeyMode fromCode(int code) {
-        for (KeyMode value : values()) {
-            if (value.code == code) {
-                return value;
-            }
-        }
-        return null;
+        return CodeHolder.find(values(), code);
     }
 
     @Override

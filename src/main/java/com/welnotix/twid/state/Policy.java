@@ -16,12 +16,7 @@ public enum Policy implements CodeHolder {
      * The constant with this code, or null.
      */
     public static Policy fromCode(int code) {
-        for (Policy value : values()) {
-            if (value.code == code) {
-                return value;
-            }
-        }
-        return null;
+        return CodeHolder.find(values(), code);
     }
 
     @Override
