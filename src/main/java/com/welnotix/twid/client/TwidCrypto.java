@@ -330,26 +330,24 @@ public class TwidCrypto {
      * Base64 of plaintext (UTF-8) encrypted with the hex key and IV; algId as in symCipher.
      */
     public void symEncrypt(String keyHex, String ivHex, String plaintext, long algId, ResultListener<Map<String, String>> handler) {
-        Cipher cipher = symCipher(Cipher.ENCRYPT_MODE, keyHex, ivHex, algId);
-        if (cipher == null || plaintext == null) {
-            deliver(handler, ErrorCode2.INVALID_PARAM);
-            return;
-        }
-        try {
-            deliver(handler, "data", CodecUtil.encodeBase64(cipher.doFinal(CodecUtil.toBytes(plaintext))));
-        } catch (Exception e) {
-            deliver(handler, ErrorCode2.ERROR);
-        }
+        symCrypt(Cipher.ENCRYPT_MODE, keyHex, ivHex, plaintext, algId, handler);
     }
 
     public void symDecrypt(String keyHex, String ivHex, String ciphertext, long algId, ResultListener<Map<String, String>> handler) {
-        Cipher cipher = symCipher(Cipher.DECRYPT_MODE, keyHex, ivHex, algId);
-        if (cipher == null || ciphertext == null) {
+        symCrypt(Cipher.DECRYPT_MODE, keyHex, ivHex, ciphertext, algId, handler);
+    }
+
+    private static void symCrypt(int mode, String keyHex, String ivHex, String text, long algId,
+                                 ResultListener<Map<String, String>> handler) {
+        Cipher cipher = symCipher(mode, keyHex, ivHex, algId);
+        if (cipher == null || text == null) {
             deliver(handler, ErrorCode2.INVALID_PARAM);
             return;
         }
         try {
-            deliver(handler, "data", CodecUtil.fromBytes(cipher.doFinal(CodecUtil.decodeBase64(ciphertext))));
+            deliver(handler, "data", mode == Cipher.ENCRYPT_MODE
+                    ? CodecUtil.encodeBase64(cipher.doFinal(CodecUtil.toBytes(text)))
+                    : CodecUtil.fromBytes(cipher.doFinal(CodecUtil.decodeBase64(text))));
         } catch (Exception e) {
             deliver(handler, ErrorCode2.ERROR);
         }
