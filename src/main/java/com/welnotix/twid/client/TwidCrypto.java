@@ -109,14 +109,7 @@ public class TwidCrypto {
      */
     final void getCert(String filter, String extra, long flags, long keyUsage, TwidBrowserClient.CertChooserHandler handler)
             throws InterruptedException {
-        List<CertificateBase> certs;
-        try {
-            certs = findCerts(filter, flags, keyUsage);
-        } catch (ParseException e) {
-            deliver(handler, ErrorCode2.INVALID_PARAM);
-            return;
-        }
-        CertDetail chosen = choose(certs, handler, handler);
+        CertDetail chosen = choose(filter, flags, keyUsage, handler, handler);
         if (chosen == null) {
             return;
         }
@@ -137,14 +130,7 @@ public class TwidCrypto {
     final void selectSignerEx(Context context, String filter, String pinHash, String extra, long flags,
                               long keyUsage, final TwidBrowserClient.AuthResultHandler handler)
             throws InterruptedException {
-        List<CertificateBase> certs;
-        try {
-            certs = findCerts(filter, flags, keyUsage);
-        } catch (ParseException e) {
-            deliver(handler, ErrorCode2.INVALID_PARAM);
-            return;
-        }
-        final CertDetail chosen = choose(certs, handler, handler);
+        final CertDetail chosen = choose(filter, flags, keyUsage, handler, handler);
         if (chosen == null) {
             return;
         }
@@ -386,10 +372,18 @@ public class TwidCrypto {
     }
 
     /**
-     * The certificate the user picks, or null after answering none found or cancelled.
+     * The certificate the user picks among those the filter matches, or null after answering an
+     * invalid filter, none found or cancelled.
      */
-    private CertDetail choose(List<CertificateBase> certs, final CertChooser chooser, ResultHandler handler)
+    private CertDetail choose(String filter, long flags, long keyUsage, final CertChooser chooser, ResultHandler handler)
             throws InterruptedException {
+        List<CertificateBase> certs;
+        try {
+            certs = findCerts(filter, flags, keyUsage);
+        } catch (ParseException e) {
+            deliver(handler, ErrorCode2.INVALID_PARAM);
+            return null;
+        }
         if (certs.isEmpty()) {
             deliver(handler, ErrorCode2.CERT_NOT_FOUND);
             return null;
