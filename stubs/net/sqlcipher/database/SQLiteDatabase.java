@@ -1,14 +1,25 @@
 // Stand-in for SQLCipher's net.sqlcipher.database.SQLiteDatabase (the served AAR carries only
 // Android native libraries, which do not load under Robolectric). Each call is handed on to
 // Android's own SQLite; the key is accepted and not applied, so the file is not encrypted.
+// For a migration, SQLite's own ATTACH ... KEY '...' attaches without applying the key, and
+// rawExecSQL does SELECT sqlcipher_export('name') as SQLCipher does, in plain SQLite: it copies
+// main's schema and rows into the attached database.
 package net.sqlcipher.database;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SQLiteDatabase {
+    private static final Pattern EXPORT =
+            Pattern.compile("(?is)\\s*SELECT\\s+sqlcipher_export\\s*\\(\\s*'(\\w+)'\\s*\\)\\s*;?\\s*");
+    private static final Pattern CREATE =
+            Pattern.compile("(?is)(CREATE\\s+(?:UNIQUE\\s+)?(?:TABLE|INDEX|VIEW|TRIGGER)\\s+)");
+
     final android.database.sqlite.SQLiteDatabase db;
 
     public interface CursorFactory {
@@ -57,7 +68,36 @@ public class SQLiteDatabase {
     }
 
     public void rawExecSQL(String sql) {
-        db.execSQL(sql);
+        Matcher export = EXPORT.matcher(sql);
+        if (export.matches()) {
+            export(export.group(1));
+        } else {
+            db.execSQL(sql);
+        }
+    }
+
+    /**
+     * Creates main's tables in the attached database and copies their rows, then its indexes,
+     * views and triggers, each in the order main holds them.
+     */
+    private void export(String target) {
+        Cursor objects = db.rawQuery("SELECT type, name, sql FROM main.sqlite_master WHERE sql NOT NULL"
+                + " AND name NOT LIKE 'sqlite_%' ORDER BY type <> 'table', type <> 'index', type <> 'view', rowid", null);
+        try {
+            while (objects.moveToNext()) {
+                db.execSQL(CREATE.matcher(objects.getString(2)).replaceFirst("$1" + target + "."));
+                if ("table".equals(objects.getString(0))) {
+                    String name = "\"" + objects.getString(1).replace("\"", "\"\"") + "\"";
+                    db.execSQL("INSERT INTO " + target + "." + name + " SELECT * FROM main." + name);
+                }
+            }
+        } finally {
+            objects.close();
+        }
+        if (DatabaseUtils.longForQuery(db, "SELECT count(*) FROM main.sqlite_master WHERE name = 'sqlite_sequence'", null) > 0) {
+            db.execSQL("DELETE FROM " + target + ".sqlite_sequence");
+            db.execSQL("INSERT INTO " + target + ".sqlite_sequence SELECT * FROM main.sqlite_sequence");
+        }
     }
 
     public SQLiteStatement compileStatement(String sql) {
