@@ -38,18 +38,12 @@ public class DatabaseMigrationTest extends PageTestBase {
         assertTrue(page.activity.getDatabasePath("twidcert2.db").renameTo(oldFile()));
     }
 
-    private void restart() throws Exception {
-        TestSupport.resetCore();
-        TwidWebCrypto.initWeb(page.activity, COM_NO, "", "*");
-        page = new PagePlayer(page.activity, "https://www.example.com/twid/index.html");
-    }
-
     @Test
     public void certificatesOfTheOldDatabaseStayListedAndSign() throws Exception {
         enrol("user1", "secret1", 0);
         String certB64 = page.certB64;
         leaveAsOldDatabase();
-        restart();
+        startPage();
         assertFalse(oldFile().exists());
         assertTrue(page.activity.getDatabasePath("twidcert2.db").exists());
         assertEquals("user1", data(page.call("ListCerts", "\"12345678\", \"user1\", \"cb\""))
@@ -72,7 +66,7 @@ public class DatabaseMigrationTest extends PageTestBase {
         }
         old.setVersion(14);
         old.close();
-        restart();
+        startPage();
         assertEquals(15, TwidCore.getComponent().getDetector().database.getVersion());
         assertEquals(COM_NO, TestSupport.webInfo(page.client).comNo);
         assertEquals(9999, TestSupport.webInfo(page.client).id);
