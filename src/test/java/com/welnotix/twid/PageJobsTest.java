@@ -59,7 +59,9 @@ public class PageJobsTest extends PageTestBase {
     public void exitCallsReachTheExitListener() throws Exception {
         assertEquals("listener: exit null", page.call("ExitWebview", ""));
         assertEquals("listener: exit bye", page.call("ExitWebview2", "\"bye\""));
-        assertEquals("listener: exit null", page.call("SetErrorCode", "\"E1\", \"failed\", \"cb\""));
+        String answer = page.call("SetErrorCode", "\"E1\", \"failed\", \"cb\"");
+        assertTrue(answer.startsWith("listener: exit null"));
+        assertEquals("5001", code(answer));
     }
 
     @Test

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.welnotix.twid.client.CertStatus;
+import com.welnotix.twid.client.TwidBrowserClient;
+
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -148,6 +151,8 @@ public class SigningJobsTest extends PageTestBase {
         select("user1", "secret1");
         page.webView.loadUrl("https://evil.test/page");
         assertEquals("2004", code(page.call("SignPkcs1", "\"48656c6c6f\", 0, \"cb\"")));
+        page.webView.loadUrl("https://www.otherexample.com/page");
+        assertEquals("2004", code(page.call("SignPkcs7Utf8", "\"Hello\", 0, \"cb\"")));
     }
 
     @Test
@@ -158,5 +163,7 @@ public class SigningJobsTest extends PageTestBase {
         assertEquals("5071", code(select("user1", "wrong99")));
         page.call("SelectSignerEx", "\"S_CN=user1\", \"\", \"\", \"\", \"\", " + 0x1000 + ", 0, \"t\", \"cb\"");
         assertEquals(page.certB64, data(page.answer("pick 0")).getString("certb64"));
+        TestSupport.set(TwidBrowserClient.class, page.client, "certStore", (CertStatus) () -> false);
+        assertEquals("2002", code(page.call("SelectSignerEx", "\"S_CN=user1\", \"\", \"\", \"\", \"\", 0, 0, \"t\", \"cb\"")));
     }
 }

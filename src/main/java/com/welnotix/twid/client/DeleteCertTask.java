@@ -42,7 +42,7 @@ final class DeleteCertTask extends TwidCrypto.StringTask {
             return;
         }
 
-        List<CertificateSummary> certificateSummaries = client.certRepository.findCertificates(appId, certId);
+        List<CertificateSummary> certificateSummaries = client.certRepository.findCertificates(trimmedAppId, trimmedCertId);
         if (certificateSummaries.size() <= 0) {
             // remove leftovers even when no certificate is stored
             client.certRepository.deleteCertificate(trimmedAppId, trimmedCertId);

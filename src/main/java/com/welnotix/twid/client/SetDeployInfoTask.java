@@ -23,6 +23,8 @@ final class SetDeployInfoTask extends TwidCrypto.StringTask {
             deployer.deployName = name;
             deployer.deployValue = value;
             deliverOk();
+        } else {
+            deliver(ErrorCode2.ERROR);
         }
     }
 }

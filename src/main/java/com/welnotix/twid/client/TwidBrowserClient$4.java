@@ -30,7 +30,7 @@ final class TwidBrowserClient$4 extends TwidCrypto.StringTask {
         }
         final String host = currentUrl.getHost();
         TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", host, this.client.pendingData);
-        if (!host.endsWith(this.client.pendingData)) {
+        if (!host.equals(this.client.pendingData) && !host.endsWith("." + this.client.pendingData)) {
             this.deliver(ErrorCode2.UNAUTHORIZED_DOMAIN);
             return;
         }

@@ -19,7 +19,6 @@ final class TwidBrowserClient$44$1$1 implements TimeSyncListener {
         final CertStatus certStore = this.parent.parent.client.certStore;
         final AppInfo webInfo = this.parent.parent.client.webInfo;
         this.parent.parent.client.webView.getUrl();
-        certStore.isReady();
-        this.callback.complete(ErrorCode2.OK);
+        this.callback.complete(certStore.isReady() ? ErrorCode2.OK : ErrorCode2.INVALID_TRUST_TOKEN);
     }
 }

@@ -1217,7 +1217,7 @@ public class TwidBrowserClient {
             if ("".equals(old)) {
                 String message = context
                         .getString(R.string.twid_invalid_pwd_verify_key_pwd_empty);
-                DialogHelper.showWarningWithDismiss(context, message, this);
+                dialogs.add(DialogHelper.showWarningWithDismiss(context, message, this));
                 return false;
             } else {
                 oldPassword = old;
