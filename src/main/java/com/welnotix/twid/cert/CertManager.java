@@ -887,6 +887,7 @@ public class CertManager {
             certRepo.deleteTempKeyRecords(comNo, userId);
         } catch (CertException e) {
             LOG.warn("", e);
+            result = false;
         }
 
         long[] tmpIds = certRepo.listTempKeyIds(comNo, userId);

@@ -18,8 +18,8 @@ public enum CertState implements CodeHolder {
     }
 
     public static CertState fromCode(int code) {
-        // Any code outside 1..11 gives null rather than throwing.
-        return code <= 0 || code >= STATES.length ? null : STATES[code];
+        // Any code outside 0..11 gives null rather than throwing.
+        return code < 0 || code >= STATES.length ? null : STATES[code];
     }
 
     @Override
