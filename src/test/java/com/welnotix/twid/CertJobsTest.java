@@ -3,8 +3,12 @@ package com.welnotix.twid;
 import static com.welnotix.twid.PagePlayer.code;
 import static com.welnotix.twid.PagePlayer.data;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.welnotix.twid.component.TwidCore;
+import com.welnotix.twid.model.CertificateSummary;
 
 import java.util.Base64;
 
@@ -64,6 +68,19 @@ public class CertJobsTest extends PageTestBase {
         assertEquals("5010", code(page.call("ListCerts", "\"12345678\", \"user1\", \"cb\"")));
         assertEquals("5010", code(page.call("CheckCert", "\"12345678\", \"user1\", \"cb\"")));
         assertEquals("5010", code(page.call("DeleteCert", "\"12345678\", \"user1\", \"cb\"")));
+    }
+
+    @Test
+    public void aCertUpdateThatMatchesNoRowLeavesTheUserIdToBeStored() throws Exception {
+        CertificateSummary missing = new CertificateSummary();
+        missing.id = 999;
+        missing.userId = "user1";
+        assertFalse(TwidCore.getComponent().getDetector().updateCert(missing));
+        enrol("user1", "secret1", 0);
+        page.client.destroy();
+        TwidCore.getComponent().getDetector().database.close();
+        startPage();
+        assertEquals("0", code(page.call("ListCerts", "\"12345678\", \"user1\", \"cb\"")));
     }
 
     @Test

@@ -6,11 +6,18 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.welnotix.twid.client.TwidBrowserClient;
 import com.welnotix.twid.component.TwidCore;
+import com.welnotix.twid.db.CertDatabase;
+import com.welnotix.twid.model.AppRecord;
+import com.welnotix.twid.model.WebRecord;
+import com.welnotix.twid.state.IntRange;
+
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +43,24 @@ public class TwidWebCryptoTest {
         assertEquals("12345678", TestSupport.webInfo(client).comNo);
         assertEquals(9999, TestSupport.webInfo(client).id);
         assertEquals("*", TwidCore.getComponent().getHandler().getVendorCode());
+    }
+
+    @Test
+    public void appListsStoreEachAppsAuthIv() throws Exception {
+        TwidWebCrypto.initWeb(RuntimeEnvironment.getApplication(), "12345678", "", "*");
+        AppRecord app = new AppRecord();
+        app.appName = app.appId = app.appCom = app.appComNo = "app";
+        app.certLevel = app.authLevel = IntRange.parse("");
+        app.businessCode = app.twidRule = "";
+        app.outerRule = "*";
+        app.urlScheme = "myapp";
+        app.authIv = "00112233";
+        CertDatabase store = TwidCore.getComponent().getDetector();
+        assertTrue(store.updateAppLists(Collections.singletonList(app), Collections.<WebRecord>emptyList()));
+        Cursor cursor = store.database.query("apps", new String[] {"authiv"}, null, null, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("00112233", cursor.getString(0));
+        cursor.close();
     }
 
     @Test

@@ -222,6 +222,7 @@ public class CertDatabase {
 			}
 			insertedId = database.insert("certs", null, values);
 			if (insertedId < 0) {
+				userIdCache.remove(hashUserId(cert.userId));
 				throw new CertException("insert cert error");
 			} else {
 				database.setTransactionSuccessful();
@@ -457,7 +458,7 @@ public class CertDatabase {
 		final String kUserIdName = "uid";
 		final String hashed = hashUserId(userId);
 		// Insertion is skipped for hashes already cached. The cache is filled only after the row
-		// write succeeds.
+		// write succeeds; a caller whose transaction then rolls back removes the hash again.
 		if (!userIdCache.containsKey(hashed)) {
 			final ContentValues values = new ContentValues();
 			values.put("userid", hashed);
@@ -588,6 +589,7 @@ public class CertDatabase {
 			}
 			insertedId = database.replace("temp_keys", null, values);
 			if (insertedId < 0) {
+				userIdCache.remove(hashUserId(tempKey.csrCn));
 				throw new CertException("insert temp key error");
 			} else {
 				database.setTransactionSuccessful();
@@ -650,9 +652,12 @@ public class CertDatabase {
 			ok = database.update("certs", values, where, null) > 0;
 			if (ok) {
 				database.setTransactionSuccessful();
+			} else {
+				userIdCache.remove(hashUserId(cert.userId));
 			}
 		} catch (Exception e) {
 			LOG.error("update cert error: ", e);
+			userIdCache.remove(hashUserId(cert.userId));
 			return false;
 		}
 		finally {
@@ -774,7 +779,7 @@ public class CertDatabase {
 				values.put("twidrule", app.twidRule);
 				values.put("outerrule", app.outerRule);
 				values.put("urlscheme", app.urlScheme);
-				values.put("authiv", app.urlScheme);
+				values.put("authiv", app.authIv);
 
 				long insertedId = database.replace("apps", null, values);
 				if (insertedId >= 0) {
@@ -934,6 +939,7 @@ public class CertDatabase {
 			// Replace overwrites any previous device id stored for this company and user.
 			long inserted = database.replace("com_users", null, values);
 			if (inserted < 0) {
+				userIdCache.remove(hashUserId(userId));
 				throw new CertException("replace device id error");
 			} else {
 				database.setTransactionSuccessful();

@@ -77,16 +77,18 @@ public final class CertFilter {
                     case "S_C":
                         // Strips the two-character prefix, so "S_CN=Bob" is stored as "CN=Bob".
                         newEntry = kv[0].substring(2) + "=" + kv[1];
-                        this.subjectFilters.add(newEntry);
-                        this.subjectLength += newEntry.length();
+                        if (this.subjectFilters.add(newEntry)) {
+                            this.subjectLength += newEntry.length();
+                        }
                         break;
                     case "I_CN":
                     case "I_O":
                     case "I_OU":
                     case "I_C":
                         newEntry = kv[0].substring(2) + "=" + kv[1];
-                        this.issuerFilters.add(newEntry);
-                        this.issuerLength += newEntry.length();
+                        if (this.issuerFilters.add(newEntry)) {
+                            this.issuerLength += newEntry.length();
+                        }
                         break;
                 }
             }

@@ -20,6 +20,7 @@ public class AppRecord {
     public String twidRule;
     public String outerRule;
     public String urlScheme;
+    public String authIv;
 
     @Override
     public String toString() {
