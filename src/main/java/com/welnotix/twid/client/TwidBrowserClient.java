@@ -150,8 +150,8 @@ public class TwidBrowserClient {
         return str;
     }
 
-    private void makeCsr(final int curve, final String name, final String challenge, final String ou,
-            final int extra, String algId, final String callbackName) {
+    private void makeCsr(final int keyBits, final String webCom, final String commonName, final String password,
+            final int keyModeCode, String options, final String callbackName) {
         processing = true;
         if (TextUtils.isEmpty(callbackName)) {
             LOG.info("MakeCSR: JS callback function is not provided");
@@ -159,7 +159,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(new JsCallbackHandler(callbackName)) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                new TwidBrowserClient$41(TwidBrowserClient.this, crypto, handler, curve, name, challenge, ou, extra, algId).run();
+                new MakeCsrTask(TwidBrowserClient.this, crypto, handler, keyBits, webCom, commonName, password, keyModeCode, options).run();
             }
         });
     }
@@ -386,7 +386,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(new JsCallbackHandler(callbackName)) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                new TwidBrowserClient$36(TwidBrowserClient.this, crypto, handler, id, url).run();
+                new ChangeWebTask(TwidBrowserClient.this, crypto, handler, id, url).run();
             }
         });
     }
@@ -443,7 +443,7 @@ public class TwidBrowserClient {
         {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                new TwidBrowserClient$39(TwidBrowserClient.this, crypto, handler).run();
+                new GetDataTask(TwidBrowserClient.this, crypto, handler).run();
             }
         });
     }
@@ -489,8 +489,8 @@ public class TwidBrowserClient {
     }
 
     @JavascriptInterface
-    public void ImportCert(final String session, final String serialInfo,
-            final String oneTimePin, final String deviceId, final String callbackName) {
+    public void ImportCert(final String webCom, final String token,
+            final String certData, final String password, final String callbackName) {
         processing = true;
         if (TextUtils.isEmpty(callbackName)) {
             LOG.info("ImportCert: JS callback function is not provided");
@@ -498,13 +498,13 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(new JsCallbackHandler(callbackName)) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                new TwidBrowserClient$42(TwidBrowserClient.this, crypto, handler, session, serialInfo, deviceId, oneTimePin).run();
+                new ImportCertTask(TwidBrowserClient.this, crypto, handler, webCom, token, password, certData).run();
             }
         });
     }
 
     @JavascriptInterface
-    public void ListCerts(String data, String deviceId, final String callbackName) {
+    public void ListCerts(String webCom, String token, final String callbackName) {
         processing = true;
         if (TextUtils.isEmpty(callbackName)) {
             LOG.info("ListCerts: JS callback function is not provided");
@@ -524,22 +524,22 @@ public class TwidBrowserClient {
                 }) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                new TwidBrowserClient$34(TwidBrowserClient.this, crypto, handler, data, deviceId).run();
+                new ListCertsTask(TwidBrowserClient.this, crypto, handler, webCom, token).run();
             }
         });
 
     }
 
     @JavascriptInterface
-    public void MakeCSR(final int curve, final String name, final String challenge,
-            final String ou, final int extra, final String callbackName) {
-        makeCsr(curve, name, challenge, ou, extra, null, callbackName);
+    public void MakeCSR(final int keyBits, final String webCom, final String commonName,
+            final String password, final int keyModeCode, final String callbackName) {
+        makeCsr(keyBits, webCom, commonName, password, keyModeCode, null, callbackName);
     }
 
     @JavascriptInterface
-    public void MakeCSREx(int curve, String cn, String challenge, String ou, int extra,
-            String algId, String jsCallback) {
-        makeCsr(curve, cn, challenge, ou, extra, algId, jsCallback);
+    public void MakeCSREx(int keyBits, String webCom, String commonName, String password, int keyModeCode,
+            String options, String jsCallback) {
+        makeCsr(keyBits, webCom, commonName, password, keyModeCode, options, jsCallback);
     }
 
     @JavascriptInterface
@@ -625,15 +625,15 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(handler) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                new TwidBrowserClient$43(TwidBrowserClient.this, crypto, handler).run();
+                new ResetKeyTask(TwidBrowserClient.this, crypto, handler).run();
             }
         });
     }
 
     @JavascriptInterface
-    public void SelectSignerEx(final String cn, String serial,
+    public void SelectSignerEx(final String filter, String serial,
             final String challenge, final String pinHash, final String extra, final long flags,
-            final long reserved, final String notificationId, final String callbackName) {
+            final long keyUsage, final String notificationId, final String callbackName) {
         processing = true;
         if (TextUtils.isEmpty(callbackName)) {
             LOG.info("SelectSignerEx: JS callback function is not provided");
@@ -643,7 +643,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(handler) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                new TwidBrowserClient$44(TwidBrowserClient.this, crypto, handler, notificationId, flags, cn, extra, reserved, handler, pinHash).run();
+                new SelectSignerExTask(TwidBrowserClient.this, crypto, handler, notificationId, flags, filter, extra, keyUsage, handler, pinHash).run();
             }
         });
     }
@@ -659,7 +659,7 @@ public class TwidBrowserClient {
         {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                new TwidBrowserClient$38(TwidBrowserClient.this, crypto, handler, data).run();
+                new SetDataTask(TwidBrowserClient.this, crypto, handler, data).run();
             }
         });
     }
@@ -809,7 +809,7 @@ public class TwidBrowserClient {
         twidCrypto.worker.post(twidCrypto.new TwidCryptoJob(handler) {
             @Override
             void doJob(TwidCrypto crypto, ResultHandler handler) {
-                new TwidBrowserClient$4(TwidBrowserClient.this, crypto, handler, flags, coreText, handler).run();
+                new SignPkcs7Utf8Task(TwidBrowserClient.this, crypto, handler, flags, coreText, handler).run();
             }
         });
     }
@@ -956,7 +956,7 @@ public class TwidBrowserClient {
             if (changeWebListener == null) {
                 return false;
             }
-            JobResult result = twidCrypto.worker.runAndWait(null, new TwidBrowserClient$37(this, webSn, url), 0);
+            JobResult result = twidCrypto.worker.runAndWait(null, new ChangeWebJob(this, webSn, url), 0);
             if (result.error != null) {
                 return false;
             }

@@ -3,14 +3,14 @@ package com.welnotix.twid.client;
 import com.welnotix.common.concurrent.Callback;
 import com.welnotix.common.concurrent.Job;
 
-final class TwidBrowserClient$37 implements Job
+final class ChangeWebJob implements Job
 {
     final TwidBrowserClient client;
     final int flag;
     final long id;
     final String url;
     
-    TwidBrowserClient$37(final TwidBrowserClient client, final long id, final String url) {
+    ChangeWebJob(final TwidBrowserClient client, final long id, final String url) {
         this.client = client;
         this.id = id;
         this.url = url;

@@ -2,11 +2,11 @@ package com.welnotix.twid.client;
 
 import com.welnotix.common.concurrent.Callback;
 
-final class TwidBrowserClient$42$1$1 extends TwidBrowserClient.PasswordDialog {
-    final TwidBrowserClient$42$1 parent;
+final class VerifyPasswordDialog extends TwidBrowserClient.PasswordDialog {
+    final VerifyPasswordJob parent;
     final Callback callback;
 
-    TwidBrowserClient$42$1$1(final TwidBrowserClient$42$1 parent, final Callback callback) {
+    VerifyPasswordDialog(final VerifyPasswordJob parent, final Callback callback) {
         parent.parent.client.super(false);
         this.parent = parent;
         this.callback = callback;

@@ -2,11 +2,11 @@ package com.welnotix.twid.client;
 
 import com.welnotix.common.concurrent.Callback;
 
-final class TwidBrowserClient$41$1$1 extends TwidBrowserClient.PasswordDialog {
-    final TwidBrowserClient$41$1 parent;
+final class SetPasswordDialog extends TwidBrowserClient.PasswordDialog {
+    final SetPasswordJob parent;
     final Callback callback;
 
-    TwidBrowserClient$41$1$1(final TwidBrowserClient$41$1 parent, final Callback callback) {
+    SetPasswordDialog(final SetPasswordJob parent, final Callback callback) {
         parent.parent.client.super(true);
         this.parent = parent;
         this.callback = callback;

@@ -3,12 +3,12 @@ package com.welnotix.twid.client;
 import com.welnotix.common.concurrent.JobResult;
 import com.welnotix.common.result.ResultCode;
 
-final class TwidBrowserClient$36 extends TwidCrypto.StringTask {
+final class ChangeWebTask extends TwidCrypto.StringTask {
     final TwidBrowserClient client;
     final long id;
     final String url;
     
-    TwidBrowserClient$36(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler resultHandler, final long id, final String url) {
+    ChangeWebTask(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler resultHandler, final long id, final String url) {
         twidCrypto.super(resultHandler);
         this.client = client;
         this.id = id;
@@ -20,7 +20,7 @@ final class TwidBrowserClient$36 extends TwidCrypto.StringTask {
         TwidBrowserClient.LOG.info("ChangeWeb, has listener: {}", this.client.changeWebListener != null);
         ResultCode code;
         if (this.client.changeWebListener != null) {
-            final JobResult outcome = this.client.twidCrypto.worker.runAndWait(null, new TwidBrowserClient$36$1(this), 0);
+            final JobResult outcome = this.client.twidCrypto.worker.runAndWait(null, new ChangeWebListenerJob(this), 0);
             if (outcome.error != null) {
                 code = outcome.error;
             }

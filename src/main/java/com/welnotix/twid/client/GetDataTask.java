@@ -2,10 +2,10 @@ package com.welnotix.twid.client;
 
 import com.welnotix.twid.DataHolder;
 
-final class TwidBrowserClient$39 extends TwidCrypto.StringTask {
+final class GetDataTask extends TwidCrypto.StringTask {
     final TwidBrowserClient client;
 
-    TwidBrowserClient$39(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler resultHandler) {
+    GetDataTask(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler resultHandler) {
         twidCrypto.super(resultHandler);
         this.client = client;
     }

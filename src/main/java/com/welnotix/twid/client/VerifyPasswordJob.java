@@ -5,16 +5,16 @@ import com.welnotix.common.concurrent.Job;
 import com.welnotix.twid.core.R;
 import com.welnotix.twid.ui.DialogHelper;
 
-final class TwidBrowserClient$42$1 implements Job
+final class VerifyPasswordJob implements Job
 {
-    final TwidBrowserClient$42 parent;
+    final ImportCertTask parent;
     
-    TwidBrowserClient$42$1(final TwidBrowserClient$42 parent) {
+    VerifyPasswordJob(final ImportCertTask parent) {
         this.parent = parent;
     }
     
     public final void promptVerifyPassword(final Callback<String> callback) {
-        this.parent.client.dialogs.add(DialogHelper.showLayoutDialog(this.parent.client.context, this.parent.client.context.getString(R.string.twid_title_dialog_pwd_verify_cert), R.layout.twid_dialog_custom_pwd_verify, new TwidBrowserClient$42$1$1(this, callback)));
+        this.parent.client.dialogs.add(DialogHelper.showLayoutDialog(this.parent.client.context, this.parent.client.context.getString(R.string.twid_title_dialog_pwd_verify_cert), R.layout.twid_dialog_custom_pwd_verify, new VerifyPasswordDialog(this, callback)));
     }
     
     @Override

@@ -8,7 +8,7 @@ import com.welnotix.twid.cert.Result;
 
 import org.json.JSONException;
 
-final class TwidBrowserClient$41 extends TwidCrypto.StringTask {
+final class MakeCsrTask extends TwidCrypto.StringTask {
     final TwidBrowserClient client;
     final String commonName;
     final int keyBits;
@@ -17,7 +17,7 @@ final class TwidBrowserClient$41 extends TwidCrypto.StringTask {
     final String password;
     final String webCom;
     
-    TwidBrowserClient$41(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler resultHandler, final int keyBits, final String webCom, final String commonName, final String password, final int keyModeCode, final String options) {
+    MakeCsrTask(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler resultHandler, final int keyBits, final String webCom, final String commonName, final String password, final int keyModeCode, final String options) {
         twidCrypto.super(resultHandler);
         this.client = client;
         this.keyBits = keyBits;
@@ -32,24 +32,24 @@ final class TwidBrowserClient$41 extends TwidCrypto.StringTask {
     public final void execute() throws InterruptedException {
         TwidBrowserClient.LOG.info("MakeCSR: {}, {}, {}, {}, {}, {}", this.keyBits, this.webCom, this.commonName, "******", this.keyModeCode, this.options);
         final KeyMode keyMode = TwidBrowserClient.toPinSaveMode(this.keyModeCode);
-        final String cleanString = TwidBrowserClient.cleanString(this.webCom);
-        final String cleanString2 = TwidBrowserClient.cleanString(this.commonName);
-        String cleanString3;
+        final String cleanWebCom = TwidBrowserClient.cleanString(this.webCom);
+        final String cleanCommonName = TwidBrowserClient.cleanString(this.commonName);
+        String cleanPassword;
         if (keyMode != null) {
-            cleanString3 = TwidBrowserClient.cleanString(this.password);
+            cleanPassword = TwidBrowserClient.cleanString(this.password);
         }
         else {
-            cleanString3 = null;
+            cleanPassword = null;
         }
-        final String cleanString4 = TwidBrowserClient.cleanString(this.options);
-        if (TextUtils.isEmpty(cleanString) || TextUtils.isEmpty(cleanString2) || this.keyBits == 0) {
+        final String cleanOptions = TwidBrowserClient.cleanString(this.options);
+        if (TextUtils.isEmpty(cleanWebCom) || TextUtils.isEmpty(cleanCommonName) || this.keyBits == 0) {
             this.deliver(ErrorCode2.INVALID_PARAM);
             return;
         }
-        BindingStatus parse;
-        if (!TextUtils.isEmpty(cleanString4)) {
+        BindingStatus parsedOptions;
+        if (!TextUtils.isEmpty(cleanOptions)) {
             try {
-                parse = BindingStatus.parse(cleanString4);
+                parsedOptions = BindingStatus.parse(cleanOptions);
             }
             catch (JSONException ex) {
                 TwidBrowserClient.LOG.info("MakeCsr options parsing error", ex);
@@ -58,9 +58,9 @@ final class TwidBrowserClient$41 extends TwidCrypto.StringTask {
             }
         }
         else {
-            parse = new BindingStatus();
+            parsedOptions = new BindingStatus();
         }
-        if (!this.client.webInfo.comNo.equals(cleanString)) {
+        if (!this.client.webInfo.comNo.equals(cleanWebCom)) {
             this.deliver(ErrorCode2.UNAUTHORIZED_WEBCOM);
             return;
         }
@@ -68,8 +68,8 @@ final class TwidBrowserClient$41 extends TwidCrypto.StringTask {
             this.deliver(ErrorCode2.INVALID_KEY_BITS);
             return;
         }
-        if (keyMode != null && TextUtils.isEmpty(cleanString3)) {
-            final JobResult outcome = this.client.twidCrypto.worker.runAndWait(null, new TwidBrowserClient$41$1(this), 0);
+        if (keyMode != null && TextUtils.isEmpty(cleanPassword)) {
+            final JobResult outcome = this.client.twidCrypto.worker.runAndWait(null, new SetPasswordJob(this), 0);
             if (outcome.error != null) {
                 this.deliver(outcome.error);
                 return;
@@ -78,16 +78,16 @@ final class TwidBrowserClient$41 extends TwidCrypto.StringTask {
                 this.deliver(ErrorCode2.ERROR);
                 return;
             }
-            cleanString3 = (String) outcome.value;
+            cleanPassword = (String) outcome.value;
         }
         if (this.client.webInfo.deviceBound) {
-            final ErrorCode2 checkPhonePermission = this.client.checkPhonePermission();
-            if (checkPhonePermission != ErrorCode2.OK) {
-                this.deliver(checkPhonePermission);
+            final ErrorCode2 permission = this.client.checkPhonePermission();
+            if (permission != ErrorCode2.OK) {
+                this.deliver(permission);
                 return;
             }
         }
-        final Result<?> result = this.client.certManager.makeCsr(this.client.webInfo.id, this.keyBits, cleanString, cleanString2, cleanString3, keyMode, this.client.webInfo.deviceBound, parse.errLimit, parse.eraseKey, parse.csrCn, parse.certName);
+        final Result<?> result = this.client.certManager.makeCsr(this.client.webInfo.id, this.keyBits, cleanWebCom, cleanCommonName, cleanPassword, keyMode, this.client.webInfo.deviceBound, parsedOptions.errLimit, parsedOptions.eraseKey, parsedOptions.csrCn, parsedOptions.certName);
         TwidBrowserClient.LOG.info("make MyWeb csr Complete");
         switch (result.status) {
             case OK: {

@@ -5,35 +5,35 @@ import android.net.Uri;
 import com.welnotix.common.concurrent.JobResult;
 import com.welnotix.common.result.ResultCode;
 
-final class TwidBrowserClient$44 extends TwidCrypto.StringTask {
+final class SelectSignerExTask extends TwidCrypto.StringTask {
     final TwidBrowserClient client;
     final TwidCrypto.ResultHandler callback;
     final long flags;
-    final long limit;
-    final String signerId;
-    final String signerName;
-    final String signerTitle;
+    final long keyUsage;
+    final String extra;
+    final String filter;
+    final String pinHash;
     final String token;
     
-    TwidBrowserClient$44(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler resultHandler, final String token, final long flags, final String signerName, final String signerId, final long limit, final TwidCrypto.ResultHandler callback, final String signerTitle) {
+    SelectSignerExTask(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler resultHandler, final String token, final long flags, final String filter, final String extra, final long keyUsage, final TwidCrypto.ResultHandler callback, final String pinHash) {
         twidCrypto.super(resultHandler);
         this.client = client;
         this.token = token;
         this.flags = flags;
-        this.signerName = signerName;
-        this.signerId = signerId;
-        this.limit = limit;
+        this.filter = filter;
+        this.extra = extra;
+        this.keyUsage = keyUsage;
         this.callback = callback;
-        this.signerTitle = signerTitle;
+        this.pinHash = pinHash;
     }
     
     @Override
     public final void execute() throws InterruptedException {
         TwidBrowserClient.LOG.info("SelectSignerEx, token: {}", this.token);
-        final String cleanString = TwidBrowserClient.cleanString(this.token);
+        final String cleanToken = TwidBrowserClient.cleanString(this.token);
         this.client.pendingData = null;
         this.client.twidCrypto.selectedCert = null;
-        final JobResult outcome = this.client.twidCrypto.worker.runAndWait(cleanString, new TwidBrowserClient$44$1(this, cleanString), 0);
+        final JobResult outcome = this.client.twidCrypto.worker.runAndWait(cleanToken, new VerifyTokenJob(this, cleanToken), 0);
         TwidBrowserClient.LOG.info("verify token result: {}", outcome.error);
         if (outcome.error != null) {
             this.deliver(outcome.error);
@@ -44,11 +44,11 @@ final class TwidBrowserClient$44 extends TwidCrypto.StringTask {
             return;
         }
         if ((this.flags & 0x1000L) == 0x1000L) {
-            this.client.twidCrypto.getCert(this.signerName, this.signerId, this.flags, this.limit, this.client.new CertChooserHandler(this.callback));
+            this.client.twidCrypto.getCert(this.filter, this.extra, this.flags, this.keyUsage, this.client.new CertChooserHandler(this.callback));
             return;
         }
         final TwidBrowserClient.AuthResultHandler selection = this.client.new AuthResultHandler();
-        this.client.twidCrypto.selectSignerEx(this.client.context, this.signerName, this.signerTitle, this.signerId, this.flags, this.limit, selection);
+        this.client.twidCrypto.selectSignerEx(this.client.context, this.filter, this.pinHash, this.extra, this.flags, this.keyUsage, selection);
         if (ErrorCode2.OK == selection.authResult) {
             final Uri currentUrl = this.client.getCurrentUri();
             if (currentUrl == null) {

@@ -1,10 +1,10 @@
 package com.welnotix.twid.client;
 
-final class TwidBrowserClient$43 extends TwidCrypto.StringTask
+final class ResetKeyTask extends TwidCrypto.StringTask
 {
     final TwidBrowserClient client;
 
-    TwidBrowserClient$43(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler resultHandler) {
+    ResetKeyTask(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler resultHandler) {
         twidCrypto.super(resultHandler);
         this.client = client;
     }

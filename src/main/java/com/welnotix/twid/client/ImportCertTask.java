@@ -11,14 +11,14 @@ import com.welnotix.twid.db.CertException;
 import com.welnotix.twid.model.CertificateSummary;
 import com.welnotix.twid.cert.Result;
 
-final class TwidBrowserClient$42 extends TwidCrypto.StringTask {
+final class ImportCertTask extends TwidCrypto.StringTask {
     final TwidBrowserClient client;
     final String certData;
     final String password;
     final String token;
     final String webCom;
     
-    TwidBrowserClient$42(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler resultHandler, final String webCom, final String token, final String password, final String certData) {
+    ImportCertTask(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler resultHandler, final String webCom, final String token, final String password, final String certData) {
         twidCrypto.super(resultHandler);
         this.client = client;
         this.webCom = webCom;
@@ -30,42 +30,42 @@ final class TwidBrowserClient$42 extends TwidCrypto.StringTask {
     @Override
     public final void execute() throws InterruptedException {
         TwidBrowserClient.LOG.info("ImportCert: {}, {}, {}, {}", this.webCom, this.token, "******", this.certData);
-        final String cleanString = TwidBrowserClient.cleanString(this.webCom);
-        final String cleanString2 = TwidBrowserClient.cleanString(this.token);
-        final String cleanString3 = TwidBrowserClient.cleanString(this.certData);
-        String cleanString4 = TwidBrowserClient.cleanString(this.password);
-        if (TextUtils.isEmpty(cleanString) || TextUtils.isEmpty(cleanString2) || TextUtils.isEmpty(cleanString3)) {
+        final String cleanWebCom = TwidBrowserClient.cleanString(this.webCom);
+        final String cleanToken = TwidBrowserClient.cleanString(this.token);
+        final String cleanCertData = TwidBrowserClient.cleanString(this.certData);
+        String cleanPassword = TwidBrowserClient.cleanString(this.password);
+        if (TextUtils.isEmpty(cleanWebCom) || TextUtils.isEmpty(cleanToken) || TextUtils.isEmpty(cleanCertData)) {
             this.deliver(ErrorCode2.INVALID_PARAM);
             return;
         }
-        if (!this.client.webInfo.comNo.equals(cleanString)) {
+        if (!this.client.webInfo.comNo.equals(cleanWebCom)) {
             this.deliver(ErrorCode2.UNAUTHORIZED_WEBCOM);
             return;
         }
         String keyId;
         try {
-            keyId = CertParser.extractPublicKey(CodecUtil.decodeBase64(cleanString3));
+            keyId = CertParser.extractPublicKey(CodecUtil.decodeBase64(cleanCertData));
         }
         catch (CryptoException ex) {
             this.deliver(ErrorCode2.INVALID_CERT);
             return;
         }
-        if (!this.client.certRepository.hasTempKey(this.client.webInfo.id, cleanString, cleanString2, keyId)) {
+        if (!this.client.certRepository.hasTempKey(this.client.webInfo.id, cleanWebCom, cleanToken, keyId)) {
             this.deliver(ErrorCode2.UNMATCHED_KEY);
             return;
         }
         boolean passwordRequired;
         try {
-            if (this.client.certRepository.isTempKeyDeviceBound(this.client.webInfo.id, cleanString, cleanString2, keyId)) {
-                final ErrorCode2 checkPhonePermission = this.client.checkPhonePermission();
-                if (checkPhonePermission != ErrorCode2.OK) {
-                    this.deliver(checkPhonePermission);
+            if (this.client.certRepository.isTempKeyDeviceBound(this.client.webInfo.id, cleanWebCom, cleanToken, keyId)) {
+                final ErrorCode2 permission = this.client.checkPhonePermission();
+                if (permission != ErrorCode2.OK) {
+                    this.deliver(permission);
                     return;
                 }
             }
-            passwordRequired = this.client.certRepository.hasTempKeyPwd(this.client.webInfo.id, cleanString, cleanString2, keyId);
-            if (TextUtils.isEmpty(cleanString4) && passwordRequired) {
-                final JobResult outcome = this.client.twidCrypto.worker.runAndWait(null, new TwidBrowserClient$42$1(this), 0);
+            passwordRequired = this.client.certRepository.hasTempKeyPwd(this.client.webInfo.id, cleanWebCom, cleanToken, keyId);
+            if (TextUtils.isEmpty(cleanPassword) && passwordRequired) {
+                final JobResult outcome = this.client.twidCrypto.worker.runAndWait(null, new VerifyPasswordJob(this), 0);
                 if (outcome.error != null) {
                     this.deliver(outcome.error);
                     return;
@@ -74,30 +74,29 @@ final class TwidBrowserClient$42 extends TwidCrypto.StringTask {
                     this.deliver(ErrorCode2.ERROR);
                     return;
                 }
-                cleanString4 = (String) outcome.value;
+                cleanPassword = (String) outcome.value;
             }
-            if (!this.client.certRepository.checkTempKeyPwd(this.client.webInfo.id, cleanString, cleanString2, keyId, cleanString4)) {
+            if (!this.client.certRepository.checkTempKeyPwd(this.client.webInfo.id, cleanWebCom, cleanToken, keyId, cleanPassword)) {
                 this.deliver(ErrorCode2.PASSWORD_INVALID);
                 return;
             }
         }
-        catch (CertException ex2) {
-            TwidBrowserClient.LOG.warn("ImportCert error", ex2);
+        catch (CertException ex) {
+            TwidBrowserClient.LOG.warn("ImportCert error", ex);
             this.deliver(ErrorCode2.ERROR);
             return;
         }
-        final Result<?> result = this.client.certManager.importCert(this.client.webInfo.id, cleanString, cleanString2, cleanString3, cleanString4);
+        final Result<?> result = this.client.certManager.importCert(this.client.webInfo.id, cleanWebCom, cleanToken, cleanCertData, cleanPassword);
         TwidBrowserClient.LOG.info("import MyWeb cert Complete");
-        // Cases are ordinals of the import status
-        switch (result.status.ordinal()) {
-            case 0: {
+        switch (result.status) {
+            case OK: {
                 final CertificateSummary certificateSummary = (CertificateSummary) result.value;
                 String certFinger = null;
                 try {
                     certFinger = CodecUtil.encodeHex(AesUtil.digest(certificateSummary.publicKey));
                 }
-                catch (CryptoException ex3) {
-                    TwidBrowserClient.LOG.error("cert import error: ", ex3);
+                catch (CryptoException ex) {
+                    TwidBrowserClient.LOG.error("cert import error: ", ex);
                 }
                 final JsonRequestBuilder.CertificateBuilder certificate = JsonRequestBuilder.newCertificateBuilder().setState(certificateSummary.state).setSn(certificateSummary.serialNumber).setIssdn(certificateSummary.issuer).setSubdn(certificateSummary.subject).setCn(certificateSummary.commonName).setNotBefore(certificateSummary.notBefore).setNotAfter(certificateSummary.notAfter).setCertB64(CodecUtil.encodeBase64(certificateSummary.publicKey)).setCertName(certificateSummary.fingerprint).setCertFinger(certFinger);
                 if (!passwordRequired && this.client.notifyCertProcessDone()) {
@@ -113,23 +112,23 @@ final class TwidBrowserClient$42 extends TwidCrypto.StringTask {
                 this.deliver(certificate);
                 return;
             }
-            case 7: {
+            case PERMISSION: {
                 this.deliver(ErrorCode2.PHONE_PERMISSION_NOT_GRANTED);
                 return;
             }
-            case 3: {
+            case LOAD_KEY: {
                 this.deliver(ErrorCode2.LOAD_KEY_ERROR);
                 return;
             }
-            case 4: {
+            case IMPORT_CERT: {
                 this.deliver(ErrorCode2.IMPORT_CERT_ERROR);
                 return;
             }
-            case 5: {
+            case PARSE_CERT: {
                 this.deliver(ErrorCode2.INVALID_CERT);
                 return;
             }
-            case 6: {
+            case STORE_CERT: {
                 this.deliver(ErrorCode2.STORE_CERT_ERROR);
                 return;
             }

@@ -3,11 +3,11 @@ package com.welnotix.twid.client;
 import com.welnotix.common.concurrent.Callback;
 import com.welnotix.common.concurrent.Job;
 
-final class TwidBrowserClient$36$1 implements Job
+final class ChangeWebListenerJob implements Job
 {
-    final TwidBrowserClient$36 parent;
+    final ChangeWebTask parent;
     
-    TwidBrowserClient$36$1(final TwidBrowserClient$36 parent) {
+    ChangeWebListenerJob(final ChangeWebTask parent) {
         this.parent = parent;
     }
     

@@ -3,13 +3,13 @@ package com.welnotix.twid.client;
 import android.net.Uri;
 import android.text.TextUtils;
 
-final class TwidBrowserClient$4 extends TwidCrypto.StringTask {
+final class SignPkcs7Utf8Task extends TwidCrypto.StringTask {
     final TwidBrowserClient client;
     final TwidCrypto.ResultHandler callback;
     final long flags;
     final String data;
     
-    TwidBrowserClient$4(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler resultHandler, final long flags, final String data, final TwidCrypto.ResultHandler callback) {
+    SignPkcs7Utf8Task(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler resultHandler, final long flags, final String data, final TwidCrypto.ResultHandler callback) {
         twidCrypto.super(resultHandler);
         this.client = client;
         this.flags = flags;

@@ -5,16 +5,16 @@ import com.welnotix.common.concurrent.Job;
 import com.welnotix.twid.core.R;
 import com.welnotix.twid.ui.DialogHelper;
 
-final class TwidBrowserClient$41$1 implements Job
+final class SetPasswordJob implements Job
 {
-    final TwidBrowserClient$41 parent;
+    final MakeCsrTask parent;
     
-    TwidBrowserClient$41$1(final TwidBrowserClient$41 parent) {
+    SetPasswordJob(final MakeCsrTask parent) {
         this.parent = parent;
     }
     
     public final void promptSetPassword(final Callback<String> callback) {
-        this.parent.client.dialogs.add(DialogHelper.showLayoutDialog(this.parent.client.context, this.parent.client.context.getString(R.string.twid_title_dialog_pwd_set_cert), R.layout.twid_dialog_custom_pwd_set, new TwidBrowserClient$41$1$1(this, callback)));
+        this.parent.client.dialogs.add(DialogHelper.showLayoutDialog(this.parent.client.context, this.parent.client.context.getString(R.string.twid_title_dialog_pwd_set_cert), R.layout.twid_dialog_custom_pwd_set, new SetPasswordDialog(this, callback)));
     }
     
     @Override

@@ -10,12 +10,12 @@ import com.welnotix.twid.model.CertificateSummary;
 import java.util.List;
 import java.util.Map;
 
-final class TwidBrowserClient$34 extends TwidCrypto.BaseTask<List<Map<String, String>>> {
+final class ListCertsTask extends TwidCrypto.BaseTask<List<Map<String, String>>> {
     final TwidBrowserClient client;
     final String token;
     final String webCom;
     
-    TwidBrowserClient$34(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler callback, final String webCom, final String token) {
+    ListCertsTask(final TwidBrowserClient client, final TwidCrypto twidCrypto, final TwidCrypto.ResultHandler callback, final String webCom, final String token) {
         twidCrypto.super(callback);
         this.client = client;
         this.webCom = webCom;
@@ -25,17 +25,17 @@ final class TwidBrowserClient$34 extends TwidCrypto.BaseTask<List<Map<String, St
     @Override
     public final void execute() {
         TwidBrowserClient.LOG.info("ListCerts: {}, {}", this.webCom, this.token);
-        final String cleanString = TwidBrowserClient.cleanString(this.webCom);
-        final String cleanString2 = TwidBrowserClient.cleanString(this.token);
-        if (TextUtils.isEmpty(cleanString) || TextUtils.isEmpty(cleanString2)) {
+        final String cleanWebCom = TwidBrowserClient.cleanString(this.webCom);
+        final String cleanToken = TwidBrowserClient.cleanString(this.token);
+        if (TextUtils.isEmpty(cleanWebCom) || TextUtils.isEmpty(cleanToken)) {
             this.deliver(ErrorCode2.INVALID_PARAM);
             return;
         }
-        if (!this.client.webInfo.comNo.equals(cleanString)) {
+        if (!this.client.webInfo.comNo.equals(cleanWebCom)) {
             this.deliver(ErrorCode2.UNAUTHORIZED_WEBCOM);
             return;
         }
-        final List<CertificateSummary> certs = this.client.certRepository.getCerts(cleanString, cleanString2);
+        final List<CertificateSummary> certs = this.client.certRepository.getCerts(cleanWebCom, cleanToken);
         if (certs.isEmpty()) {
             this.deliver(ErrorCode2.CERT_NOT_FOUND);
             return;
