@@ -163,7 +163,7 @@ public class SigningJobsTest extends PageTestBase {
         assertEquals("5071", code(select("user1", "wrong99")));
         page.call("SelectSignerEx", "\"S_CN=user1\", \"\", \"\", \"\", \"\", " + 0x1000 + ", 0, \"t\", \"cb\"");
         assertEquals(page.certB64, data(page.answer("pick 0")).getString("certb64"));
-        TestSupport.set(TwidBrowserClient.class, page.client, "certStore", (CertStatus) () -> false);
+        TestSupport.set(TwidBrowserClient.class, page.client, "certStatus", (CertStatus) () -> false);
         assertEquals("2002", code(page.call("SelectSignerEx", "\"S_CN=user1\", \"\", \"\", \"\", \"\", 0, 0, \"t\", \"cb\"")));
     }
 }

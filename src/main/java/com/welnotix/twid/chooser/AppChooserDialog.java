@@ -281,7 +281,7 @@ public class AppChooserDialog extends AlertDialog {
             try {
                 Context pkgContext = context.createPackageContext(pkg.packageName, Context.CONTEXT_IGNORE_SECURITY);
                 // API 21 added the overload that takes a theme, and null applies none.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     icon = pkgContext.getResources().getDrawableForDensity(pkg.applicationInfo.icon,
                             DisplayMetrics.DENSITY_XXXHIGH, null);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {

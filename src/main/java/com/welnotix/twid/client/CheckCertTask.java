@@ -39,7 +39,7 @@ final class CheckCertTask extends TwidCrypto.StringTask {
             return;
         }
 
-        CertificateSummary certificateSummary = client.certRepository.getFirstCert(trimmedAppId, trimmedCertId);
+        CertificateSummary certificateSummary = client.certManager.getFirstCert(trimmedAppId, trimmedCertId);
         if (certificateSummary != null) {
             // Stays null when decryption fails, and the certificate is still delivered with that
             // field empty.
@@ -69,7 +69,7 @@ final class CheckCertTask extends TwidCrypto.StringTask {
         } else {
             // No certificate but an existing key pair yields EXISTENT_KEY instead of
             // CERT_NOT_FOUND.
-            boolean match = client.certRepository.hasTempKey(client.webInfo.id, trimmedAppId, trimmedCertId, null);
+            boolean match = client.certManager.hasTempKey(client.webInfo.id, trimmedAppId, trimmedCertId, null);
             ResultCode resultCode = match ? ErrorCode2.EXISTENT_KEY : ErrorCode2.CERT_NOT_FOUND;
             deliver(resultCode);
         }

@@ -18,7 +18,7 @@ public class ClientHandler {
      * Package-private so ClientHandler_MembersInjector can assign it directly.
      */
     @Inject
-    CertManager certStore;
+    CertManager certManager;
 
     @Inject
     CertRepository certRepository;

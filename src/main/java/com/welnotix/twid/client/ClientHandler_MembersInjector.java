@@ -20,22 +20,22 @@ public final class ClientHandler_MembersInjector implements MembersInjector<Clie
     assertionsDisabled = true;
   }
 
-  private final Provider<CertManager> certStoreProvider;
+  private final Provider<CertManager> certManagerProvider;
   private final Provider<CertRepository> certRepositoryProvider;
 
-  private ClientHandler_MembersInjector(Provider<CertManager> certStoreProvider2, Provider<CertRepository> certRepositoryProvider2) {
-    if (!assertionsDisabled && certStoreProvider2 == null) {
+  private ClientHandler_MembersInjector(Provider<CertManager> certManagerProvider, Provider<CertRepository> certRepositoryProvider) {
+    if (!assertionsDisabled && certManagerProvider == null) {
       throw new AssertionError();
     }
-    this.certStoreProvider = certStoreProvider2;
-    if (!assertionsDisabled && certRepositoryProvider2 == null) {
+    this.certManagerProvider = certManagerProvider;
+    if (!assertionsDisabled && certRepositoryProvider == null) {
       throw new AssertionError();
     }
-    this.certRepositoryProvider = certRepositoryProvider2;
+    this.certRepositoryProvider = certRepositoryProvider;
   }
 
-  public static MembersInjector<ClientHandler> create(Provider<CertManager> certStoreProvider2, Provider<CertRepository> certRepositoryProvider2) {
-    return new ClientHandler_MembersInjector(certStoreProvider2, certRepositoryProvider2);
+  public static MembersInjector<ClientHandler> create(Provider<CertManager> certManagerProvider, Provider<CertRepository> certRepositoryProvider) {
+    return new ClientHandler_MembersInjector(certManagerProvider, certRepositoryProvider);
   }
 
   @Override // dagger.MembersInjector
@@ -44,7 +44,7 @@ public final class ClientHandler_MembersInjector implements MembersInjector<Clie
     Objects.requireNonNull(instance, "Cannot inject members into a null reference");
     // Each injection calls get() again, so whether handlers share these objects depends on the
     // providers.
-    instance.certStore = certStoreProvider.get();
+    instance.certManager = certManagerProvider.get();
     instance.certRepository = certRepositoryProvider.get();
   }
 }

@@ -29,7 +29,7 @@ final class DeleteCertTask extends TwidCrypto.StringTask {
         final String trimmedCertId = TwidBrowserClient.cleanString(certId);
         // Pending signer state is cleared before any validation, so even a rejected call forces a
         // new signer selection before the next signing task.
-        client.pendingData = null;
+        client.signerDomain = null;
         client.twidCrypto.selectedCert = null;
         if (TextUtils.isEmpty(trimmedAppId) || TextUtils.isEmpty(trimmedCertId)) {
             deliver(ErrorCode2.INVALID_PARAM);
@@ -42,15 +42,15 @@ final class DeleteCertTask extends TwidCrypto.StringTask {
             return;
         }
 
-        List<CertificateSummary> certificateSummaries = client.certRepository.findCertificates(trimmedAppId, trimmedCertId);
+        List<CertificateSummary> certificateSummaries = client.certManager.findCertificates(trimmedAppId, trimmedCertId);
         if (certificateSummaries.size() <= 0) {
             // remove leftovers even when no certificate is stored
-            client.certRepository.deleteCertificate(trimmedAppId, trimmedCertId);
+            client.certManager.deleteCertificate(trimmedAppId, trimmedCertId);
             deliver(ErrorCode2.CERT_NOT_FOUND);
             return;
         }
 
-        client.certRepository.deleteCertificate(trimmedAppId, trimmedCertId);
+        client.certManager.deleteCertificate(trimmedAppId, trimmedCertId);
         deliverOk();
     }
 }

@@ -28,7 +28,7 @@ final class GetServerAuthTask extends TwidCrypto.StringTask {
         String authIV = client.webInfo.authIv;
         // fall back to the default auth IV
         if (authIV == null) {
-            authIV = client.webInfoProvider.getServerAuthCode();
+            authIV = client.clientStore.getServerAuthCode();
             TwidBrowserClient.LOG.debug("put with default authIV");
         }
 

@@ -16,7 +16,7 @@ final class GetVersionTask extends TwidCrypto.StringTask {
         TwidBrowserClient.LOG.info("GetVersion");
         // This builder serves only as a holder for its values map.
         JsonRequestBuilder.RevokeBuilder versionJsonBuilder = new JsonRequestBuilder.RevokeBuilder();
-        String browserVersion = client.webInfoProvider.getWebViewVersion();
+        String browserVersion = client.clientStore.getWebViewVersion();
         versionJsonBuilder.fields.put("version", browserVersion);
         deliver(versionJsonBuilder);
     }

@@ -50,20 +50,20 @@ final class ImportCertTask extends TwidCrypto.StringTask {
             this.deliver(ErrorCode2.INVALID_CERT);
             return;
         }
-        if (!this.client.certRepository.hasTempKey(this.client.webInfo.id, cleanWebCom, cleanToken, keyId)) {
+        if (!this.client.certManager.hasTempKey(this.client.webInfo.id, cleanWebCom, cleanToken, keyId)) {
             this.deliver(ErrorCode2.UNMATCHED_KEY);
             return;
         }
         boolean passwordRequired;
         try {
-            if (this.client.certRepository.isTempKeyDeviceBound(this.client.webInfo.id, cleanWebCom, cleanToken, keyId)) {
+            if (this.client.certManager.isTempKeyDeviceBound(this.client.webInfo.id, cleanWebCom, cleanToken, keyId)) {
                 final ErrorCode2 permission = this.client.checkPhonePermission();
                 if (permission != ErrorCode2.OK) {
                     this.deliver(permission);
                     return;
                 }
             }
-            passwordRequired = this.client.certRepository.hasTempKeyPwd(this.client.webInfo.id, cleanWebCom, cleanToken, keyId);
+            passwordRequired = this.client.certManager.hasTempKeyPwd(this.client.webInfo.id, cleanWebCom, cleanToken, keyId);
             if (TextUtils.isEmpty(cleanPassword) && passwordRequired) {
                 final JobResult outcome = this.client.twidCrypto.worker.runAndWait(null, new VerifyPasswordJob(this), 0);
                 if (outcome.error != null) {
@@ -76,7 +76,7 @@ final class ImportCertTask extends TwidCrypto.StringTask {
                 }
                 cleanPassword = (String) outcome.value;
             }
-            if (!this.client.certRepository.checkTempKeyPwd(this.client.webInfo.id, cleanWebCom, cleanToken, keyId, cleanPassword)) {
+            if (!this.client.certManager.checkTempKeyPwd(this.client.webInfo.id, cleanWebCom, cleanToken, keyId, cleanPassword)) {
                 this.deliver(ErrorCode2.PASSWORD_INVALID);
                 return;
             }
@@ -86,7 +86,7 @@ final class ImportCertTask extends TwidCrypto.StringTask {
             this.deliver(ErrorCode2.ERROR);
             return;
         }
-        final Result<?> result = this.client.certManager.importCert(this.client.webInfo.id, cleanWebCom, cleanToken, cleanCertData, cleanPassword);
+        final Result<?> result = this.client.appCatalog.importCert(this.client.webInfo.id, cleanWebCom, cleanToken, cleanCertData, cleanPassword);
         TwidBrowserClient.LOG.info("import MyWeb cert Complete");
         switch (result.status) {
             case OK: {

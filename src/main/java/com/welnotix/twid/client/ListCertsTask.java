@@ -35,7 +35,7 @@ final class ListCertsTask extends TwidCrypto.BaseTask<List<Map<String, String>>>
             this.deliver(ErrorCode2.UNAUTHORIZED_WEBCOM);
             return;
         }
-        final List<CertificateSummary> certs = this.client.certRepository.getCerts(cleanWebCom, cleanToken);
+        final List<CertificateSummary> certs = this.client.certManager.getCerts(cleanWebCom, cleanToken);
         if (certs.isEmpty()) {
             this.deliver(ErrorCode2.CERT_NOT_FOUND);
             return;

@@ -87,7 +87,7 @@ final class MakeCsrTask extends TwidCrypto.StringTask {
                 return;
             }
         }
-        final Result<?> result = this.client.certManager.makeCsr(this.client.webInfo.id, this.keyBits, cleanWebCom, cleanCommonName, cleanPassword, keyMode, this.client.webInfo.deviceBound, parsedOptions.errLimit, parsedOptions.eraseKey, parsedOptions.csrCn, parsedOptions.certName);
+        final Result<?> result = this.client.appCatalog.makeCsr(this.client.webInfo.id, this.keyBits, cleanWebCom, cleanCommonName, cleanPassword, keyMode, this.client.webInfo.deviceBound, parsedOptions.errLimit, parsedOptions.eraseKey, parsedOptions.csrCn, parsedOptions.certName);
         TwidBrowserClient.LOG.info("make MyWeb csr Complete");
         switch (result.status) {
             case OK: {

@@ -32,7 +32,7 @@ final class QueryDeviceIdTask extends TwidCrypto.StringTask {
             return;
         }
 
-        final String deviceId = client.settingsStore.resolveKey(trimmedAppId, trimmedCertId);
+        final String deviceId = client.keyNameResolver.resolveKey(trimmedAppId, trimmedCertId);
         // No stored device id for this pair means there is nothing to describe, so a generic ERROR
         // is delivered.
         if (deviceId == null) {
@@ -44,14 +44,14 @@ final class QueryDeviceIdTask extends TwidCrypto.StringTask {
         String appVersion = AndroidUtil.getAppVersion(client.context);
         JsonRequestBuilder.DeviceInfoBuilder builder = JsonRequestBuilder
                 .newDeviceBuilder()
-                .setDeviceType(client.webInfoProvider.getLabel())
-                .setVendor(client.webInfoProvider.getVendorCode())
+                .setDeviceType(client.clientStore.getLabel())
+                .setVendor(client.clientStore.getVendorCode())
                 .setDeviceId(deviceId)
                 .setAppVersion(appVersion)
                 .setOsVersion(String.valueOf(Build.VERSION.RELEASE))
-                .setBrdId(client.webInfoProvider.getStoreName())
+                .setBrdId(client.clientStore.getStoreName())
                 .setBundleId(client.context.getPackageName())
-                .setComponentVersion(client.webInfoProvider.getWebViewVersion())
+                .setComponentVersion(client.clientStore.getWebViewVersion())
                 .setDeviceModel(TwidBrowserClient.getDeviceName());
 
         deliver(builder);

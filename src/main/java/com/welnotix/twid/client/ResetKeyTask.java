@@ -12,7 +12,7 @@ final class ResetKeyTask extends TwidCrypto.StringTask
     @Override
     public final void execute() {
         TwidBrowserClient.LOG.info("ResetKey");
-        this.client.pendingData = null;
+        this.client.signerDomain = null;
         this.client.twidCrypto.selectedCert = null;
         this.deliverOk();
     }

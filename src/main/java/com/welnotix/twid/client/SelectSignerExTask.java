@@ -31,7 +31,7 @@ final class SelectSignerExTask extends TwidCrypto.StringTask {
     public final void execute() throws InterruptedException {
         TwidBrowserClient.LOG.info("SelectSignerEx, token: {}", this.token);
         final String cleanToken = TwidBrowserClient.cleanString(this.token);
-        this.client.pendingData = null;
+        this.client.signerDomain = null;
         this.client.twidCrypto.selectedCert = null;
         final JobResult outcome = this.client.twidCrypto.worker.runAndWait(cleanToken, new VerifyTokenJob(this, cleanToken), 0);
         TwidBrowserClient.LOG.info("verify token result: {}", outcome.error);
@@ -58,12 +58,12 @@ final class SelectSignerExTask extends TwidCrypto.StringTask {
             TwidBrowserClient.LOG.debug("current url: {}", currentUrl);
             final String[] split = currentUrl.getHost().split("\\.", 2);
             if (split.length == 2) {
-                this.client.pendingData = split[1];
+                this.client.signerDomain = split[1];
             }
             else {
-                this.client.pendingData = split[0];
+                this.client.signerDomain = split[0];
             }
-            TwidBrowserClient.LOG.info("signer domain: {}", this.client.pendingData);
+            TwidBrowserClient.LOG.info("signer domain: {}", this.client.signerDomain);
             this.deliver(selection.authData);
             return;
         }

@@ -34,7 +34,7 @@ final class SignPkcs1BatchTask extends TwidCrypto.StringTask {
             deliver(ErrorCode2.INVALID_PARAM);
             return;
         }
-        if (TextUtils.isEmpty(this.client.pendingData)) {
+        if (TextUtils.isEmpty(this.client.signerDomain)) {
             deliver(ErrorCode2.SIGNER_NOT_SELECTED);
             return;
         }
@@ -44,8 +44,8 @@ final class SignPkcs1BatchTask extends TwidCrypto.StringTask {
             return;
         }
         String host = uri.getHost();
-        TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", host, this.client.pendingData);
-        if (!isWithinDomain(host, this.client.pendingData)) {
+        TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", host, this.client.signerDomain);
+        if (!isWithinDomain(host, this.client.signerDomain)) {
             deliver(ErrorCode2.UNAUTHORIZED_DOMAIN);
             return;
         }

@@ -26,7 +26,7 @@ final class SignPkcs1FromHashBatchTask extends TwidCrypto.StringTask {
 
     @Override
     public final void execute() throws InterruptedException {
-        if (TextUtils.isEmpty(this.client.pendingData)) {
+        if (TextUtils.isEmpty(this.client.signerDomain)) {
             deliver(ErrorCode2.SIGNER_NOT_SELECTED);
             return;
         }
@@ -36,8 +36,8 @@ final class SignPkcs1FromHashBatchTask extends TwidCrypto.StringTask {
             return;
         }
         String host = uri.getHost();
-        TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", host, this.client.pendingData);
-        if (!isWithinDomain(host, this.client.pendingData)) {
+        TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", host, this.client.signerDomain);
+        if (!isWithinDomain(host, this.client.signerDomain)) {
             deliver(ErrorCode2.UNAUTHORIZED_DOMAIN);
             return;
         }

@@ -23,7 +23,7 @@ final class SignPkcs1FromHashTask extends TwidCrypto.StringTask {
     public final void execute() throws InterruptedException {
         // The checks run in this order, so a missing signer selection is reported before a missing
         // page URL or a domain mismatch.
-        if (TextUtils.isEmpty(this.client.pendingData)) {
+        if (TextUtils.isEmpty(this.client.signerDomain)) {
             deliver(ErrorCode2.SIGNER_NOT_SELECTED);
             return;
         }
@@ -33,8 +33,8 @@ final class SignPkcs1FromHashTask extends TwidCrypto.StringTask {
             return;
         }
         String host = uri.getHost();
-        TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", host, this.client.pendingData);
-        if (!isWithinDomain(host, this.client.pendingData)) {
+        TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", host, this.client.signerDomain);
+        if (!isWithinDomain(host, this.client.signerDomain)) {
             deliver(ErrorCode2.UNAUTHORIZED_DOMAIN);
             return;
         }

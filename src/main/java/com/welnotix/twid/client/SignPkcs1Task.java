@@ -23,7 +23,7 @@ final class SignPkcs1Task extends TwidCrypto.StringTask {
 
     @Override
     public final void execute() throws InterruptedException {
-        if (TextUtils.isEmpty(this.client.pendingData)) {
+        if (TextUtils.isEmpty(this.client.signerDomain)) {
             deliver(ErrorCode2.SIGNER_NOT_SELECTED);
             return;
         }
@@ -33,9 +33,9 @@ final class SignPkcs1Task extends TwidCrypto.StringTask {
             return;
         }
         String host = uri.getHost();
-        TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", host, this.client.pendingData);
+        TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", host, this.client.signerDomain);
         // the page host must lie within the selected signer's domain
-        if (!isWithinDomain(host, this.client.pendingData)) {
+        if (!isWithinDomain(host, this.client.signerDomain)) {
             deliver(ErrorCode2.UNAUTHORIZED_DOMAIN);
             return;
         }

@@ -34,7 +34,7 @@ final class SignPkcs7BatchTask extends TwidCrypto.StringTask {
             deliver(ErrorCode2.INVALID_PARAM);
             return;
         }
-        if (TextUtils.isEmpty(client.pendingData)) {
+        if (TextUtils.isEmpty(client.signerDomain)) {
             deliver(ErrorCode2.SIGNER_NOT_SELECTED);
             return;
         }
@@ -44,8 +44,8 @@ final class SignPkcs7BatchTask extends TwidCrypto.StringTask {
             return;
         }
         String domain = currentUrl.getHost();
-        TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", domain, client.pendingData);
-        if (!matchesDomain(domain, client.pendingData)) {
+        TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", domain, client.signerDomain);
+        if (!matchesDomain(domain, client.signerDomain)) {
             deliver(ErrorCode2.UNAUTHORIZED_DOMAIN);
             return;
         }

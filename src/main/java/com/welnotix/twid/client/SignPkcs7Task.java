@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 /**
  * Signs one message after checking that the current page's host falls under the selected signer
- * domain held in pendingData.
+ * domain held in signerDomain.
  */
 final class SignPkcs7Task extends TwidCrypto.StringTask {
     final TwidBrowserClient client;
@@ -24,9 +24,9 @@ final class SignPkcs7Task extends TwidCrypto.StringTask {
     @Override
     public final void execute() throws InterruptedException {
         TwidBrowserClient.LOG.info("SignPkcs7. message: {}, flags: {}", message, flags);
-        // DeleteCertTask clears pendingData, so signing after a deletion fails here until a signer
+        // DeleteCertTask clears signerDomain, so signing after a deletion fails here until a signer
         // is chosen again.
-        if (TextUtils.isEmpty(client.pendingData)) {
+        if (TextUtils.isEmpty(client.signerDomain)) {
             deliver(ErrorCode2.SIGNER_NOT_SELECTED);
             return;
         }
@@ -36,8 +36,8 @@ final class SignPkcs7Task extends TwidCrypto.StringTask {
             return;
         }
         String domain = currentUrl.getHost();
-        TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", domain, client.pendingData);
-        if (!matchesDomain(domain, client.pendingData)) {
+        TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", domain, client.signerDomain);
+        if (!matchesDomain(domain, client.signerDomain)) {
             deliver(ErrorCode2.UNAUTHORIZED_DOMAIN);
             return;
         }

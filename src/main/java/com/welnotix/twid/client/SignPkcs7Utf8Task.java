@@ -19,7 +19,7 @@ final class SignPkcs7Utf8Task extends TwidCrypto.StringTask {
     
     @Override
     public final void execute() throws InterruptedException {
-        if (TextUtils.isEmpty(this.client.pendingData)) {
+        if (TextUtils.isEmpty(this.client.signerDomain)) {
             this.deliver(ErrorCode2.SIGNER_NOT_SELECTED);
             return;
         }
@@ -29,8 +29,8 @@ final class SignPkcs7Utf8Task extends TwidCrypto.StringTask {
             return;
         }
         final String host = currentUrl.getHost();
-        TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", host, this.client.pendingData);
-        if (!host.equals(this.client.pendingData) && !host.endsWith("." + this.client.pendingData)) {
+        TwidBrowserClient.LOG.info("signing domain: {}, signer domain: {}", host, this.client.signerDomain);
+        if (!host.equals(this.client.signerDomain) && !host.endsWith("." + this.client.signerDomain)) {
             this.deliver(ErrorCode2.UNAUTHORIZED_DOMAIN);
             return;
         }

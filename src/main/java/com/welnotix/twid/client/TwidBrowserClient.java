@@ -3,6 +3,7 @@ package com.welnotix.twid.client;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -70,25 +71,25 @@ public class TwidBrowserClient {
     public static final String TWID_MOBILE_INTERFACE_NAME = "twidMobile";
 
     @Inject
-    ClientSession cryptoClient;
+    ClientSession clientSession;
 
     @Inject
-    CertStatus certStore;
+    CertStatus certStatus;
 
     @Inject
-    ClientStore webInfoProvider;
+    ClientStore clientStore;
 
     @Inject
-    CertManager certRepository;
+    CertManager certManager;
 
     @Inject
-    KeyNameResolver settingsStore;
+    KeyNameResolver keyNameResolver;
 
     @Inject
-    AppCatalog certManager;
+    AppCatalog appCatalog;
 
     @Inject
-    CertRepository webInfoHolder;
+    CertRepository certRepository;
 
     @Inject
     TwidCrypto twidCrypto;
@@ -101,7 +102,7 @@ public class TwidBrowserClient {
 
     volatile boolean processing;
 
-    String pendingData;
+    String signerDomain;
 
     int requestCode;
 
@@ -165,7 +166,7 @@ public class TwidBrowserClient {
     }
 
     void openBrowser2(Uri browserUri, Uri appUri, String srcApp) {
-        LOG.info("opemBrowser2 openUriBrowser: {}, openUriApp: {}, srcApp: {}", browserUri, appUri, srcApp);
+        LOG.info("openBrowser2 openUriBrowser: {}, openUriApp: {}, srcApp: {}", browserUri, appUri, srcApp);
         try {
             Intent intent;
             if (srcApp == null) {
@@ -189,7 +190,7 @@ public class TwidBrowserClient {
     }
 
     void openBrowser(final Uri uri, String srcApp, boolean isForce) {
-        LOG.info("opemBrowser openUri: {}, srcApp: {}, isForce: {}", uri, srcApp, isForce);
+        LOG.info("openBrowser openUri: {}, srcApp: {}, isForce: {}", uri, srcApp, isForce);
         if ("line".equalsIgnoreCase(uri.getScheme())) {
             srcApp = "jp.naver.line.android";
         }
@@ -928,7 +929,7 @@ public class TwidBrowserClient {
                         String script = callbackName + "('" + escapeJs(resultCode) + "','"
                                 + escapeJs(message) + "','" + escapeJs(extra) + "'," + data + ")";
                         LOG.debug("js callback: {}", script);
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             webView.evaluateJavascript(script, null);
                             return;
                         }
@@ -937,7 +938,7 @@ public class TwidBrowserClient {
                         LOG.warn("js callback error: ", e);
                         String script = callbackName + "('" + String.valueOf(ErrorCode2.ERROR.code)
                                 + "','CallBack error," + escapeJs(e.getMessage()) + "','','')";
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             webView.evaluateJavascript(script, null);
                             return;
                         }
@@ -976,7 +977,7 @@ public class TwidBrowserClient {
         String userAgent = this.webView.getSettings().getUserAgentString();
         if (!userAgent.contains("TWID/")) {
             this.webView.getSettings().setUserAgentString(
-                    userAgent + " TWID/" + webInfoProvider.getWebViewVersion());
+                    userAgent + " TWID/" + clientStore.getWebViewVersion());
         }
         EventBusUtil.register(this);
     }
@@ -984,7 +985,7 @@ public class TwidBrowserClient {
     final ErrorCode2 checkPhonePermission() throws InterruptedException {
         Context context = this.context;
         if (context != null && AndroidUtil.checkSelfPermission(context,
-                "android.permission.READ_PHONE_STATE") == 0) {
+                "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             return ErrorCode2.OK;
         }
         if (requestPermissionListener == null) {
@@ -1003,7 +1004,7 @@ public class TwidBrowserClient {
     public void destroy() {
         detach();
         twidCrypto.destroy();
-        pendingData = null;
+        signerDomain = null;
     }
 
     public void detach() {
@@ -1012,7 +1013,7 @@ public class TwidBrowserClient {
             dialog.dismiss();
         }
         dialogs.clear();
-        if (webView != null && Build.VERSION.SDK_INT >= 11) {
+        if (webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.removeJavascriptInterface(MOBILE_INTERFACE_NAME);
             webView.removeJavascriptInterface(TWID_MOBILE_INTERFACE_NAME);
         }
@@ -1040,7 +1041,7 @@ public class TwidBrowserClient {
                 }
             } else if (CertType.fromValue(twidCrypto.selectedCert.revokeReason) == CertType.OTHER
                     && event instanceof OtherCertDeletedEvent) {
-                CertDetail certDetail = webInfoHolder.getCertById(twidCrypto.selectedCert.id);
+                CertDetail certDetail = certRepository.getCertById(twidCrypto.selectedCert.id);
                 if (certDetail != null && certDetail instanceof CertBase) {
                     String appId = ((CertBase) certDetail).appComNo;
                     OtherCertDeletedEvent deletedEvent = (OtherCertDeletedEvent) event;
@@ -1141,7 +1142,7 @@ public class TwidBrowserClient {
                     dialogs.add(DialogHelper.showWarningWithDismiss(context, message, this));
                 } else {
                     if (setMode) {
-                        int minLength = webInfoProvider.getCertPasswordMinLength();
+                        int minLength = clientStore.getCertPasswordMinLength();
                         if (pw.length() < minLength) {
                             dialogs.add(DialogHelper.showWarningWithDismiss(
                                     context,
@@ -1254,8 +1255,6 @@ public class TwidBrowserClient {
         public void requestPassword(CertDetail certDetail, Callback<String> callback) {
             if (localAuthDelegate != null && certDetail.requiresLocalAuth()) {
                 // left to the local auth delegate; the callback is not completed here
-                new Object() {
-                };
             } else {
                 promptPwdVerify(context, certDetail, callback);
             }
@@ -1265,8 +1264,6 @@ public class TwidBrowserClient {
         public void verifyDeviceLock(Callback<Boolean> callback) {
             if (localAuthDelegate != null) {
                 // left to the local auth delegate; the callback is not completed here
-                new Object() {
-                };
             } else {
                 LOG.debug("localAuthDelegate is null, callback with default false");
                 callback.complete(false);
@@ -1277,8 +1274,6 @@ public class TwidBrowserClient {
         public void setDeviceLock(Callback<Boolean> callback) {
             if (localAuthDelegate != null) {
                 // left to the local auth delegate; the callback is not completed here
-                new Object() {
-                };
             } else {
                 LOG.debug("localAuthDelegate is null, callback with default false");
                 callback.complete(false);

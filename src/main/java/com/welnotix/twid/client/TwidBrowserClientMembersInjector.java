@@ -20,7 +20,7 @@ public final class TwidBrowserClientMembersInjector
     private final Provider<AppCatalog> appCatalogProvider;
     private final Provider<TwidCrypto> cryptoProvider;
     private final Provider<CertManager> certManagerProvider;
-    private final Provider<ClientSession> sessionProvider;
+    private final Provider<ClientSession> clientSessionProvider;
     private final Provider<ClientStore> clientStoreProvider;
     private final Provider<KeyNameResolver> keyNameResolverProvider;
     private final Provider<CertRepository> certRepositoryProvider;
@@ -35,25 +35,25 @@ public final class TwidBrowserClientMembersInjector
      * app catalog, cert repository, crypto. create passes them through in that order, so callers
      * must match it.
      */
-    private TwidBrowserClientMembersInjector(Provider<ClientSession> provider, Provider<CertStatus> provider2, Provider<ClientStore> provider3, Provider<CertManager> provider4, Provider<KeyNameResolver> provider5, Provider<AppCatalog> provider6, Provider<CertRepository> provider7, Provider<TwidCrypto> provider8) {
+    private TwidBrowserClientMembersInjector(Provider<ClientSession> clientSessionProvider, Provider<CertStatus> certStatusProvider, Provider<ClientStore> clientStoreProvider, Provider<CertManager> certManagerProvider, Provider<KeyNameResolver> keyNameResolverProvider, Provider<AppCatalog> appCatalogProvider, Provider<CertRepository> certRepositoryProvider, Provider<TwidCrypto> cryptoProvider) {
         // Every check passes because the flag is fixed to true. A null provider is accepted here
         // and only fails when injectMembers calls get() on it.
-        if ($assertionsDisabled || provider != null) {
-            this.sessionProvider = provider;
-            if ($assertionsDisabled || provider2 != null) {
-                this.certStatusProvider = provider2;
-                if ($assertionsDisabled || provider3 != null) {
-                    this.clientStoreProvider = provider3;
-                    if ($assertionsDisabled || provider4 != null) {
-                        this.certManagerProvider = provider4;
-                        if ($assertionsDisabled || provider5 != null) {
-                            this.keyNameResolverProvider = provider5;
-                            if ($assertionsDisabled || provider6 != null) {
-                                this.appCatalogProvider = provider6;
-                                if ($assertionsDisabled || provider7 != null) {
-                                    this.certRepositoryProvider = provider7;
-                                    if ($assertionsDisabled || provider8 != null) {
-                                        this.cryptoProvider = provider8;
+        if ($assertionsDisabled || clientSessionProvider != null) {
+            this.clientSessionProvider = clientSessionProvider;
+            if ($assertionsDisabled || certStatusProvider != null) {
+                this.certStatusProvider = certStatusProvider;
+                if ($assertionsDisabled || clientStoreProvider != null) {
+                    this.clientStoreProvider = clientStoreProvider;
+                    if ($assertionsDisabled || certManagerProvider != null) {
+                        this.certManagerProvider = certManagerProvider;
+                        if ($assertionsDisabled || keyNameResolverProvider != null) {
+                            this.keyNameResolverProvider = keyNameResolverProvider;
+                            if ($assertionsDisabled || appCatalogProvider != null) {
+                                this.appCatalogProvider = appCatalogProvider;
+                                if ($assertionsDisabled || certRepositoryProvider != null) {
+                                    this.certRepositoryProvider = certRepositoryProvider;
+                                    if ($assertionsDisabled || cryptoProvider != null) {
+                                        this.cryptoProvider = cryptoProvider;
                                         return;
                                     }
                                     throw new AssertionError();
@@ -73,24 +73,21 @@ public final class TwidBrowserClientMembersInjector
         throw new AssertionError();
     }
 
-    public static MembersInjector<TwidBrowserClient> create(Provider<ClientSession> provider, Provider<CertStatus> provider2, Provider<ClientStore> provider3, Provider<CertManager> provider4, Provider<KeyNameResolver> provider5, Provider<AppCatalog> provider6, Provider<CertRepository> provider7, Provider<TwidCrypto> provider8) {
-        return new TwidBrowserClientMembersInjector(provider, provider2, provider3, provider4, provider5, provider6, provider7, provider8);
+    public static MembersInjector<TwidBrowserClient> create(Provider<ClientSession> clientSessionProvider, Provider<CertStatus> certStatusProvider, Provider<ClientStore> clientStoreProvider, Provider<CertManager> certManagerProvider, Provider<KeyNameResolver> keyNameResolverProvider, Provider<AppCatalog> appCatalogProvider, Provider<CertRepository> certRepositoryProvider, Provider<TwidCrypto> cryptoProvider) {
+        return new TwidBrowserClientMembersInjector(clientSessionProvider, certStatusProvider, clientStoreProvider, certManagerProvider, keyNameResolverProvider, appCatalogProvider, certRepositoryProvider, cryptoProvider);
     }
 
     @Override
     public final void injectMembers(TwidBrowserClient twidBrowserClient) {
         // A null target fails with NullPointerException before any provider is called.
         Objects.requireNonNull(twidBrowserClient, "Cannot inject members into a null reference");
-        // Fields are set by provider type, not by matching names. cryptoClient takes the
-        // ClientSession, certStore the CertStatus, certRepository the CertManager, certManager the
-        // AppCatalog and webInfoHolder the CertRepository.
-        twidBrowserClient.cryptoClient = this.sessionProvider.get();
-        twidBrowserClient.certStore = this.certStatusProvider.get();
-        twidBrowserClient.webInfoProvider = this.clientStoreProvider.get();
-        twidBrowserClient.certRepository = this.certManagerProvider.get();
-        twidBrowserClient.settingsStore = this.keyNameResolverProvider.get();
-        twidBrowserClient.certManager = this.appCatalogProvider.get();
-        twidBrowserClient.webInfoHolder = this.certRepositoryProvider.get();
+        twidBrowserClient.clientSession = this.clientSessionProvider.get();
+        twidBrowserClient.certStatus = this.certStatusProvider.get();
+        twidBrowserClient.clientStore = this.clientStoreProvider.get();
+        twidBrowserClient.certManager = this.certManagerProvider.get();
+        twidBrowserClient.keyNameResolver = this.keyNameResolverProvider.get();
+        twidBrowserClient.appCatalog = this.appCatalogProvider.get();
+        twidBrowserClient.certRepository = this.certRepositoryProvider.get();
         twidBrowserClient.twidCrypto = this.cryptoProvider.get();
     }
 }

@@ -61,22 +61,22 @@ public class TwidCrypto {
     static final Logger LOG = LoggerFactory.getLogger(TwidCrypto.class);
 
     @Inject
-    ClientSession session;
+    ClientSession clientSession;
 
     @Inject
-    CertStatus status;
+    CertStatus certStatus;
 
     @Inject
-    ClientStore keyManager;
+    ClientStore clientStore;
 
     @Inject
-    CertManager certStore;
+    CertManager certManager;
 
     @Inject
     KeyNameResolver keyNameResolver;
 
     @Inject
-    AppCatalog certInfo;
+    AppCatalog appCatalog;
 
     @Inject
     CertRepository certRepository;
@@ -115,7 +115,7 @@ public class TwidCrypto {
         }
         try {
             handler.onResult(ErrorCode2.OK.getCode(), ErrorCode2.OK.getMessage(),
-                    certificateFields(certStore.getCertWithoutPin(chosen.getId())));
+                    certificateFields(certManager.getCertWithoutPin(chosen.getId())));
         } catch (CertException e) {
             LOG.error("getCert error", e);
             deliver(handler, ErrorCode2.LOAD_CERT_ERROR);
@@ -146,7 +146,7 @@ public class TwidCrypto {
         }
         CertificateSummary cert;
         try {
-            cert = certStore.certRepo.getCert(chosen.getId(), true);
+            cert = certManager.certRepo.getCert(chosen.getId(), true);
         } catch (CertException e) {
             LOG.error("selectSignerEx load error", e);
             deliver(handler, ErrorCode2.LOAD_CERT_ERROR);
@@ -219,7 +219,7 @@ public class TwidCrypto {
      * PinProvider, asks for them.
      */
     final void changePin(String userId, String oldPwd, String newPwd, String challenge, final ResultHandler handler) {
-        CertificateSummary cert = certStore.getFirstCert(webInfo.comNo, userId);
+        CertificateSummary cert = certManager.getFirstCert(webInfo.comNo, userId);
         if (cert == null) {
             deliver(handler, ErrorCode2.CERT_NOT_FOUND);
             return;
@@ -249,10 +249,10 @@ public class TwidCrypto {
             return;
         }
         try {
-            if (certStore.changeKeyPwd(cert.id, oldPwd, newPwd)) {
+            if (certManager.changeKeyPwd(cert.id, oldPwd, newPwd)) {
                 deliver(handler, ErrorCode2.OK);
             } else {
-                deliver(handler, lockState(certStore.getCertState(cert.id), ErrorCode2.PASSWORD_INVALID));
+                deliver(handler, lockState(certManager.getCertState(cert.id), ErrorCode2.PASSWORD_INVALID));
             }
         } catch (CertException e) {
             LOG.error("changePin error", e);
@@ -279,7 +279,7 @@ public class TwidCrypto {
                 deliver(handler, ErrorCode2.CERT_NOT_FOUND);
                 return;
             }
-            byte[] der = certStore.certRepo.getCert(certs.get(0).id, false).publicKey;
+            byte[] der = certManager.certRepo.getCert(certs.get(0).id, false).publicKey;
             CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
             generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
                     new JcaX509CertificateConverter().getCertificate(new X509CertificateHolder(der))));
@@ -368,7 +368,7 @@ public class TwidCrypto {
         if (!TextUtils.isEmpty(filter)) {
             filters.add(new CertFilter(filter));
         }
-        return certStore.selectCertsByFilters(filters, null, flags, keyUsage);
+        return certManager.selectCertsByFilters(filters, null, flags, keyUsage);
     }
 
     /**
@@ -411,7 +411,7 @@ public class TwidCrypto {
         if (cert.state == CertState.LOCKED.code || cert.state == CertState.ERASED.code) {
             return lockState(CertState.fromCode(cert.state), ErrorCode2.KEY_LOCKED);
         }
-        if (certStore.validateKeyPwd(cert, null)) {
+        if (certManager.validateKeyPwd(cert, null)) {
             return ErrorCode2.OK;
         }
         if (TextUtils.isEmpty(password)) {
@@ -426,7 +426,7 @@ public class TwidCrypto {
             }
             password = (String) typed.value;
         }
-        if (certStore.verifyKeyPwd(cert, password)) {
+        if (certManager.verifyKeyPwd(cert, password)) {
             return ErrorCode2.OK;
         }
         return lockState(CertState.fromCode(cert.state), ErrorCode2.PASSWORD_INVALID);

@@ -23,51 +23,51 @@ public final class TwidCrypto_MembersInjector implements MembersInjector<TwidCry
     assertionsDisabled = true;
   }
 
-  private final Provider<ClientSession> sessionProvider;
-  private final Provider<CertStatus> statusProvider;
-  private final Provider<ClientStore> keyManagerProvider;
-  private final Provider<CertManager> certStoreProvider;
+  private final Provider<ClientSession> clientSessionProvider;
+  private final Provider<CertStatus> certStatusProvider;
+  private final Provider<ClientStore> clientStoreProvider;
+  private final Provider<CertManager> certManagerProvider;
   private final Provider<KeyNameResolver> keyNameResolverProvider;
-  private final Provider<AppCatalog> certInfoProvider;
+  private final Provider<AppCatalog> appCatalogProvider;
   private final Provider<CertRepository> certRepositoryProvider;
 
-  private TwidCrypto_MembersInjector(Provider<ClientSession> sessionProvider2, Provider<CertStatus> statusProvider2, Provider<ClientStore> keyManagerProvider2, Provider<CertManager> certStoreProvider2, Provider<KeyNameResolver> keyNameResolverProvider2, Provider<AppCatalog> certInfoProvider2, Provider<CertRepository> certRepositoryProvider2) {
-    if (!assertionsDisabled && sessionProvider2 == null) {
+  private TwidCrypto_MembersInjector(Provider<ClientSession> clientSessionProvider, Provider<CertStatus> certStatusProvider, Provider<ClientStore> clientStoreProvider, Provider<CertManager> certManagerProvider, Provider<KeyNameResolver> keyNameResolverProvider, Provider<AppCatalog> appCatalogProvider, Provider<CertRepository> certRepositoryProvider) {
+    if (!assertionsDisabled && clientSessionProvider == null) {
       throw new AssertionError();
     }
-    this.sessionProvider = sessionProvider2;
-    if (!assertionsDisabled && statusProvider2 == null) {
+    this.clientSessionProvider = clientSessionProvider;
+    if (!assertionsDisabled && certStatusProvider == null) {
       throw new AssertionError();
     }
-    this.statusProvider = statusProvider2;
-    if (!assertionsDisabled && keyManagerProvider2 == null) {
+    this.certStatusProvider = certStatusProvider;
+    if (!assertionsDisabled && clientStoreProvider == null) {
       throw new AssertionError();
     }
-    this.keyManagerProvider = keyManagerProvider2;
-    if (!assertionsDisabled && certStoreProvider2 == null) {
+    this.clientStoreProvider = clientStoreProvider;
+    if (!assertionsDisabled && certManagerProvider == null) {
       throw new AssertionError();
     }
-    this.certStoreProvider = certStoreProvider2;
-    if (!assertionsDisabled && keyNameResolverProvider2 == null) {
+    this.certManagerProvider = certManagerProvider;
+    if (!assertionsDisabled && keyNameResolverProvider == null) {
       throw new AssertionError();
     }
-    this.keyNameResolverProvider = keyNameResolverProvider2;
-    if (!assertionsDisabled && certInfoProvider2 == null) {
+    this.keyNameResolverProvider = keyNameResolverProvider;
+    if (!assertionsDisabled && appCatalogProvider == null) {
       throw new AssertionError();
     }
-    this.certInfoProvider = certInfoProvider2;
-    if (!assertionsDisabled && certRepositoryProvider2 == null) {
+    this.appCatalogProvider = appCatalogProvider;
+    if (!assertionsDisabled && certRepositoryProvider == null) {
       throw new AssertionError();
     }
-    this.certRepositoryProvider = certRepositoryProvider2;
+    this.certRepositoryProvider = certRepositoryProvider;
   }
 
   /**
    * The argument order must match the constructor's parameter order. All seven parameters are
    * Provider types, so a swap between two with the same type would not be caught at compile time.
    */
-  public static MembersInjector<TwidCrypto> create(Provider<ClientSession> sessionProvider2, Provider<CertStatus> statusProvider2, Provider<ClientStore> keyManagerProvider2, Provider<CertManager> certStoreProvider2, Provider<KeyNameResolver> keyNameResolverProvider2, Provider<AppCatalog> certInfoProvider2, Provider<CertRepository> certRepositoryProvider2) {
-    return new TwidCrypto_MembersInjector(sessionProvider2, statusProvider2, keyManagerProvider2, certStoreProvider2, keyNameResolverProvider2, certInfoProvider2, certRepositoryProvider2);
+  public static MembersInjector<TwidCrypto> create(Provider<ClientSession> clientSessionProvider, Provider<CertStatus> certStatusProvider, Provider<ClientStore> clientStoreProvider, Provider<CertManager> certManagerProvider, Provider<KeyNameResolver> keyNameResolverProvider, Provider<AppCatalog> appCatalogProvider, Provider<CertRepository> certRepositoryProvider) {
+    return new TwidCrypto_MembersInjector(clientSessionProvider, certStatusProvider, clientStoreProvider, certManagerProvider, keyNameResolverProvider, appCatalogProvider, certRepositoryProvider);
   }
 
   @Override // dagger.MembersInjector
@@ -76,12 +76,12 @@ public final class TwidCrypto_MembersInjector implements MembersInjector<TwidCry
     Objects.requireNonNull(instance, "Cannot inject members into a null reference");
     // Fields are assigned in this order, one get() per field. If a provider throws, the fields
     // after it stay unset.
-    instance.session = this.sessionProvider.get();
-    instance.status = this.statusProvider.get();
-    instance.keyManager = this.keyManagerProvider.get();
-    instance.certStore = this.certStoreProvider.get();
+    instance.clientSession = this.clientSessionProvider.get();
+    instance.certStatus = this.certStatusProvider.get();
+    instance.clientStore = this.clientStoreProvider.get();
+    instance.certManager = this.certManagerProvider.get();
     instance.keyNameResolver = this.keyNameResolverProvider.get();
-    instance.certInfo = this.certInfoProvider.get();
+    instance.appCatalog = this.appCatalogProvider.get();
     instance.certRepository = this.certRepositoryProvider.get();
   }
 }

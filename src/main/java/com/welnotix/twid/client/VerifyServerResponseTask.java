@@ -27,7 +27,7 @@ final class VerifyServerResponseTask extends TwidCrypto.StringTask {
         String plainText;
         // fall back to the default auth IV
         if (authIV == null) {
-            authIV = client.webInfoProvider.getServerAuthCode();
+            authIV = client.clientStore.getServerAuthCode();
             TwidBrowserClient.LOG.debug("response with default authIV");
         }
         plainText = String.format("%s-%08X", authIV, incCode);

@@ -15,6 +15,6 @@ final class VerifyTokenJob implements Job
     
     @Override
     public final void run(final Object o, final Callback callback) {
-        this.parent.client.cryptoClient.syncTime(new VerifyTokenListener(this, callback));
+        this.parent.client.clientSession.syncTime(new VerifyTokenListener(this, callback));
     }
 }

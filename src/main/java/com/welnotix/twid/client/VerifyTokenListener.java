@@ -15,7 +15,7 @@ final class VerifyTokenListener implements TimeSyncListener {
     public final void onTimeSyncCompleted() {
         TwidBrowserClient.LOG.info("SelectSignerEx: onTimeSyncCompleted");
         TwidBrowserClient.LOG.info("SelectSignerEx: verifyToken");
-        final CertStatus certStore = this.parent.parent.client.certStore;
+        final CertStatus certStore = this.parent.parent.client.certStatus;
         this.parent.parent.client.webView.getUrl();
         this.callback.complete(certStore.isReady() ? ErrorCode2.OK : ErrorCode2.INVALID_TRUST_TOKEN);
     }
