@@ -68,11 +68,11 @@ public class TwidWebCrypto {
         initWebData(context, comNo, isNeedPwd);
 
         if (!TextUtils.isEmpty(outerRule)) {
-            TwidCore.getComponent().getHandler().setVendorCode(outerRule);
+            TwidCore.getComponent().getClientStore().setVendorCode(outerRule);
         }
 
         if (!TextUtils.isEmpty(businessCode)) {
-            TwidCore.getComponent().getHandler().setServerAuthCode(businessCode);
+            TwidCore.getComponent().getClientStore().setServerAuthCode(businessCode);
         }
     }
 
@@ -89,7 +89,7 @@ public class TwidWebCrypto {
         // Widened to long because the record's sn and the read-back selection use a long.
         long sn = ((long) index);
 
-        CertDatabase certDao = TwidCore.getComponent().getDetector();
+        CertDatabase certDao = TwidCore.getComponent().getCertDatabase();
         boolean result = false;
         // Only a web record is inserted. The app list passed alongside is empty.
         List<AppRecord> apps = Collections.emptyList();

@@ -75,10 +75,10 @@ public class CertJobsTest extends PageTestBase {
         CertificateSummary missing = new CertificateSummary();
         missing.id = 999;
         missing.userId = "user1";
-        assertFalse(TwidCore.getComponent().getDetector().updateCert(missing));
+        assertFalse(TwidCore.getComponent().getCertDatabase().updateCert(missing));
         enrol("user1", "secret1", 0);
         page.client.destroy();
-        TwidCore.getComponent().getDetector().database.close();
+        TwidCore.getComponent().getCertDatabase().database.close();
         startPage();
         assertEquals("0", code(page.call("ListCerts", "\"12345678\", \"user1\", \"cb\"")));
     }

@@ -34,7 +34,7 @@ public class DatabaseMigrationTest extends PageTestBase {
      */
     private void leaveAsOldDatabase() {
         page.client.destroy();
-        TwidCore.getComponent().getDetector().database.close();
+        TwidCore.getComponent().getCertDatabase().database.close();
         assertTrue(page.activity.getDatabasePath("twidcert2.db").renameTo(oldFile()));
     }
 
@@ -67,7 +67,7 @@ public class DatabaseMigrationTest extends PageTestBase {
         old.setVersion(14);
         old.close();
         startPage();
-        assertEquals(15, TwidCore.getComponent().getDetector().database.getVersion());
+        assertEquals(15, TwidCore.getComponent().getCertDatabase().database.getVersion());
         assertEquals(COM_NO, TestSupport.webInfo(page.client).comNo);
         assertEquals(9999, TestSupport.webInfo(page.client).id);
     }

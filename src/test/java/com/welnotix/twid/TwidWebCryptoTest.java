@@ -42,7 +42,7 @@ public class TwidWebCryptoTest {
         TwidBrowserClient client = TwidWebCrypto.newTwidBrowserClient();
         assertEquals("12345678", TestSupport.webInfo(client).comNo);
         assertEquals(9999, TestSupport.webInfo(client).id);
-        assertEquals("*", TwidCore.getComponent().getHandler().getVendorCode());
+        assertEquals("*", TwidCore.getComponent().getClientStore().getVendorCode());
     }
 
     @Test
@@ -55,7 +55,7 @@ public class TwidWebCryptoTest {
         app.outerRule = "*";
         app.urlScheme = "myapp";
         app.authIv = "00112233";
-        CertDatabase store = TwidCore.getComponent().getDetector();
+        CertDatabase store = TwidCore.getComponent().getCertDatabase();
         assertTrue(store.updateAppLists(Collections.singletonList(app), Collections.<WebRecord>emptyList()));
         Cursor cursor = store.database.query("apps", new String[] {"authiv"}, null, null, null, null, null);
         assertTrue(cursor.moveToFirst());
@@ -77,7 +77,7 @@ public class TwidWebCryptoTest {
     @Test
     public void outerRuleAndBusinessCodeBecomeVendorAndServerAuthCodes() throws Exception {
         TwidWebCrypto.initWeb(RuntimeEnvironment.getApplication(), "12345678", null, "VENDOR1", "AUTH1");
-        assertEquals("VENDOR1", TwidCore.getComponent().getHandler().getVendorCode());
-        assertEquals("AUTH1", TwidCore.getComponent().getHandler().getServerAuthCode());
+        assertEquals("VENDOR1", TwidCore.getComponent().getClientStore().getVendorCode());
+        assertEquals("AUTH1", TwidCore.getComponent().getClientStore().getServerAuthCode());
     }
 }

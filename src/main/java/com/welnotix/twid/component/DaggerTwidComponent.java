@@ -35,7 +35,7 @@ import com.welnotix.twid.db.CertDatabase;
 import com.welnotix.twid.db.CertDatabaseHelper;
 import com.welnotix.twid.db.CertDatabaseHelperFactory;
 import com.welnotix.twid.db.StorageModule;
-import com.welnotix.twid.db.UserIdHasherFactory;
+import com.welnotix.twid.db.CertDatabaseFactory;
 import com.welnotix.twid.keystore.AttrCipher;
 import com.welnotix.twid.keystore.CryptoServiceModuleFactory;
 import com.welnotix.twid.keystore.DeviceIdentity;
@@ -66,11 +66,11 @@ public final class DaggerTwidComponent implements TwidComponent {
     // Always true, so the null check on the builder in the constructor never runs.
     private static final boolean assertionsOff = true;
     private Provider<Context> contextProvider;
-    private Provider<ClientStore> handlerProvider;
-    private Provider<AttrCipher> settingsProvider;
-    private Provider<KeyProvider> storageProvider;
-    private Provider<CryptoService> deviceInfoProvider;
-    private Provider<CertDatabase> certificateServiceProvider;
+    private Provider<ClientStore> clientStoreProvider;
+    private Provider<AttrCipher> attrCipherProvider;
+    private Provider<KeyProvider> keyProviderProvider;
+    private Provider<CryptoService> cryptoServiceProvider;
+    private Provider<CertDatabase> certDatabaseProvider;
     private Provider<TwidBrowserClient> browserClientProvider;
     private Provider<TwidCrypto> cryptoProvider;
 
@@ -100,60 +100,60 @@ public final class DaggerTwidComponent implements TwidComponent {
     private void initialize(final Builder builder) {
         contextProvider = DoubleCheck.provider(ProvideContextFactory.create(builder.twidModule));
         Provider<SystemInfo> systemInfoProvider = DoubleCheck.provider(SystemInfoFactory.create(contextProvider));
-        handlerProvider = DoubleCheck.provider(ProvideHandlerFactory.create(builder.twidModule, systemInfoProvider));
-        Provider<NativeNamingService> clockProvider = DoubleCheck.provider(NativeNamingServiceFactory.create());
-        settingsProvider = DoubleCheck.provider(NamingModuleFactory.create(builder.keystoreModule, clockProvider));
-        Provider<DeviceIdentity> settingsStoreProvider = DoubleCheck.provider(DeviceIdentityFactory.create(contextProvider, settingsProvider));
-        storageProvider = DoubleCheck.provider(KeyInfoModuleFactory.create(builder.keystoreModule, settingsStoreProvider));
-        Provider<CertDatabaseHelper> certificateProvider = DoubleCheck.provider(CertDatabaseHelperFactory.create(builder.storageModule, contextProvider, settingsProvider, storageProvider));
-        certificateServiceProvider = DoubleCheck.provider(UserIdHasherFactory.create(builder.storageModule, certificateProvider, storageProvider, settingsProvider));
-        Provider<TwcaCryptoService> networkInfoProvider = DoubleCheck.provider(TwcaCryptoServiceFactory.create(contextProvider));
-        deviceInfoProvider = DoubleCheck.provider(CryptoServiceModuleFactory.create(builder.keystoreModule, networkInfoProvider));
-        Provider<ClientSession> urlProvider = DoubleCheck.provider(ModuleClientSessionFactory.create(builder.clientModule));
-        Provider<CertStatus> userAgentProvider = DoubleCheck.provider(ModuleCertStatusFactory.create(builder.clientModule));
-        Provider<CertManager> signerProvider = DoubleCheck.provider(CertManagerFactory.create(handlerProvider, certificateServiceProvider, storageProvider));
-        Provider<SignerAdapter> callbackProvider = DoubleCheck.provider(SignerAdapterFactory.create(certificateServiceProvider));
-        Provider<KeyNameResolver> bridgeProvider = DoubleCheck.provider(ModuleKeyNameResolverFactory.create(builder.clientModule, callbackProvider));
-        Provider<CertTaskRunner> verifierProvider = DoubleCheck.provider(CertTaskFactory.create(storageProvider, certificateServiceProvider, signerProvider));
-        Provider<AppCatalog> validatorProvider = DoubleCheck.provider(CertTaskModuleFactory.create(builder.taskModule, verifierProvider));
-        Provider<CertRepositoryImpl> webViewProvider = DoubleCheck.provider(CertRepositoryImpl_Factory.create(contextProvider));
-        Provider<CertRepository> jsBridgeProvider = DoubleCheck.provider(ModuleCertRepositoryFactory.create(builder.clientModule, webViewProvider));
+        clientStoreProvider = DoubleCheck.provider(ProvideClientStoreFactory.create(builder.twidModule, systemInfoProvider));
+        Provider<NativeNamingService> nativeNamingServiceProvider = DoubleCheck.provider(NativeNamingServiceFactory.create());
+        attrCipherProvider = DoubleCheck.provider(NamingModuleFactory.create(builder.keystoreModule, nativeNamingServiceProvider));
+        Provider<DeviceIdentity> deviceIdentityProvider = DoubleCheck.provider(DeviceIdentityFactory.create(contextProvider, attrCipherProvider));
+        keyProviderProvider = DoubleCheck.provider(KeyInfoModuleFactory.create(builder.keystoreModule, deviceIdentityProvider));
+        Provider<CertDatabaseHelper> certDatabaseHelperProvider = DoubleCheck.provider(CertDatabaseHelperFactory.create(builder.storageModule, contextProvider, attrCipherProvider, keyProviderProvider));
+        certDatabaseProvider = DoubleCheck.provider(CertDatabaseFactory.create(builder.storageModule, certDatabaseHelperProvider, keyProviderProvider, attrCipherProvider));
+        Provider<TwcaCryptoService> twcaCryptoServiceProvider = DoubleCheck.provider(TwcaCryptoServiceFactory.create(contextProvider));
+        cryptoServiceProvider = DoubleCheck.provider(CryptoServiceModuleFactory.create(builder.keystoreModule, twcaCryptoServiceProvider));
+        Provider<ClientSession> clientSessionProvider = DoubleCheck.provider(ModuleClientSessionFactory.create(builder.clientModule));
+        Provider<CertStatus> certStatusProvider = DoubleCheck.provider(ModuleCertStatusFactory.create(builder.clientModule));
+        Provider<CertManager> certManagerProvider = DoubleCheck.provider(CertManagerFactory.create(clientStoreProvider, certDatabaseProvider, keyProviderProvider));
+        Provider<SignerAdapter> signerAdapterProvider = DoubleCheck.provider(SignerAdapterFactory.create(certDatabaseProvider));
+        Provider<KeyNameResolver> keyNameResolverProvider = DoubleCheck.provider(ModuleKeyNameResolverFactory.create(builder.clientModule, signerAdapterProvider));
+        Provider<CertTaskRunner> certTaskRunnerProvider = DoubleCheck.provider(CertTaskFactory.create(keyProviderProvider, certDatabaseProvider, certManagerProvider));
+        Provider<AppCatalog> appCatalogProvider = DoubleCheck.provider(CertTaskModuleFactory.create(builder.taskModule, certTaskRunnerProvider));
+        Provider<CertRepositoryImpl> certRepositoryImplProvider = DoubleCheck.provider(CertRepositoryImpl_Factory.create(contextProvider));
+        Provider<CertRepository> certRepositoryProvider = DoubleCheck.provider(ModuleCertRepositoryFactory.create(builder.clientModule, certRepositoryImplProvider));
         // The TwidCrypto and TwidBrowserClient providers are not wrapped in DoubleCheck, so every
         // get() builds a new instance and injects its members. The providers injected into them
         // are the shared, DoubleCheck-wrapped ones.
-        MembersInjector<TwidCrypto> cryptoInjector = TwidCrypto_MembersInjector.create(urlProvider, userAgentProvider, handlerProvider, signerProvider, bridgeProvider, validatorProvider, jsBridgeProvider);
+        MembersInjector<TwidCrypto> cryptoInjector = TwidCrypto_MembersInjector.create(clientSessionProvider, certStatusProvider, clientStoreProvider, certManagerProvider, keyNameResolverProvider, appCatalogProvider, certRepositoryProvider);
         cryptoProvider = TwidCrypto_Factory.create(cryptoInjector);
         // cryptoProvider must already be assigned here because the browser client injector takes
         // it.
-        MembersInjector<TwidBrowserClient> browserClientInjector = TwidBrowserClientMembersInjector.create(urlProvider, userAgentProvider, handlerProvider, signerProvider, bridgeProvider, validatorProvider, jsBridgeProvider, cryptoProvider);
+        MembersInjector<TwidBrowserClient> browserClientInjector = TwidBrowserClientMembersInjector.create(clientSessionProvider, certStatusProvider, clientStoreProvider, certManagerProvider, keyNameResolverProvider, appCatalogProvider, certRepositoryProvider, cryptoProvider);
         browserClientProvider = TwidBrowserClientFactory.create(browserClientInjector);
-        MembersInjector<ClientHandler> clientInjector = ClientHandler_MembersInjector.create(signerProvider, jsBridgeProvider);
-        Provider<ClientHandler> clientProvider = ClientHandler_Factory.create(clientInjector);
+        MembersInjector<ClientHandler> clientHandlerInjector = ClientHandler_MembersInjector.create(certManagerProvider, certRepositoryProvider);
+        Provider<ClientHandler> clientHandlerProvider = ClientHandler_Factory.create(clientHandlerInjector);
     }
 
     // The same ClientStore on every call, built from SystemInfo on first use.
     @Override
-    public final ClientStore getHandler() {
-        return this.handlerProvider.get();
+    public final ClientStore getClientStore() {
+        return this.clientStoreProvider.get();
     }
 
     @Override
-    public final CertDatabase getDetector() {
-        return this.certificateServiceProvider.get();
+    public final CertDatabase getCertDatabase() {
+        return this.certDatabaseProvider.get();
     }
 
     @Override
-    public final CryptoService getDeviceInfo() {
-        return this.deviceInfoProvider.get();
+    public final CryptoService getCryptoService() {
+        return this.cryptoServiceProvider.get();
     }
 
     @Override
-    public final AttrCipher getSettings() {
-        return this.settingsProvider.get();
+    public final AttrCipher getAttrCipher() {
+        return this.attrCipherProvider.get();
     }
 
-    // A new TwidBrowserClient on each call, unlike the shared objects returned by getHandler,
-    // getDetector, getDeviceInfo and getSettings.
+    // A new TwidBrowserClient on each call, unlike the shared objects returned by getClientStore,
+    // getCertDatabase, getCryptoService and getAttrCipher.
     @Override
     public final TwidBrowserClient getBrowserClient() {
         return browserClientProvider.get();

@@ -12,13 +12,13 @@ import com.welnotix.twid.keystore.CryptoService;
  */
 public interface TwidComponent {
 
-    ClientStore getHandler();
+    ClientStore getClientStore();
 
-    CertDatabase getDetector();
+    CertDatabase getCertDatabase();
 
-    CryptoService getDeviceInfo();
+    CryptoService getCryptoService();
 
-    AttrCipher getSettings();
+    AttrCipher getAttrCipher();
 
     TwidBrowserClient getBrowserClient();
 

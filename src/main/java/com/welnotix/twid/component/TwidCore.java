@@ -79,8 +79,8 @@ public class TwidCore {
             component = buildComponent(new TwidModule(context));
             // CertParser and CipherHolder receive this component's shared CryptoService and
             // AttrCipher.
-            CertParser.setKeyManager(component.getDeviceInfo());
-            CipherHolder.cipher = component.getSettings();
+            CertParser.setKeyManager(component.getCryptoService());
+            CipherHolder.cipher = component.getAttrCipher();
             log.info("setup static component with current locale");
             ErrorCode.loadMessages(context);
             ErrorCode2.loadMessages(context);

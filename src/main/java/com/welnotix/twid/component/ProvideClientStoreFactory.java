@@ -10,13 +10,13 @@ import javax.inject.Provider;
  * from the DoubleCheck wrapper in DaggerTwidComponent, not from this factory.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-public final class ProvideHandlerFactory implements Factory {
+public final class ProvideClientStoreFactory implements Factory {
 
     private static final boolean assertionsOff = true;
     private final TwidModule module;
     private final Provider<SystemInfo> provider;
 
-    private ProvideHandlerFactory(TwidModule module, Provider<SystemInfo> provider) {
+    private ProvideClientStoreFactory(TwidModule module, Provider<SystemInfo> provider) {
         if (!assertionsOff && module == null) {
             throw new AssertionError();
         } else {
@@ -31,7 +31,7 @@ public final class ProvideHandlerFactory implements Factory {
     }
 
     public static Factory<ClientStore> create(TwidModule module, Provider<SystemInfo> provider) {
-        return new ProvideHandlerFactory(module, provider);
+        return new ProvideClientStoreFactory(module, provider);
     }
 
     @Override

@@ -12,7 +12,7 @@ import javax.inject.Provider;
  * Supplies CertDatabase through the static StorageModule.provideCertDatabase. Every get() asks
  * each provider for a value again.
  */
-public final class UserIdHasherFactory implements Factory<CertDatabase> {
+public final class CertDatabaseFactory implements Factory<CertDatabase> {
   private static final boolean assertionsDisabled;
 
   private final StorageModule module;
@@ -29,7 +29,7 @@ public final class UserIdHasherFactory implements Factory<CertDatabase> {
     assertionsDisabled = true;
   }
 
-  private UserIdHasherFactory(
+  private CertDatabaseFactory(
       StorageModule module,
       Provider<CertDatabaseHelper> certDatabaseHelperProvider,
       Provider<KeyProvider> keyStoreProvider,
@@ -61,7 +61,7 @@ public final class UserIdHasherFactory implements Factory<CertDatabase> {
       Provider<CertDatabaseHelper> certDatabaseHelperProvider,
       Provider<KeyProvider> keyStoreProvider,
       Provider<AttrCipher> nativeCryptoProvider) {
-    return new UserIdHasherFactory(
+    return new CertDatabaseFactory(
         module, certDatabaseHelperProvider, keyStoreProvider, nativeCryptoProvider);
   }
 }
