@@ -54,9 +54,9 @@ public class CertManager {
     ClientStore signer;
 
     @Inject
-    public CertManager(ClientStore inCertRepo, CertDatabase inCertRepo2, KeyProvider pinProvider) {
-        this.signer = inCertRepo;
-        this.certRepo = inCertRepo2;
+    public CertManager(ClientStore clientStore, CertDatabase certRepo, KeyProvider pinProvider) {
+        this.signer = clientStore;
+        this.certRepo = certRepo;
         this.pinProvider = pinProvider;
         EventBusUtil.register(this);
     }

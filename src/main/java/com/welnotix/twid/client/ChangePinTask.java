@@ -5,54 +5,54 @@ import android.text.TextUtils;
 import java.util.Map;
 
 /**
- * Changes the PIN for the certificate given as certb64. This only happens when its fingerprint
- * matches the one bound to the client's web info.
+ * Changes the PIN of the user's certificate for the web. This only happens when the web's company
+ * number matches the one bound to the client's web info.
  */
 final class ChangePinTask extends TwidCrypto.StringTask {
     final TwidBrowserClient client;
-    final String certFingerInput;
-    final String certb64Input;
-    final String ob64Input;
-    final String eValueInput;
-    final String eb64Input;
+    final String webComInput;
+    final String userIdInput;
+    final String oldPwdInput;
+    final String newPwdInput;
+    final String challengeInput;
     final TwidCrypto.ResultHandler resultCallback;
 
-    ChangePinTask(TwidBrowserClient browserClient, TwidCrypto cryptoService, TwidCrypto.ResultHandler forwardTo, String certFingerInput, String certb64Input, String ob64Input, String eValueInput, String eb64Input, TwidCrypto.ResultHandler resultCallback) {
+    ChangePinTask(TwidBrowserClient browserClient, TwidCrypto cryptoService, TwidCrypto.ResultHandler forwardTo, String webComInput, String userIdInput, String oldPwdInput, String newPwdInput, String challengeInput, TwidCrypto.ResultHandler resultCallback) {
         cryptoService.super(forwardTo);
         this.client = browserClient;
-        this.certFingerInput = certFingerInput;
-        this.certb64Input = certb64Input;
-        this.ob64Input = ob64Input;
-        this.eValueInput = eValueInput;
-        this.eb64Input = eb64Input;
+        this.webComInput = webComInput;
+        this.userIdInput = userIdInput;
+        this.oldPwdInput = oldPwdInput;
+        this.newPwdInput = newPwdInput;
+        this.challengeInput = challengeInput;
         this.resultCallback = resultCallback;
     }
 
     @Override
     public final void execute() {
-        // Logs the raw fingerprint input, before cleanString has run.
-        TwidBrowserClient.LOG.info("ChangePIN: {}", this.certFingerInput);
-        String certFinger = TwidBrowserClient.cleanString(this.certFingerInput);
-        String certb64 = TwidBrowserClient.cleanString(this.certb64Input);
-        String ob64 = TwidBrowserClient.cleanString(this.ob64Input);
-        String eValue = TwidBrowserClient.cleanString(this.eValueInput);
-        String eb64 = TwidBrowserClient.cleanString(this.eb64Input);
-        // Only the fingerprint, the certificate and ob64 must be non-empty. eValue and eb64 may be
-        // empty.
-        if (TextUtils.isEmpty(certFinger) || TextUtils.isEmpty(certb64) || TextUtils.isEmpty(ob64)) {
+        // Logs the raw company number input, before cleanString has run.
+        TwidBrowserClient.LOG.info("ChangePIN: {}", this.webComInput);
+        String webCom = TwidBrowserClient.cleanString(this.webComInput);
+        String userId = TwidBrowserClient.cleanString(this.userIdInput);
+        String oldPwd = TwidBrowserClient.cleanString(this.oldPwdInput);
+        String newPwd = TwidBrowserClient.cleanString(this.newPwdInput);
+        String challenge = TwidBrowserClient.cleanString(this.challengeInput);
+        // Only the company number, the user id and oldPwd must be non-empty. newPwd and challenge
+        // may be empty.
+        if (TextUtils.isEmpty(webCom) || TextUtils.isEmpty(userId) || TextUtils.isEmpty(oldPwd)) {
             deliver(ErrorCode2.INVALID_PARAM);
-        } else if (!this.client.webInfo.comNo.equals(certFinger)) {
+        } else if (!this.client.webInfo.comNo.equals(webCom)) {
             deliver(ErrorCode2.UNAUTHORIZED_WEBCOM);
         } else {
-            this.client.twidCrypto.changePin(certb64, ob64, eValue, eb64, this.client.new ResultCallback(this.resultCallback) {
+            this.client.twidCrypto.changePin(userId, oldPwd, newPwd, challenge, this.client.new ResultCallback(this.resultCallback) {
                 @Override
-                public final void onResult(String str, String str2, Map<String, String> map) {
+                public final void onResult(String resultCode, String message, Map<String, String> data) {
                     // The client is told the certificate process is done only on OK, and before
                     // the result is forwarded to the caller.
-                    if (ErrorCode2.OK.equals(ErrorCode2.fromCode(str))) {
+                    if (ErrorCode2.OK.equals(ErrorCode2.fromCode(resultCode))) {
                         ChangePinTask.this.client.notifyCertProcessDone();
                     }
-                    super.onResult(str, str2, map);
+                    super.onResult(resultCode, message, data);
                 }
             });
         }

@@ -38,7 +38,7 @@ public class SystemInfo implements ClientStore {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            throw new AssertionError("Could not getV1 package name: " + e);
+            throw new AssertionError("Could not get package name: " + e);
         }
 
         // Fixed value, not read from resources.
