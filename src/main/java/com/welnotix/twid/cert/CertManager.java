@@ -68,8 +68,8 @@ public class CertManager {
     public final CertificateSummary getCertWithoutPin(long certId) throws CertException {
         LOG.debug("getCert without pin: certId= {}", certId);
         CertificateSummary cert = certRepo.getCert(certId, false);
-        cert.policyOid = null;
-        cert.description = null;
+        cert.pwdKey = null;
+        cert.key = null;
         return cert;
     }
 
@@ -371,24 +371,24 @@ public class CertManager {
     }
 
     /**
-     * policyOid must already hold the current pin, as verifyKeyPwd leaves it, because the key is
+     * pwdKey must already hold the current pin, as verifyKeyPwd leaves it, because the key is
      * re-protected from that pin to the new one. A null newPwd resets the key to the default pin.
      */
     private boolean changePin(CertificateSummary cert, String newPwd, KeyMode keyUsage) {
-        if (cert.policyOid == null) {
+        if (cert.pwdKey == null) {
             throw new IllegalArgumentException("changeKeyPwd: missing cert kpp");
         }
 
         String newPin;
         if (newPwd != null) {
-            // deleted selects the device-bound pin derivation, both here and in the checks below.
-            if (cert.deleted) {
+            // deviceBinding selects the device-bound pin derivation, both here and in the checks below.
+            if (cert.deviceBinding) {
                 newPin = pinProvider.hashDevice(newPwd);
             } else {
                 newPin = pinProvider.hashSecret(newPwd);
             }
         } else {
-            if (cert.deleted) {
+            if (cert.deviceBinding) {
                 newPin = pinProvider.getDeviceHash();
             } else {
                 newPin = pinProvider.getSecretHash();
@@ -396,7 +396,7 @@ public class CertManager {
         }
 
         try {
-            cert.description = CertParser.changePin(cert.description, cert.policyOid, newPin);
+            cert.key = CertParser.changePin(cert.key, cert.pwdKey, newPin);
         } catch (CryptoException e) {
             LOG.error("changeKeyPwd changePin error: ", e);
             return false;
@@ -406,23 +406,23 @@ public class CertManager {
         // change. It is only re-added in CACHE mode.
         if (cert.id > 0) pinCache.put(cert.id, null);
         if (newPwd == null) {
-            cert.expiring = false;
-            cert.label = null;
+            cert.pwdSet = false;
+            cert.pwd = null;
             cert.setKeyMode(keyUsage);
-            cert.policyOid = newPin;
+            cert.pwdKey = newPin;
         } else {
-            cert.expiring = true;
+            cert.pwdSet = true;
             cert.setKeyMode(keyUsage);
-            cert.policyOid = newPin;
-            // REMEMBER keeps the clear password in label. CACHE keeps only the derived pin, in
+            cert.pwdKey = newPin;
+            // REMEMBER keeps the clear password in pwd. CACHE keeps only the derived pin, in
             // memory.
             if (KeyMode.fromCode(cert.keyUsageCode) == KeyMode.REMEMBER) {
-                cert.label = newPwd;
+                cert.pwd = newPwd;
             } else {
                 if (KeyMode.fromCode(cert.keyUsageCode) == KeyMode.CACHE && cert.id > 0) {
                     pinCache.put(cert.id, newPin);
                 }
-                cert.label = null;
+                cert.pwd = null;
             }
         }
 
@@ -433,11 +433,11 @@ public class CertManager {
      * Signs a fixed text with the given pin and verifies it with the same parameters. It returns
      * true only when the pair round-trips.
      */
-    static boolean verifyTestSignature(String sigAlgorithm, String clearPin, String policyOid) throws CryptoException {
+    static boolean verifyTestSignature(String certB64, String keySet, String pin) throws CryptoException {
         byte[] content = CodecUtil.toBytes("testCertificate");
         HashOptions signParams = new HashOptions.Builder().useAlternate().params;
-        byte[] signature = CertParser.signPkcs1(clearPin, policyOid, content, signParams);
-        return CertParser.verifySignature(sigAlgorithm, content, CodecUtil.encodeBase64(signature), signParams);
+        byte[] signature = CertParser.signPkcs1(keySet, pin, content, signParams);
+        return CertParser.verifySignature(certB64, content, CodecUtil.encodeBase64(signature), signParams);
     }
 
     public static String signPkcs1FromHash(CertificateSummary cert, byte[] plain) {
@@ -446,7 +446,7 @@ public class CertManager {
         }
 
         try {
-            String v = CertParser.signHash(cert.description, cert.policyOid, plain);
+            String v = CertParser.signHash(cert.key, cert.pwdKey, plain);
             LOG.debug("signPkcs1FromHash: signPkcs1FromHash ok");
             return v;
         } catch (CryptoException e) {
@@ -461,7 +461,7 @@ public class CertManager {
         }
 
         try {
-            List<String> v = CertParser.signHashBatch(cert.description, cert.policyOid, list);
+            List<String> v = CertParser.signHashBatch(cert.key, cert.pwdKey, list);
             LOG.debug("signPkcs1FromHashBatch: signPkcs1FromHashBatch ok");
             return v;
         } catch (CryptoException e) {
@@ -490,7 +490,7 @@ public class CertManager {
             b.useDefault();
         }
         try {
-            signature = CertParser.signPkcs7(cert.description, cert.policyOid, cert.publicKey, content, b.params);
+            signature = CertParser.signPkcs7(cert.key, cert.pwdKey, cert.publicKey, content, b.params);
             ret = CodecUtil.encodeBase64(signature);
             LOG.debug("signPkcs7: signPkcs7 ok");
         } catch (CryptoException e) {
@@ -517,7 +517,7 @@ public class CertManager {
 
         List<byte[]> signatures;
         try {
-            signatures = CertParser.signPkcs7Batch(cert.description, cert.policyOid, cert.publicKey, list, b.params);
+            signatures = CertParser.signPkcs7Batch(cert.key, cert.pwdKey, cert.publicKey, list, b.params);
         } catch (CryptoException e) {
             LOG.error("signPkcs7Batch error: ", e);
             // One failure fails the whole batch, and no partial list is returned.
@@ -556,7 +556,7 @@ public class CertManager {
                 b.useDefault();
             }
 
-            signature = CertParser.signPkcs1(cert.description, cert.policyOid, content, b.params);
+            signature = CertParser.signPkcs1(cert.key, cert.pwdKey, content, b.params);
         } catch (CryptoException e) {
             LOG.error("signPkcs1: ", e);
             return null;
@@ -593,7 +593,7 @@ public class CertManager {
             }
 
 
-            signatures = CertParser.signPkcs1Batch(cert.description, cert.policyOid, list, b.params);
+            signatures = CertParser.signPkcs1Batch(cert.key, cert.pwdKey, list, b.params);
         } catch (CryptoException e) {
             LOG.error("signPkcs1Batch error: ", e);
             return null;
@@ -620,17 +620,17 @@ public class CertManager {
 
     /**
      * Always derives the pin from the typed password and checks it against the key, ignoring any
-     * remembered or cached pin. On success policyOid holds the pin for later signing.
+     * remembered or cached pin. On success pwdKey holds the pin for later signing.
      */
     private boolean checkKeyPwd(CertificateSummary cert, String clearCode) {
         LOG.debug("validKeyPwd: {}", cert);
         // With no password set, the default pin is accepted without checking it against the key.
-        if (!cert.expiring) {
+        if (!cert.pwdSet) {
             LOG.trace("password is not set");
-            if (cert.deleted) {
-                cert.policyOid = pinProvider.getDeviceHash();
+            if (cert.deviceBinding) {
+                cert.pwdKey = pinProvider.getDeviceHash();
             } else {
-                cert.policyOid = pinProvider.getSecretHash();
+                cert.pwdKey = pinProvider.getSecretHash();
             }
 
             return true;
@@ -638,14 +638,14 @@ public class CertManager {
             return false;
         } else {
             String pin;
-            if (cert.deleted) {
+            if (cert.deviceBinding) {
                 pin = pinProvider.hashDevice(clearCode);
             } else {
                 pin = pinProvider.hashSecret(clearCode);
             }
 
             try {
-                if (!CertParser.loadRsaKey(cert.description, pin)) {
+                if (!CertParser.loadRsaKey(cert.key, pin)) {
                     return false;
                 }
             } catch (CryptoException e) {
@@ -659,14 +659,14 @@ public class CertManager {
                 }
             }
 
-            cert.policyOid = pin;
+            cert.pwdKey = pin;
             return true;
         }
     }
 
     /**
      * Loads with the flag set to true, then verifies the old password through verifyKeyPwd, so the
-     * attempt is recorded and policyOid is set before changePin needs it.
+     * attempt is recorded and pwdKey is set before changePin needs it.
      */
     public final boolean changeKeyPwd(final long certId, String oldPwd, String newPwd) throws CertException {
         LOG.debug("changeKeyPwd: certId= {}", certId);
@@ -729,14 +729,14 @@ public class CertManager {
         LOG.debug("validKeyPwd: {}", cert);
 
         String pin;
-        if (!cert.expiring) {
-            if (cert.deleted) {
+        if (!cert.pwdSet) {
+            if (cert.deviceBinding) {
                 pin = pinProvider.getDeviceHash();
             } else {
                 pin = pinProvider.getSecretHash();
             }
         } else if (KeyMode.fromCode(cert.keyUsageCode) == KeyMode.REMEMBER) {
-            pin = cert.policyOid;
+            pin = cert.pwdKey;
         } else if (KeyMode.fromCode(cert.keyUsageCode) == KeyMode.CACHE) {
             // This is null after the app closes, after a password change, or if nothing was
             // cached, which falls through to asking for a password.
@@ -746,21 +746,21 @@ public class CertManager {
         }
 
         if (pin != null) {
-            cert.policyOid = pin;
+            cert.pwdKey = pin;
             return true;
         } else {
             LOG.trace("require input password");
             if (clearCode == null) {
                 return false;
             } else {
-                if (cert.deleted) {
+                if (cert.deviceBinding) {
                     pin = pinProvider.hashDevice(clearCode);
                 } else {
                     pin = pinProvider.hashSecret(clearCode);
                 }
 
                 try {
-                    if (!CertParser.loadRsaKey(cert.description, pin)) {
+                    if (!CertParser.loadRsaKey(cert.key, pin)) {
                         return false;
                     }
                 } catch (CryptoException e) {
@@ -775,7 +775,7 @@ public class CertManager {
                     }
                 }
 
-                cert.policyOid = pin;
+                cert.pwdKey = pin;
                 return true;
             }
         }
@@ -837,7 +837,7 @@ public class CertManager {
 
     public final boolean isDeviceBound(long certId) throws CertException {
         LOG.debug("isDeviceBound: certId= {}", certId);
-        return certRepo.getCert(certId, false).deleted;
+        return certRepo.getCert(certId, false).deviceBinding;
     }
 
     public final boolean isTempKeyDeviceBound(long sn, String keyUsage, String userId, String keyHash) throws CertException {

@@ -16,14 +16,14 @@ final class ParseCertStep implements TaskStep {
     }
 
     /**
-     * The signature that PrepareResultStep stored in description must verify against the
-     * certificate, with policyOid holding the key id, before anything is parsed.
+     * The key set that PrepareResultStep stored in key, opened with the pin in pwdKey, must sign a
+     * text that verifies against the certificate before anything is parsed.
      */
     private StepResult parseCert(CertTaskRunner.ImportCertState state) {
         state.step = CertStatus.PARSE_CERT;
         CertInfo certInfo;
         try {
-            if (!outer.pinChecker.verifyTestSignature(state.certB64, state.cert.description, state.cert.policyOid)) {
+            if (!outer.pinChecker.verifyTestSignature(state.certB64, state.cert.key, state.cert.pwdKey)) {
                 CertTaskRunner.log.info("ParseCertStep: cert invalid");
                 return StepResult.ERROR;
             }

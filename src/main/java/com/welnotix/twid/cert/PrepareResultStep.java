@@ -29,27 +29,27 @@ final class PrepareResultStep implements TaskStep {
         try {
             // publicKey receives the full decoded certificate bytes.
             byte[] publicKey = CodecUtil.decodeBase64(state.certB64);
-            // Signs with the loaded key. ParseCertStep verifies the result kept in description.
-            String description = CertParser.importCertificate(state.key.key, state.certB64, state.key.pwdKey);
+            // Imports the certificate into the loaded key set. ParseCertStep checks the result kept in key.
+            String keySet = CertParser.importCertificate(state.key.key, state.certB64, state.key.pwdKey);
             state.cert.publicKey = publicKey;
-            state.cert.description = description;
+            state.cert.key = keySet;
         } catch (CryptoException ex) {
             CertTaskRunner.log.error("PrepareResultStep importCert error: ", ex);
             return StepResult.ERROR;
         }
 
         // Copies temp-key values into the summary under the field names shown. ParseCertStep
-        // relies on policyOid holding the key id.
+        // relies on pwdKey holding the key set's pin.
         state.cert.userId = state.desc;
         state.cert.updatedAt = state.key.tempKeySn;
         state.cert.errorCode = state.key.errLimit;
         state.cert.flagged = state.key.eraseKeyFlag;
-        state.cert.deleted = state.key.deviceBinding;
+        state.cert.deviceBinding = state.key.deviceBinding;
         state.cert.fingerprint = state.key.certName;
         state.cert.setKeyMode(KeyMode.fromCode(state.key.pwdCached));
-        state.cert.expiring = state.key.pwdSet;
-        state.cert.label = state.key.pwd;
-        state.cert.policyOid = state.key.pwdKey;
+        state.cert.pwdSet = state.key.pwdSet;
+        state.cert.pwd = state.key.pwd;
+        state.cert.pwdKey = state.key.pwdKey;
         // An imported cert always starts ACTIVE and not renewed.
         state.cert.state = CertState.ACTIVE.code;
         CertType certType = CertType.OTHER;

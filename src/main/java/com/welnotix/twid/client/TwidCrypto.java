@@ -439,7 +439,7 @@ public class TwidCrypto {
 
     private ErrorCode2 checkDevicePermission(CertificateSummary cert) throws InterruptedException {
         PermissionChecker checker = permissionChecker;
-        if (cert.deleted && checker != null) {
+        if (cert.deviceBinding && checker != null) {
             return checker.check("android.permission.READ_PHONE_STATE");
         }
         return ErrorCode2.OK;

@@ -321,29 +321,29 @@ public class CertDatabase {
 			entry.expiresAt = new Date(cursor.getLong(cursor.getColumnIndex("errtime")));
 		}
 		entry.setFlagged(cursor.getInt(cursor.getColumnIndex("iserasekey")));
-		entry.setDeleted(cursor.getInt(cursor.getColumnIndex("isdevicebinding")));
+		entry.setDeviceBinding(cursor.getInt(cursor.getColumnIndex("isdevicebinding")));
 		entry.keyUsageCode = cursor.getInt(cursor.getColumnIndex("pwdcached"));
-		entry.setExpiring(cursor.getInt(cursor.getColumnIndex("pwdset")));
-		// Same three cases as readTempKey. The expiring flag comes from "pwdset" and deviceBound
+		entry.setPwdSet(cursor.getInt(cursor.getColumnIndex("pwdset")));
+		// Same three cases as readTempKey. The pwdSet flag comes from "pwdset" and deviceBinding
 		// selects the key family.
 		if (loadCredentials) {
-			if (entry.expiring && KeyMode.fromCode(entry.keyUsageCode) == KeyMode.REMEMBER) {
+			if (entry.pwdSet && KeyMode.fromCode(entry.keyUsageCode) == KeyMode.REMEMBER) {
 				try {
-					entry.label = AesUtil.decrypt(
-							entry.deleted ? keyProvider.getDeviceKey() : keyProvider.getSecretKey(),
+					entry.pwd = AesUtil.decrypt(
+							entry.deviceBinding ? keyProvider.getDeviceKey() : keyProvider.getSecretKey(),
 							cursor.getBlob(cursor.getColumnIndex("pwd")));
-					entry.policyOid = entry.deleted
-							? keyProvider.hashDevice(entry.label)
-							: keyProvider.hashSecret(entry.label);
+					entry.pwdKey = entry.deviceBinding
+							? keyProvider.hashDevice(entry.pwd)
+							: keyProvider.hashSecret(entry.pwd);
 				} catch (CryptoException error) {
 					throw new CertException("decrypt cert pwd error: ", error);
 				}
-			} else if (!entry.expiring) {
-				entry.policyOid = entry.deleted
+			} else if (!entry.pwdSet) {
+				entry.pwdKey = entry.deviceBinding
 						? keyProvider.getDeviceHash()
 						: keyProvider.getSecretHash();
 			}
-			entry.description = cursor.getString(cursor.getColumnIndex("key"));
+			entry.key = cursor.getString(cursor.getColumnIndex("key"));
 		}
 		entry.publicKey = cursor.getBlob(cursor.getColumnIndex("cert"));
 		entry.rawCertificate = cursor.getBlob(cursor.getColumnIndex("patternpwd"));
@@ -416,20 +416,20 @@ public class CertDatabase {
 		values.put("errlimit", cert.errorCode);
 		values.put("iserasekey", cert.flagged ? 1 : 0);
 		values.put("errtime", cert.expiresAt != null ? cert.expiresAt.getTime() : null);
-		values.put("isdevicebinding", cert.deleted ? 1 : 0);
+		values.put("isdevicebinding", cert.deviceBinding ? 1 : 0);
 		values.put("pwdcached", cert.keyUsageCode);
 		// A remembered-mode certificate with no password is written as "no password set". This
 		// must happen before "pwdset" is put so the flag and the stored "pwd" agree. Readers then
 		// fall back to the default key.
-		if (cert.label == null && KeyMode.fromCode(cert.keyUsageCode) == KeyMode.REMEMBER) {
-			cert.expiring = false;
+		if (cert.pwd == null && KeyMode.fromCode(cert.keyUsageCode) == KeyMode.REMEMBER) {
+			cert.pwdSet = false;
 		}
-		values.put("pwdset", cert.expiring ? 1 : 0);
-		if (cert.expiring && KeyMode.fromCode(cert.keyUsageCode) == KeyMode.REMEMBER) {
+		values.put("pwdset", cert.pwdSet ? 1 : 0);
+		if (cert.pwdSet && KeyMode.fromCode(cert.keyUsageCode) == KeyMode.REMEMBER) {
 			try {
 				values.put("pwd", AesUtil.encrypt(
-						cert.deleted ? keyProvider.getDeviceKey() : keyProvider.getSecretKey(),
-						cert.label));
+						cert.deviceBinding ? keyProvider.getDeviceKey() : keyProvider.getSecretKey(),
+						cert.pwd));
 			} catch (CryptoException error) {
 				throw new CertException("encrypt cert pwd error: ", error);
 			}
@@ -438,8 +438,8 @@ public class CertDatabase {
 		}
 		// "key" and "cert" are only written when present. On update, a null field keeps the stored
 		// column instead of erasing it.
-		if (cert.description != null) {
-			values.put("key", cert.description);
+		if (cert.key != null) {
+			values.put("key", cert.key);
 		}
 		if (cert.publicKey != null) {
 			values.put("cert", cert.publicKey);
@@ -733,9 +733,9 @@ public class CertDatabase {
 			if (retryLimitValid && cert.attempts >= cert.errorCode) {
 				if (cert.flagged) {
 					cert.state = CertState.ERASED.code;
-					cert.description = "";
+					cert.key = "";
 					values.put("state", cert.state);
-					values.put("key", cert.description);
+					values.put("key", cert.key);
 				} else {
 					cert.state = CertState.LOCKED.code;
 					values.put("state", cert.state);

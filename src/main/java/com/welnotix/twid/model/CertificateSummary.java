@@ -12,8 +12,8 @@ import java.util.Locale;
 public final class CertificateSummary implements CertificateView {
     public long id = -1;
     public String alias;
-    public String label;
-    public String description;
+    public String pwd;
+    public String key;
 
     public String fingerprint;
     public String thumbprint;
@@ -29,14 +29,14 @@ public final class CertificateSummary implements CertificateView {
     public long keyUsage;
     public int keyUsageCode = -1;
     public String keyIdentifier;
-    public String policyOid;
+    public String pwdKey;
     public String keyAlgorithm;
     public byte[] publicKey;
 
     public boolean renewed;
-    public boolean expiring;
+    public boolean pwdSet;
     public boolean flagged;
-    public boolean deleted;
+    public boolean deviceBinding;
 
     /**
      * Like state and errorCode, -1 marks "not known yet" rather than a real code.
@@ -72,14 +72,14 @@ public final class CertificateSummary implements CertificateView {
     /**
      * Positive means true; zero and negatives mean false.
      */
-    public final void setExpiring(int i) { expiring = i > 0; }
+    public final void setPwdSet(int i) { pwdSet = i > 0; }
 
     public final void setFlagged(int i) {
         this.flagged = i > 0;
     }
 
-    public final void setDeleted(int i) {
-        this.deleted = i > 0;
+    public final void setDeviceBinding(int i) {
+        this.deviceBinding = i > 0;
     }
 
     public String toString() {
