@@ -682,7 +682,7 @@ public class CertManager {
             } else {
                 boolean result;
                 try {
-                    cert.rawCertificate = null;
+                    cert.patternPwd = null;
                     result = certRepo.updateCert(cert);
                 } catch (CertException e) {
                     LOG.error("changeKeyPwd updateCert error: ", e);

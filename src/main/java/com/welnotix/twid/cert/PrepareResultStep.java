@@ -41,9 +41,9 @@ final class PrepareResultStep implements TaskStep {
         // Copies temp-key values into the summary under the field names shown. ParseCertStep
         // relies on pwdKey holding the key set's pin.
         state.cert.userId = state.desc;
-        state.cert.updatedAt = state.key.tempKeySn;
-        state.cert.errorCode = state.key.errLimit;
-        state.cert.flagged = state.key.eraseKeyFlag;
+        state.cert.appWebSn = state.key.tempKeySn;
+        state.cert.errLimit = state.key.errLimit;
+        state.cert.eraseKey = state.key.eraseKeyFlag;
         state.cert.deviceBinding = state.key.deviceBinding;
         state.cert.fingerprint = state.key.certName;
         state.cert.setKeyMode(KeyMode.fromCode(state.key.pwdCached));
@@ -53,8 +53,8 @@ final class PrepareResultStep implements TaskStep {
         // An imported cert always starts ACTIVE and not renewed.
         state.cert.state = CertState.ACTIVE.code;
         CertType certType = CertType.OTHER;
-        state.cert.revokeReason = (certType == null ? CertType.TWID : certType).code;
-        state.cert.ownerName = state.comNo;
+        state.cert.certType = (certType == null ? CertType.TWID : certType).code;
+        state.cert.comNo = state.comNo;
         state.cert.renewed = false;
 
         CertTaskRunner.log.debug("ImportCertStep: ok");

@@ -1031,7 +1031,7 @@ public class TwidBrowserClient {
 
     public void onEventMainThread(CertEvent event) {
         if (twidCrypto.selectedCert != null) {
-            if (CertType.fromValue(twidCrypto.selectedCert.revokeReason) == CertType.TWID
+            if (CertType.fromValue(twidCrypto.selectedCert.certType) == CertType.TWID
                     && event instanceof TwidCertDeletedEvent) {
                 if (twidCrypto.selectedCert.serialNumber != null
                         && twidCrypto.selectedCert.serialNumber.equals(((TwidCertDeletedEvent) event).serial)) {
@@ -1039,7 +1039,7 @@ public class TwidBrowserClient {
                     twidCrypto.selectedCert = null;
                     return;
                 }
-            } else if (CertType.fromValue(twidCrypto.selectedCert.revokeReason) == CertType.OTHER
+            } else if (CertType.fromValue(twidCrypto.selectedCert.certType) == CertType.OTHER
                     && event instanceof OtherCertDeletedEvent) {
                 CertDetail certDetail = certRepository.getCertById(twidCrypto.selectedCert.id);
                 if (certDetail != null && certDetail instanceof CertBase) {

@@ -288,24 +288,24 @@ public class CertDatabase {
 		entry.serialNumber = cursor.getString(cursor.getColumnIndex("sn"));
 		entry.issuer = cursor.getString(cursor.getColumnIndex("issdn"));
 		entry.subject = cursor.getString(cursor.getColumnIndex("subdn"));
-		entry.revokeReason = cursor.getInt(cursor.getColumnIndex("type"));
+		entry.certType = cursor.getInt(cursor.getColumnIndex("type"));
 		if (!cursor.isNull(cursor.getColumnIndex("appwebsn"))) {
-			entry.updatedAt = cursor.getLong(cursor.getColumnIndex("appwebsn"));
+			entry.appWebSn = cursor.getLong(cursor.getColumnIndex("appwebsn"));
 		}
 		entry.renewed = cursor.getInt(cursor.getColumnIndex("registered")) > 0;
 		entry.authorityName = cursor.getString(cursor.getColumnIndex("combinedn"));
 		// The certlevel, authlevel and businesscode columns of "certs" hold these numeric fields,
 		// not the app list strings read in readAppInfo.
 		if (!cursor.isNull(cursor.getColumnIndex("certlevel"))) {
-			entry.retryCount = cursor.getInt(cursor.getColumnIndex("certlevel"));
+			entry.certLevel = cursor.getInt(cursor.getColumnIndex("certlevel"));
 		}
 		if (!cursor.isNull(cursor.getColumnIndex("authlevel"))) {
-			entry.maxRetries = cursor.getInt(cursor.getColumnIndex("authlevel"));
+			entry.authLevel = cursor.getInt(cursor.getColumnIndex("authlevel"));
 		}
 		if (!cursor.isNull(cursor.getColumnIndex("businesscode"))) {
-			entry.pinLength = cursor.getInt(cursor.getColumnIndex("businesscode"));
+			entry.businessCode = cursor.getInt(cursor.getColumnIndex("businesscode"));
 		}
-		entry.ownerName = cursor.getString(cursor.getColumnIndex("comno"));
+		entry.comNo = cursor.getString(cursor.getColumnIndex("comno"));
 		entry.alias = cursor.getString(cursor.getColumnIndex("raname"));
 		// A NULL date column reads as 0 and so becomes the epoch rather than null.
 		entry.notBefore = new Date(cursor.getLong(cursor.getColumnIndex("ntb")));
@@ -313,14 +313,14 @@ public class CertDatabase {
 		entry.keyIdentifier = cursor.getString(cursor.getColumnIndex("chn"));
 		entry.thumbprint = cursor.getString(cursor.getColumnIndex("preauth"));
 		entry.fingerprint = cursor.getString(cursor.getColumnIndex("certname"));
-		entry.attempts = cursor.getInt(cursor.getColumnIndex("errtry"));
+		entry.errTry = cursor.getInt(cursor.getColumnIndex("errtry"));
 		if (!cursor.isNull(cursor.getColumnIndex("errlimit"))) {
-			entry.errorCode = cursor.getInt(cursor.getColumnIndex("errlimit"));
+			entry.errLimit = cursor.getInt(cursor.getColumnIndex("errlimit"));
 		}
 		if (!cursor.isNull(cursor.getColumnIndex("errtime"))) {
-			entry.expiresAt = new Date(cursor.getLong(cursor.getColumnIndex("errtime")));
+			entry.errTime = new Date(cursor.getLong(cursor.getColumnIndex("errtime")));
 		}
-		entry.setFlagged(cursor.getInt(cursor.getColumnIndex("iserasekey")));
+		entry.setEraseKey(cursor.getInt(cursor.getColumnIndex("iserasekey")));
 		entry.setDeviceBinding(cursor.getInt(cursor.getColumnIndex("isdevicebinding")));
 		entry.keyUsageCode = cursor.getInt(cursor.getColumnIndex("pwdcached"));
 		entry.setPwdSet(cursor.getInt(cursor.getColumnIndex("pwdset")));
@@ -346,7 +346,7 @@ public class CertDatabase {
 			entry.key = cursor.getString(cursor.getColumnIndex("key"));
 		}
 		entry.publicKey = cursor.getBlob(cursor.getColumnIndex("cert"));
-		entry.rawCertificate = cursor.getBlob(cursor.getColumnIndex("patternpwd"));
+		entry.patternPwd = cursor.getBlob(cursor.getColumnIndex("patternpwd"));
 		entry.keyAlgorithm = cursor.getString(cursor.getColumnIndex("certclass"));
 		// A missing class is reported as "0".
 		if (entry.keyAlgorithm == null) {
@@ -396,26 +396,26 @@ public class CertDatabase {
 		values.put("sn", cert.serialNumber);
 		values.put("issdn", cert.issuer);
 		values.put("subdn", cert.subject);
-		values.put("type", cert.revokeReason);
+		values.put("type", cert.certType);
 		// Negative values on these numeric fields are stored as SQL NULL. The reader leaves the
 		// field untouched when the column is NULL.
-		values.put("appwebsn", cert.updatedAt >= 0 ? cert.updatedAt : null);
+		values.put("appwebsn", cert.appWebSn >= 0 ? cert.appWebSn : null);
 		values.put("registered", cert.renewed ? 1 : 0);
 		values.put("combinedn", cert.authorityName);
-		values.put("certlevel", cert.retryCount >= 0 ? cert.retryCount : null);
-		values.put("authlevel", cert.maxRetries >= 0 ? cert.maxRetries : null);
-		values.put("businesscode", cert.pinLength >= 0 ? cert.pinLength : null);
-		values.put("comno", cert.ownerName);
+		values.put("certlevel", cert.certLevel >= 0 ? cert.certLevel : null);
+		values.put("authlevel", cert.authLevel >= 0 ? cert.authLevel : null);
+		values.put("businesscode", cert.businessCode >= 0 ? cert.businessCode : null);
+		values.put("comno", cert.comNo);
 		values.put("raname", cert.alias);
 		values.put("ntb", cert.notBefore != null ? cert.notBefore.getTime() : null);
 		values.put("nta", cert.notAfter != null ? cert.notAfter.getTime() : null);
 		values.put("chn", cert.keyIdentifier);
 		values.put("preauth", cert.thumbprint);
 		values.put("certname", cert.fingerprint);
-		values.put("errtry", cert.attempts);
-		values.put("errlimit", cert.errorCode);
-		values.put("iserasekey", cert.flagged ? 1 : 0);
-		values.put("errtime", cert.expiresAt != null ? cert.expiresAt.getTime() : null);
+		values.put("errtry", cert.errTry);
+		values.put("errlimit", cert.errLimit);
+		values.put("iserasekey", cert.eraseKey ? 1 : 0);
+		values.put("errtime", cert.errTime != null ? cert.errTime.getTime() : null);
 		values.put("isdevicebinding", cert.deviceBinding ? 1 : 0);
 		values.put("pwdcached", cert.keyUsageCode);
 		// A remembered-mode certificate with no password is written as "no password set". This
@@ -444,7 +444,7 @@ public class CertDatabase {
 		if (cert.publicKey != null) {
 			values.put("cert", cert.publicKey);
 		}
-		values.put("patternpwd", cert.rawCertificate);
+		values.put("patternpwd", cert.patternPwd);
 		values.put("certclass", cert.keyAlgorithm);
 		values.put("certkeyusage", cert.keyUsage);
 		return values;
@@ -706,8 +706,8 @@ public class CertDatabase {
 		if (resetTry) {
 			// A reset writes only when there is something to clear, so it returns false when
 			// attempts is already 0.
-			if (cert.attempts > 0) {
-				cert.attempts = 0;
+			if (cert.errTry > 0) {
+				cert.errTry = 0;
 				ContentValues values = new ContentValues();
 				values.put("errtry", 0);
 				LOG.debug("update cert reset error try by id: {}", cert.id);
@@ -718,20 +718,20 @@ public class CertDatabase {
 		} else {
 			// Each failure bumps the count and stamps the time. The in-memory cert is updated even
 			// if the row update fails.
-			cert.attempts += 1;
-			cert.expiresAt = new Date();
+			cert.errTry += 1;
+			cert.errTime = new Date();
 
 			ContentValues values = new ContentValues();
-			values.put("errtry", cert.attempts);
-			values.put("errtime", cert.expiresAt.getTime());
+			values.put("errtry", cert.errTry);
+			values.put("errtime", cert.errTime.getTime());
 
-			boolean retryLimitValid = cert.errorCode >= 0;
+			boolean retryLimitValid = cert.errLimit >= 0;
 
-			// A negative errorCode means no limit. Example: errorCode 3 and attempts going from 2
-			// to 3 reaches the limit. A flagged cert is then marked ERASED with its key blanked,
+			// A negative errLimit means no limit. Example: errLimit 3 and errTry going from 2
+			// to 3 reaches the limit. A cert with eraseKey is then marked ERASED with its key blanked,
 			// and any other cert is LOCKED.
-			if (retryLimitValid && cert.attempts >= cert.errorCode) {
-				if (cert.flagged) {
+			if (retryLimitValid && cert.errTry >= cert.errLimit) {
+				if (cert.eraseKey) {
 					cert.state = CertState.ERASED.code;
 					cert.key = "";
 					values.put("state", cert.state);
@@ -742,7 +742,7 @@ public class CertDatabase {
 				}
 			}
 
-			LOG.debug("update cert error try: {}, state: {} by id: {}", cert.attempts, cert.state, cert.id);
+			LOG.debug("update cert error try: {}, state: {} by id: {}", cert.errTry, cert.state, cert.id);
 			updated = database.update("certs", values, where, null) > 0;
 		}
 

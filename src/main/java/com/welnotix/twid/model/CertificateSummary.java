@@ -35,27 +35,27 @@ public final class CertificateSummary implements CertificateView {
 
     public boolean renewed;
     public boolean pwdSet;
-    public boolean flagged;
+    public boolean eraseKey;
     public boolean deviceBinding;
 
     /**
-     * Like state and errorCode, -1 marks "not known yet" rather than a real code.
+     * Like state and errLimit, -1 marks "not known yet" rather than a real code.
      */
-    public int revokeReason = -1;
+    public int certType = -1;
     public int state = -1;
-    public int errorCode = -1;
+    public int errLimit = -1;
     public int type;
 
-    public String ownerName;
+    public String comNo;
     public String userId;
 
-    public long updatedAt = -1;
-    public int retryCount = -1;
-    public int maxRetries = -1;
-    public int pinLength = -1;
-    public int attempts;
-    public Date expiresAt;
-    public byte[] rawCertificate;
+    public long appWebSn = -1;
+    public int certLevel = -1;
+    public int authLevel = -1;
+    public int businessCode = -1;
+    public int errTry;
+    public Date errTime;
+    public byte[] patternPwd;
 
     public String commonName;
 
@@ -74,8 +74,8 @@ public final class CertificateSummary implements CertificateView {
      */
     public final void setPwdSet(int i) { pwdSet = i > 0; }
 
-    public final void setFlagged(int i) {
-        this.flagged = i > 0;
+    public final void setEraseKey(int i) {
+        this.eraseKey = i > 0;
     }
 
     public final void setDeviceBinding(int i) {
