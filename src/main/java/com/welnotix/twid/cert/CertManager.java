@@ -51,11 +51,11 @@ public class CertManager {
     Map<Long, String> pinCache = new HashMap<>();
 
     KeyProvider pinProvider;
-    ClientStore signer;
+    ClientStore clientStore;
 
     @Inject
     public CertManager(ClientStore clientStore, CertDatabase certRepo, KeyProvider pinProvider) {
-        this.signer = clientStore;
+        this.clientStore = clientStore;
         this.certRepo = certRepo;
         this.pinProvider = pinProvider;
         EventBusUtil.register(this);
@@ -269,11 +269,9 @@ public class CertManager {
 
         final boolean finalSortByNta = sortByNta;
         final boolean finalSortAsc = sortAsc;
-        Collections.sort(certs, new Comparator() {
+        Collections.sort(certs, new Comparator<CertificateBase>() {
             @Override
-            public final int compare(Object o1, Object o2) {
-                CertificateBase cert1 = (CertificateBase) o1;
-                CertificateBase cert2 = (CertificateBase) o2;
+            public final int compare(CertificateBase cert1, CertificateBase cert2) {
                 // The primary key is extra in descending order. The chosen date only breaks ties.
                 int cv = -cert1.extra.compareTo(cert2.extra);
                 if (cv == 0) {
